@@ -1,0 +1,32 @@
+package com.bravenix.kenangan.indonesia.ngono;
+
+/**
+ * Gives the same result as a null track in the TrackInfoListener: only the title and description
+ * are filled in.
+ */
+final class Audio593781$18 implements Runnable {
+	Audio593781$18(Audio593781 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	final AudioItem item;
+
+	final Audio593781 owner;
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio593781.access$5300(owner);
+		Audio593781.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio593781.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,13 @@
+package com.bravenix.kenangan.indonesia.ngono;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(final GlideBuilder builder) {
+        // Apply options to the builder here.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
