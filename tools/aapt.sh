@@ -21,7 +21,9 @@ for aar in "$aars"/*.aar; do
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
-    "${res[@]}" -I "$framework" -J "$gen" -F "$target/resources.ap_" -A "$base/src/main/assets" \
+    "${res[@]}" -I "$framework" -J "$gen" -F "$target/resources.ap_" "${assets[@]}" \
     --extra-packages "$extra"
