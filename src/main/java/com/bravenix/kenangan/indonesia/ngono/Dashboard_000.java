@@ -192,7 +192,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
     @Override
     protected boolean isParentReachable() {
         // The && short-circuits, so while rootDashboard is true canNavigate is never called.
-        return !isRootDashboard() && activityHelper.canNavigate(this, "material");
+        return !isRootDashboard() && activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
             // Either way, the launch below still happens.
             if (adsEnabled) {
 
-                int appBarLayoutId = ThemeUtils.getAttributeResourceId(
+                int appBarLayoutId = ThemeUtils.resolveAttr(
                         ThemeUtils.getThemeForClass(this, targetClass), R.attr.app_bar_layout);
 
                 boolean hasToolbar = false;
