@@ -294,8 +294,8 @@ public class Audio593531_PlaylistManager extends IntentService
                 	else if (current != null) {
                 		final Resources resources = getResources();
                 		if (resources != null) {
-                			// The expanded playlist keeps the id, title, creator, location,
-                			// annotation and image of the current one. The four resource arrays
+                			// The expanded playlist keeps the id, title, author, location,
+                			// description and artwork of the current one. The four resource arrays
                 			// supply files, titles, descriptions and track types.
                 			playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                 			if (playlistExpander != null) {
@@ -303,11 +303,11 @@ public class Audio593531_PlaylistManager extends IntentService
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                playlistExpander.creator = current.creator;
+                                playlistExpander.author = current.author;
                                 playlistExpander.location = current.location;
-                                playlistExpander.annotation = current.annotation;
-                                playlistExpander.image = current.image;
-                                expandedPlaylist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlistExpander.description = current.description;
+                                playlistExpander.artwork = current.artwork;
+                                expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 expandedPlaylist = null;
                             }
