@@ -77,7 +77,7 @@ public class Audio593533_PlaylistManager extends IntentService
     
 	/**
 	 * Helper method to try to load the playlist. Returns null if not found, if it is stale,
-	 * or if the loader was terminated or failed.
+	 * or if the loader was cancelled or failed.
 	 */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -89,12 +89,12 @@ public class Audio593533_PlaylistManager extends IntentService
     		// Taken before load() runs, so the age counts from when the request started.
     		long loadTime = System.currentTimeMillis();
     		loader.load(this, filename);
-    		if (loader.isTerminated() || loader.isFailed()) {
+    		if (loader.isCancelled() || loader.hasFailed()) {
     			return playlist;
     		}
     		// With the 1-day default of 86,400,000 ms, a playlist saved 90,000,000 ms before
     		// loadTime is stale. A negative age means the saved time is later than loadTime.
-    		long age = loadTime - loader.savedTimeMillis;
+    		long age = loadTime - loader.timestamp;
     		// If maxAgeMillis is 0 then we always consider any playlist up to date.
     		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
     			// Playlist is stale, either too old or saved in the future.
@@ -103,7 +103,7 @@ public class Audio593533_PlaylistManager extends IntentService
     		else {
     			// Only this path builds a Playlist. A stale file returns null, so the caller sends
     			// PLAYLIST_NOT_LOADED.
-    			playlist = loader.createPlaylist(this);
+    			playlist = loader.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			// AudioService is notified before onHandleIntent checks for cancellation. It may
     			// get a playlist whose load is then reported as CANCELLED_LOADING.
@@ -257,7 +257,7 @@ public class Audio593533_PlaylistManager extends IntentService
 	{ 
     	// Terminate the loader if it is running, unless the playlist is being saved.
 		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.TERMINATED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop the expander in the event it is running.
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -277,7 +277,7 @@ public class Audio593533_PlaylistManager extends IntentService
 				// Terminate the loader if it is running.
 				cancelled = true;
 		    	if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.TERMINATED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 				// Stop the expander in the event it is running.
 				if (null != expander) {
@@ -316,7 +316,7 @@ public class Audio593533_PlaylistManager extends IntentService
 			// Any cancellation signal overrides a loaded playlist, and the status becomes
 			// CANCELLED_LOADING even if the load succeeded.
 			boolean expanding = null != expander && expander.isCancelled();
-			boolean loading = (null != loader && loader.isTerminated());
+			boolean loading = (null != loader && loader.isCancelled());
 			if (cancelled || loading || expanding) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				sendErrorBroadcast(filename, null);
@@ -385,7 +385,7 @@ public class Audio593533_PlaylistManager extends IntentService
 				if (null == resources) {
 					newPlaylist = null;
 				} else {			
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (null != expander) {
 						String[] fileNames = resources.getStringArray(filesResId);
 						String[] trackTitles = resources.getStringArray(titlesResId);
@@ -401,7 +401,7 @@ public class Audio593533_PlaylistManager extends IntentService
 						newPlaylist = expander.expand(fileNames, 
 	               							   trackTitles,
 	               							   trackDescriptions,
-	               							   trackTypeNames).toPlaylist();
+	               							   trackTypeNames).build();
 					}
 					else {
 						newPlaylist = null;

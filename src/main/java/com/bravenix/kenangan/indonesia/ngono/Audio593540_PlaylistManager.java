@@ -73,26 +73,26 @@ public class Audio593540_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.open( this, filename );
+				playlistLoader.load( this, filename );
 				
-				// Checked right after open so a CANCEL that arrived while opening stops the read.
-				if ( playlistLoader.isCancelled() || playlistLoader.isInterrupted() )
+				// Checked right after load so a CANCEL that arrived while opening stops the read.
+				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				{
-					// Was interrupted or was previously canceled
+					// Was failed or was previously canceled
 					return null;
 				}
 				
 				// Example: maxAgeMillis 86400000 and a timestamp 25 h old gives age 90000000,
 				// which is STALE. A negative age, meaning a timestamp in the future, is also
 				// STALE.
-				long age = now - playlistLoader.timestampMillis;
+				long age = now - playlistLoader.timestamp;
 				if ( (maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)) )
 				{
 					setStatus( PlaylistStatus.STALE );
 					return null;
 				}
 				
-				Playlist playlist = playlistLoader.readPlaylist( this );
+				Playlist playlist = playlistLoader.getPlaylist( this );
 				// FRESH is stored before AudioService is told, so a status query from there
 				// already sees it.
 				setStatus( PlaylistStatus.FRESH );
@@ -218,7 +218,7 @@ public class Audio593540_PlaylistManager extends IntentService
 		myIntent.setAction( "com.bravenix.kenangan.indonesia.ngono.Audio593540.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 		myIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", filename );
-		broadcastManager.a( myIntent );
+		broadcastManager.sendBroadcast( myIntent );
 	}
 	
 	private void saveStatus( String key, PlaylistStatus playlistStatus )
@@ -251,7 +251,7 @@ public class Audio593540_PlaylistManager extends IntentService
 		{
 			myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
-		broadcastManager.a( myIntent );
+		broadcastManager.sendBroadcast( myIntent );
 	}
 	
 	/**
@@ -366,9 +366,9 @@ public class Audio593540_PlaylistManager extends IntentService
 						// returns the new playlist.
 						loadedPlaylist = newPlaylist;
 						myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", filename );
-						myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId );
+						myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id );
 						
-						broadcastManager.a( myIntent );
+						broadcastManager.sendBroadcast( myIntent );
 					}
 				}
 				else
@@ -379,7 +379,7 @@ public class Audio593540_PlaylistManager extends IntentService
 					// STATUS gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 					myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.STATUS", status.name() );
 					myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", filename );
-					broadcastManager.a( myIntent );
+					broadcastManager.sendBroadcast( myIntent );
 				}
 			}
 			else if ( "com.bravenix.kenangan.indonesia.ngono.Audio593540.PlaylistManager.action.EXPAND".equals( action ) )
@@ -390,7 +390,7 @@ public class Audio593540_PlaylistManager extends IntentService
 				final Playlist currentPlaylist = loadedPlaylist;
 				if ( currentPlaylist != null )
 				{
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					
 					Playlist expanded = null;
 					final Resources resources;
@@ -419,13 +419,13 @@ public class Audio593540_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, currentPlaylist.playlistId );
+						broadcastError( null, currentPlaylist.id );
 					}
 					else if ( ( currentPlaylist != null )
 							&& ( ( resources = getResources() ) != null ) )
 					{
 						// Expand the loaded playlist.
-						playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.playlistId, currentPlaylist.title );
+						playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 						if ( playlistExpander != null )
 						{
 							files = resources.getStringArray( filesResId );
@@ -436,7 +436,7 @@ public class Audio593540_PlaylistManager extends IntentService
 							playlistExpander.language = currentPlaylist.language;
 							playlistExpander.category = currentPlaylist.category;
 							playlistExpander.author = currentPlaylist.author;
-							expanded = playlistExpander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+							expanded = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 					
@@ -463,9 +463,9 @@ public class Audio593540_PlaylistManager extends IntentService
 							myIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							
 							loadedPlaylist = expanded;
-							myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId );
+							myIntent.putExtra( "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
 							
-							broadcastManager.a( myIntent );
+							broadcastManager.sendBroadcast( myIntent );
 						}
 						
 						if ( saveAfterExpanding )

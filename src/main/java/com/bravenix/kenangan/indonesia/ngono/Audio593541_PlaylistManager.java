@@ -128,10 +128,10 @@ public class Audio593541_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) 
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) 
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) 
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) 
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -226,17 +226,17 @@ public class Audio593541_PlaylistManager extends IntentService {
             		} else if (unexpandedPlaylist != null) {
                 		Resources r = getResources();
                 		if (r != null) {
-                			playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                			playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                 			if (playlistExpander != null) {
                         		String[] tracks = r.getStringArray(paramFilesResId);
                         		String[] titles = r.getStringArray(paramTitlesResId);
                         		String[] descriptions = r.getStringArray(paramDescriptionsResId);
                         		String[] trackTypes = r.getStringArray(paramTrackTypesResId);
-                        		playlistExpander.url = unexpandedPlaylist.url; 
-                        		playlistExpander.imageUrl = unexpandedPlaylist.imageUrl; 
+                        		playlistExpander.location = unexpandedPlaylist.location; 
+                        		playlistExpander.artwork = unexpandedPlaylist.artwork; 
                         		playlistExpander.description = unexpandedPlaylist.description; 
                         		playlistExpander.category = unexpandedPlaylist.category; 
-                				expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+                				expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
                 			}
                 		}
             		}
@@ -349,7 +349,7 @@ public class Audio593541_PlaylistManager extends IntentService {
 				    	status = PlaylistStatus.STALE;
 				    	putStatusPreference(PREF_KEY_STATUS, status);
 		    		} else {
-			    		playlist = playlistLoader.createPlaylist(this);
+			    		playlist = playlistLoader.getPlaylist(this);
 			        	status = PlaylistStatus.FRESH;
 			        	putStatusPreference(PREF_KEY_STATUS, status);
 			        	AudioService.onPlaylistLoaded(playlist);

@@ -123,13 +123,13 @@ public class Audio593542_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before open, so age is measured from when the request started.
+				// The time is taken before load, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				// A cancelled or failed open returns null and leaves the status as the caller set
+				loader.load(this, filename);
+				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it (LOADING).
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age is treated
@@ -137,9 +137,9 @@ public class Audio593542_PlaylistManager extends IntentService
 					// has an age of 90,000,000 ms, so it is STALE and null is returned.
 					if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						retVal		=	loader.readPlaylist(this);
+						retVal		=	loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(retVal);
+						AudioService.onPlaylistLoaded(retVal);
 					}
 					else
 					{
@@ -223,7 +223,7 @@ public class Audio593542_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA_KEY, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status)
@@ -254,7 +254,7 @@ public class Audio593542_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class Audio593542_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								intent2.putExtra(FILENAME_EXTRA_KEY, playlistFilename);
 								intent2.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 						else
@@ -332,7 +332,7 @@ public class Audio593542_PlaylistManager extends IntentService
 							// loader failed.
 							intent2.putExtra(STATUS_EXTRA_KEY, status.name());
 							intent2.putExtra(FILENAME_EXTRA_KEY, playlistFilename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else
@@ -384,7 +384,7 @@ public class Audio593542_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+								expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
 								if (expander != null)
 								{
 									String[] files				= resources.getStringArray(filesResId);
@@ -407,7 +407,7 @@ public class Audio593542_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlistToBeExpanded);
+							AudioService.onPlaylistExpanded(playlistToBeExpanded);
 							if (expandedPlaylist != null)
 							{
 								Intent intent2 = new Intent();
@@ -417,7 +417,7 @@ public class Audio593542_PlaylistManager extends IntentService
 								// playlist from getCurrentPlaylist.
 								currentPlaylist = expandedPlaylist;
 								intent2.putExtra(PLAYLIST_ID_EXTRA_KEY, expandedPlaylist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							// The save runs after the expanded broadcast, so status goes EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.

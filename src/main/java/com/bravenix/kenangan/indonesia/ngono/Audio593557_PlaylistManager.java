@@ -143,13 +143,13 @@ public class Audio593557_PlaylistManager extends IntentService
 					else{
 						// The playlist is null without a cancel. EXTRA_STATUS carries the cause
 						// loadPlaylist left behind: NOT_FOUND, STALE or ERROR_LOADING, or still
-						// LOADING if the loader failed on open.
+						// LOADING if the loader failed on load.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -200,11 +200,11 @@ public class Audio593557_PlaylistManager extends IntentService
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.language = playlist.language;
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// A cancel during addTracks takes precedence over a successfully built
+					// A cancel during expand takes precedence over a successfully built
 					// playlist.
 					if(expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -268,14 +268,14 @@ public class Audio593557_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null){
 			try{
-				// The time is taken before open, so the time spent opening does not count toward
+				// The time is taken before load, so the time spent opening does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!(loader.isCancelled() || loader.isFailed())){
-					long savedMillisecs = now - loader.timestampMillis;
+				loader.load(this, filename);
+				if(!(loader.isCancelled() || loader.hasFailed())){
+					long savedMillisecs = now - loader.timestamp;
 					if(maxAgeMillisecs <= 0 || ((savedMillisecs >= 0) && (savedMillisecs <= maxAgeMillisecs))){
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -309,7 +309,7 @@ public class Audio593557_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null){
 				try{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSavedBroadcast(filename);
 				}
@@ -368,7 +368,7 @@ public class Audio593557_PlaylistManager extends IntentService
 			setLoadedPlaylist(loadedPlaylist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -379,7 +379,7 @@ public class Audio593557_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setLoadedPlaylist(expandedPlaylist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -388,7 +388,7 @@ public class Audio593557_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId){
@@ -400,7 +400,7 @@ public class Audio593557_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -93,8 +93,8 @@ public class Audio593753_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING, so destroying the service does not
 		// abort a save in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -112,7 +112,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -202,7 +202,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
 										oldPlaylist.id,
-										oldPlaylist.name);
+										oldPlaylist.title);
 								if (expander != null) {
 									final String[] fileList = resources
 											.getStringArray(filesResId);
@@ -232,7 +232,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 						broadcastError((String) null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						// The broadcast also makes the expanded playlist current, before the
 						// optional save.
 						broadcastPlaylistExpanded(playlist);
@@ -273,10 +273,10 @@ public class Audio593753_PlaylistManager extends IntentService {
 			// FileNotFoundException must be caught before its superclass IOException so that a
 			// missing file reports NOT_FOUND.
 			try {
-				// Taken before open so the age is measured from when the load started.
+				// Taken before load so the age is measured from when the load started.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: with a max age of 86400000 and a playlist written 25 h ago, the age is
@@ -285,9 +285,9 @@ public class Audio593753_PlaylistManager extends IntentService {
 				final long ageOfPlaylist = currentTimeMillis - loader.timestamp;
 				// load only if either max age hasn't been reached or no one cares about max age (max age <= 0)
 				if (!(maxAgeMillisecs > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMillisecs))) {
-					data = loader.readPlaylist(this);
+					data = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(data);
+					AudioService.onPlaylistLoaded(data);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -361,7 +361,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 					newPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 		// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -380,7 +380,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist newPlaylist) {
@@ -391,7 +391,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 			Audio593753_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 					newPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private static final String EMPTY = "";

@@ -95,13 +95,13 @@ public class Audio593755_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if( status != PlaylistStatus.SAVING ) {
 			if( playlistLoader != null ) {
-				if( playlistLoader.isStarted() || playlistLoader.isRunning() ) {
+				if( playlistLoader.isPending() || playlistLoader.isRunning() ) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if( playlistExpander != null ) {
-			if( playlistExpander.isStarted() || playlistExpander.isRunning() ) {
+			if( playlistExpander.isPending() || playlistExpander.isRunning() ) {
 				playlistExpander.cancel();
 			}
 		}
@@ -154,18 +154,18 @@ public class Audio593755_PlaylistManager extends IntentService {
 				        	currentPlaylist = playlist;
 				        	resultIntent.putExtra(EXTRA_FILENAME, playlistFilename);			        	
 				        	resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			        	
-				        	broadcaster.a(resultIntent);
+				        	broadcaster.sendBroadcast(resultIntent);
 				        }
 		        	} else {
 		        		// The status sent here is whatever loadPlaylist() left: STALE, NOT_FOUND
 		        		// or ERROR_LOADING, or still LOADING if the loader was cancelled or
-		        		// aborted.
+		        		// failed.
 		        		Intent resultIntent = new Intent();
 		        		resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		        		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	resultIntent.putExtra(EXTRA_STATUS, status.name());
 			        	resultIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-			        	broadcaster.a(resultIntent);
+			        	broadcaster.sendBroadcast(resultIntent);
 		        	}
 	        	} else {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -210,10 +210,10 @@ public class Audio593755_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.author = playlist.author; 
 								playlistExpander.version = playlist.version;
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();			        		
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();			        		
 					        } else {
 					        	expandedPlaylist = null;
 					        }
@@ -237,7 +237,7 @@ public class Audio593755_PlaylistManager extends IntentService {
 				        	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	currentPlaylist = expandedPlaylist;
 				        	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				        	broadcaster.a(expandedIntent);
+				        	broadcaster.sendBroadcast(expandedIntent);
 				        }
 				        // Saving comes after the EXPANDED broadcast, so listeners see that first,
 				        // then SAVED or an error, with status moving on to SAVING.
@@ -303,11 +303,11 @@ public class Audio593755_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if( playlistLoader != null ) {
 	        try {
-	    		// Taken before open(), so time spent opening does not add to the playlist's age.
+	    		// Taken before load(), so time spent opening does not add to the playlist's age.
 	    		final long now = System.currentTimeMillis();
-	    		playlistLoader.open(this, playlistFilename);
-				// A cancelled or aborted loader returns null and leaves the status at LOADING.
-				if( playlistLoader.isCancelled() || playlistLoader.isAborted() ) {
+	    		playlistLoader.load(this, playlistFilename);
+				// A cancelled or failed loader returns null and leaves the status at LOADING.
+				if( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
 					// Nothing to load
 				} else {
 		    		final long ageMillisecs = now - playlistLoader.timestamp;
@@ -318,7 +318,7 @@ public class Audio593755_PlaylistManager extends IntentService {
 					if( playlistTooOld ) {
 			        	setStatus(PlaylistStatus.STALE); // "playlist too old"
 					} else {
-			    		playlist = playlistLoader.readPlaylist(this);
+			    		playlist = playlistLoader.getPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH); // "playlist loaded" 
 			    		AudioService.onPlaylistLoaded(playlist); 
 					}
@@ -369,7 +369,7 @@ public class Audio593755_PlaylistManager extends IntentService {
 		savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(savedIntent);		
+		broadcaster.sendBroadcast(savedIntent);		
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class Audio593755_PlaylistManager extends IntentService {
     	if( playlistId != null ) {
     		resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 	
     /**

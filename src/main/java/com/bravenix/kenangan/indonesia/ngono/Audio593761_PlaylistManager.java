@@ -64,16 +64,16 @@ public class Audio593761_PlaylistManager extends IntentService {
             // Read before the file so the age includes the read time. For example, now 1,000,000
             // and saved at 940,000 gives an age of 60,000 ms.
             long age = System.currentTimeMillis();
-            this.loader.read(this, fileName);
+            this.loader.load(this, fileName);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               age -= this.loader.savedTimeMillis;
+               age -= this.loader.timestamp;
                // A positive maximum age rejects copies that are too old or dated in the future.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return null;
                }
 
-               Playlist playlist = this.loader.toPlaylist(this);
+               Playlist playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // The audio service hears of the playlist before onHandleIntent replaces
                // currentPlaylist and broadcasts.
@@ -127,7 +127,7 @@ public class Audio593761_PlaylistManager extends IntentService {
             return;
          }
          try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(fileName);
             return;
@@ -319,7 +319,7 @@ public class Audio593761_PlaylistManager extends IntentService {
                   if(resources != null) {
                      // Kept in the field so a CANCEL in onStartCommand can reach it during the
                      // build.
-                     this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                     this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -327,10 +327,10 @@ public class Audio593761_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander newExpander = this.expander;
                         newExpander.author = source.author;
-                        newExpander.imageUrl = source.imageUrl;
+                        newExpander.artwork = source.artwork;
                         newExpander.description = source.description;
-                        newExpander.genre = source.genre;
-                        expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newExpander.category = source.category;
+                        expanded = newExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                } else {

@@ -68,7 +68,7 @@ public class Audio593768_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write can finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -155,7 +155,7 @@ public class Audio593768_PlaylistManager extends IntentService {
 							expander.category = model.category;
 							expander.author = model.author;
 							expander.language = model.language;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -205,7 +205,7 @@ public class Audio593768_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 			return;
@@ -224,7 +224,7 @@ public class Audio593768_PlaylistManager extends IntentService {
 				// The time is taken before reading so the read duration does not count toward the
 				// file age.
 				long currentTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileTime = loader.timestamp;
 					// Example: with a max age of 86,400,000 and a file 90,000,000 ms old, the
@@ -233,9 +233,9 @@ public class Audio593768_PlaylistManager extends IntentService {
 					long fileAge = currentTime - fileTime;
 					// A non-positive max age accepts a playlist of any age
 					if ((maxAgeMS <= 0) || (fileAge >= 0 && fileAge <= maxAgeMS)) {
-						// FRESH is set only after createPlaylist returns, so a failure there
+						// FRESH is set only after getPlaylist returns, so a failure there
 						// leaves LOADING.
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {

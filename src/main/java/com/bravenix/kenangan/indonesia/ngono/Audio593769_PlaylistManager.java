@@ -125,7 +125,7 @@ public class Audio593769_PlaylistManager extends IntentService {
 		// SAVING action, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -201,16 +201,16 @@ public class Audio593769_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander only receives id and name in its constructor, so
+								// The expander only receives id and title in its constructor, so
 								// the other header fields are copied across by hand.
 								expander.dateAddedLocal = currentPlaylist.dateAddedLocal;
-								expander.logoUrl = currentPlaylist.logoUrl;
+								expander.artwork = currentPlaylist.artwork;
 								expander.title = currentPlaylist.title;
 								expander.timestamp = currentPlaylist.timestamp;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -300,18 +300,18 @@ public class Audio593772_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.name);
+                                currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.owner = currentPlaylist.owner;
+                            expander.ownerName = currentPlaylist.ownerName;
                             expander.location = currentPlaylist.location;
                             expander.description = currentPlaylist.description;
-                            expander.type = currentPlaylist.type;
+                            expander.loadMode = currentPlaylist.loadMode;
                             expansion = expander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -384,11 +384,11 @@ public class Audio593772_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening does not add to the age.
+                // Taken before load, so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     // A modification time in the future gives a negative age, which also counts as
                     // stale. Example: maxAge 86400000 and a file written 25 h ago gives age
@@ -397,7 +397,7 @@ public class Audio593772_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load (update) the playlist.
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify AudioService of the loaded playlist.
                         AudioService.onPlaylistLoaded(playlist);

@@ -77,17 +77,17 @@ public class Audio593773_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileUri);
+				loader.load(this, fileUri);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// With a one-day max age, a file saved two hours ago has age 7200000 and is
 					// accepted. A negative age, meaning a saved time in the future, is rejected as
 					// stale.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A non-positive max age accepts a saved playlist of any age
 					if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -155,7 +155,7 @@ public class Audio593773_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, fileUri);
+				loader.save(this, fileUri);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileUri);
 			}
@@ -180,7 +180,7 @@ public class Audio593773_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileUri);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus status)
@@ -210,7 +210,7 @@ public class Audio593773_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileUri);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -248,9 +248,9 @@ public class Audio593773_PlaylistManager extends IntentService
 	{
 		// While SAVING, a running write is not cancelled here. Only ACTION_CANCEL marks it
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -292,7 +292,7 @@ public class Audio593773_PlaylistManager extends IntentService
 					// Carries the reason set by loadPlaylist, for example STALE or NOT_FOUND.
 					bIntent.putExtra(EXTRA_STATUS, status.name());
 					bIntent.putExtra(EXTRA_FILENAME, fileUri);
-					broadcaster.a(bIntent);
+					broadcaster.sendBroadcast(bIntent);
 				}
 				else if (playlist != null)
 				{
@@ -302,7 +302,7 @@ public class Audio593773_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					bIntent.putExtra(EXTRA_FILENAME, fileUri);
 					bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(bIntent);
+					broadcaster.sendBroadcast(bIntent);
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public class Audio593773_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] plFiles = res.getStringArray(filesResId);
@@ -353,7 +353,7 @@ public class Audio593773_PlaylistManager extends IntentService
 							expander.artLimit = playlist.artLimit;
 							expander.artInterval = playlist.artInterval;
 							expander.noArtFilenames = playlist.noArtFilenames;
-							newPlaylist = expander.addTracks(plFiles, plTitles, plDescriptions, plTrackTypes).toPlaylist();
+							newPlaylist = expander.expand(plFiles, plTitles, plDescriptions, plTrackTypes).build();
 						}
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio593773_PlaylistManager extends IntentService
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						bIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(bIntent);
+						broadcaster.sendBroadcast(bIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.

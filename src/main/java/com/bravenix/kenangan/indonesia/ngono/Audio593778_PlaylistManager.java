@@ -252,7 +252,7 @@ public class Audio593778_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             // Create a new expander for the parent playlist.
-                            expander = new Playlist.PlaylistExpander(parent.id, parent.name);
+                            expander = new Playlist.PlaylistExpander(parent.id, parent.title);
 
                             if (expander != null) {
                                 String fileStrings[] = resources.getStringArray(filesResId);
@@ -263,13 +263,13 @@ public class Audio593778_PlaylistManager extends IntentService {
                                         getStringArray(trackTypesResId);
 
                                 // Copy the parent's details to the expander.
-                                expander.albumArt = parent.albumArt;
-                                expander.artist = parent.artist;
+                                expander.artwork = parent.artwork;
+                                expander.author = parent.author;
                                 expander.title = parent.title;
                                 expander.description = parent.description;
 
                                 playlist = expander.expand(fileStrings, titleStrings,
-                                        descriptionStrings, trackTypeStrings).getResult();
+                                        descriptionStrings, trackTypeStrings).build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audio593778_PlaylistManager extends IntentService {
                 }
 
                 // Reached only when the age check passed or was disabled with 0.
-                playlist = fileIo.readPlaylist(this);
+                playlist = fileIo.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Set the playlist in the service.

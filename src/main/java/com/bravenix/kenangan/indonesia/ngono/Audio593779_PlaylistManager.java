@@ -229,7 +229,7 @@ public class Audio593779_PlaylistManager extends IntentService {
 			broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 		}
 
-		lbm.a(broadcast_intent);
+		lbm.sendBroadcast(broadcast_intent);
 	}
 
 	private void saveStatus(String prefName, PlaylistStatus status) {
@@ -262,7 +262,7 @@ public class Audio593779_PlaylistManager extends IntentService {
 			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		lbm.a(broadcast_intent);
+		lbm.sendBroadcast(broadcast_intent);
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class Audio593779_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist sourcePlaylist = loadedPlaylist;
 				if (sourcePlaylist != null) {
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					// All four resource ids are needed. A missing extra gives 0, which
 					// getStringArray cannot resolve.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -399,7 +399,7 @@ public class Audio593779_PlaylistManager extends IntentService {
 		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast_intent.putExtra(EXTRA_STATUS, this.status.name());
 		broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-		lbm.a(broadcast_intent);
+		lbm.sendBroadcast(broadcast_intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -413,15 +413,15 @@ public class Audio593779_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID,
-					playlist.playlistId);
+					playlist.id);
 		}
 
-		lbm.a(broadcast_intent);
+		lbm.sendBroadcast(broadcast_intent);
 	}
 
 	/**
 	 * Builds a new playlist from four parallel string arrays plus the source playlist's
-	 * description, version, creator and date. Returns null when cancelled beforehand.
+	 * description, version, author and date. Returns null when cancelled beforehand.
 	 */
 	private Playlist expandPlaylist(Playlist plist, int filesResId, int titlesResId,
 			int descriptionsResId, int trackTypesResId) {
@@ -430,12 +430,12 @@ public class Audio593779_PlaylistManager extends IntentService {
 		// This branch broadcasts its own error and returns null.
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, plist.playlistId);
+			broadcastError(null, plist.id);
 		} else if (plist != null) {
 			Resources res = getResources();
 			if (res != null) {
 				expander = new Playlist.PlaylistExpander(plist
-						.playlistId, plist.title);
+						.id, plist.title);
 				
 				if (expander != null) {
 					String[] files = res.getStringArray(filesResId);
@@ -445,10 +445,10 @@ public class Audio593779_PlaylistManager extends IntentService {
 
 					expander.description = plist.description;
 					expander.version = plist.version;
-					expander.creator = plist.creator;
+					expander.author = plist.author;
 					expander.date = plist.date;
 					result = expander
-							.addTracks(files, titles, descriptions, trackTypes)
+							.expand(files, titles, descriptions, trackTypes)
 							.build();
 				}
 			}
@@ -467,10 +467,10 @@ public class Audio593779_PlaylistManager extends IntentService {
 			// BROADCAST_PLAYLIST_EXPANDED receivers.
 			loadedPlaylist = playlist;
 			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID,
-					playlist.playlistId);
+					playlist.id);
 		}
 
-		lbm.a(broadcast_intent);
+		lbm.sendBroadcast(broadcast_intent);
 	}
 
 	static Playlist getLoadedPlaylist() {

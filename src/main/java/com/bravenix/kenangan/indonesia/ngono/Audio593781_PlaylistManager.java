@@ -128,9 +128,9 @@ public class Audio593781_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis(); // ms
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				// loader.load() returns the loaded playlist, but could be cancelled.
+				// loader.getPlaylist() returns the loaded playlist, but could be cancelled.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAge = A_DAY and a timestamp 25 hours old give age = 90,000,000 >
 					// 86,400,000, so the file is STALE and not loaded. A future timestamp (age <
@@ -139,7 +139,7 @@ public class Audio593781_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						status2 = PlaylistStatus.STALE;
 					} else {
-						p = loader.load(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller publishes the playlist and
 						// broadcasts.
@@ -276,7 +276,7 @@ public class Audio593781_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Pending or running loads and expands are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -358,7 +358,7 @@ public class Audio593781_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null && (resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							final String[] trackFilenames = resources.getStringArray(filesResId);
 							final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -430,7 +430,7 @@ public class Audio593781_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -53,6 +53,20 @@ public class Playlist {
     public String folder;
     /** The class name of the screen the playlist belongs to. */
     public String ownerName;
+    public String version;
+    public String comment;
+    public String language;
+    public String dateAddedLocal;
+    public int loadedToShuffledLimit;
+    public int artLimit;
+    public int artInterval;
+    public String noArtFilenames;
+    public String date;
+    public String attributes;
+    public String extras;
+    public String metadata;
+    public String properties;
+    public long timestamp;
     public PlaylistLoadMode loadMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
