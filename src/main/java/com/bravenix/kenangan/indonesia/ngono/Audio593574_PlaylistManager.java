@@ -142,7 +142,7 @@ public class Audio593574_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled while status is SAVING, so a save in progress
 		// is left to finish.
-		if (this.status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
@@ -233,23 +233,23 @@ public class Audio593574_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {					
 					final Resources resources = getResources();
 					if (resources != null) {											
-						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filenamesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							playlistExpander.artist = playlistToExpand.artist;
-							playlistExpander.genre = playlistToExpand.genre;
-							playlistExpander.album = playlistToExpand.album;
+							playlistExpander.author = playlistToExpand.author;
+							playlistExpander.category = playlistToExpand.category;
+							playlistExpander.title = playlistToExpand.title;
 							playlistExpander.artwork = playlistToExpand.artwork;
-							updatedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
-				// onStartCommand may have cancelled the expander during addTracks or build. In
+				// onStartCommand may have cancelled the expander during expand or build. In
 				// that case the result is discarded and currentPlaylist is left unchanged.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -328,7 +328,7 @@ public class Audio593574_PlaylistManager extends IntentService {
 			
 			playlistStore.load(this, filename);
 
-			if (playlistStore.isCancelled() || playlistStore.isInvalid()) return ret;
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) return ret;
 
 			final long ageMilliSecs = now - playlistStore.timestamp;
 			// A negative age, meaning a timestamp in the future, also counts as stale. Example:
@@ -336,7 +336,7 @@ public class Audio593574_PlaylistManager extends IntentService {
 			if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				ret = playlistStore.readPlaylist(this);
+				ret = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(ret);

@@ -135,7 +135,7 @@ public class Audio593578_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist result = this.loader.buildPlaylist(this);
+				Playlist result = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -279,7 +279,7 @@ public class Audio593578_PlaylistManager extends IntentService
 						{
 							// Kept in a field so CANCEL or onDestroy can cancel the expansion
 							// while it runs.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -287,10 +287,10 @@ public class Audio593578_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								this.expander.description = playlist.description;
-								this.expander.genre = playlist.genre;
+								this.expander.category = playlist.category;
 								this.expander.author = playlist.author;
-								this.expander.image = playlist.image;
-								expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.artwork = playlist.artwork;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -403,7 +403,7 @@ public class Audio593578_PlaylistManager extends IntentService
 	{
 		// A loader is not cancelled while the status is SAVING, so destroying the service does not
 		// cut off a save.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

@@ -97,16 +97,16 @@ public class Audio593580_PlaylistManager extends IntentService
 				// A failed or cancelled load returns null and leaves the status as the caller set
 				// it.
 				if (!this.loader.isCancelled() &&
-					!this.loader.isFailed())
+					!this.loader.hasFailed())
 				{
-					final long fileAge = now - this.loader.lastModified;
+					final long fileAge = now - this.loader.timestamp;
 					// A negative age (modification time in the future) counts as stale unless the
 					// check is off. Example: limit 86,400,000, modified 2 h ago, age 7,200,000
 					// gives FRESH.
 					if (maxAgeMillisecs <= 0 ||
 						(fileAge >= 0 && fileAge <= maxAgeMillisecs))
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Called only for a fresh playlist, before onHandleIntent checks for
 						// cancellation.
@@ -325,17 +325,17 @@ public class Audio593580_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// A running save is not interrupted. Only a load that is still loading or parsing is
+		// A running save is not interrupted. Only a load that is still running or pending is
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
 			this.loader != null &&
-			(this.loader.isLoading() || this.loader.isParsing()))
+			(this.loader.isRunning() || this.loader.isPending()))
 		{
 			// mark a running load as cancelled
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null &&
-			(this.expander.isExpanding() || this.expander.isRetrieving()))
+			(this.expander.isRunning() || this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -446,11 +446,11 @@ public class Audio593580_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander is built from the id and title only, so the
 								// remaining header fields are copied over by hand.
-								this.expander.annotation = playlist.annotation;
+								this.expander.description = playlist.description;
 								this.expander.info = playlist.info;
-								this.expander.creator = playlist.creator;
+								this.expander.author = playlist.author;
 								this.expander.location = playlist.location;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

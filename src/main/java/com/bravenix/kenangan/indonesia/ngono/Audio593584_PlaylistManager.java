@@ -89,8 +89,8 @@ public class Audio593584_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // computed age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age, meaning the timestamp is ahead of the clock, is treated as
                     // stale. Example: with maxAge 86,400,000 and a timestamp 25 hours old, age is
@@ -156,7 +156,7 @@ public class Audio593584_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -337,8 +337,8 @@ public class Audio593584_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.artwork = playlist.artwork;
                                     playlistExpander.author = playlist.author;
-                                    playlistExpander.link = playlist.link;
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.location = playlist.location;
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

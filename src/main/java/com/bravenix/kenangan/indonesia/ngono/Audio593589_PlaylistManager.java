@@ -97,9 +97,9 @@ public class Audio593589_PlaylistManager extends IntentService {
 				// Taken before the file is opened, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.load(this, filename);
     	    	if (!loader.isCancelled()) {
-    	    		if (!loader.isFailed()) {
+    	    		if (!loader.hasFailed()) {
     	    			// Check how old the last loaded data is.
     	    	    	long millis = now - loader.timestamp;
     	    	    	// Age check runs only for a positive max age. Example: timestamp 1000, now
@@ -110,7 +110,7 @@ public class Audio593589_PlaylistManager extends IntentService {
     	    	    		setStatus(PlaylistStatus.STALE);
             				return playlist;
         				}
-    	    			playlist = loader.readPlaylist(this);
+    	    			playlist = loader.getPlaylist(this);
                			// Update status and notify successful load.
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(playlist);
@@ -164,7 +164,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 			}
@@ -189,7 +189,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 		intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
     }
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
     }
 	
 	static Playlist getLastPlaylist() {
@@ -255,7 +255,7 @@ public class Audio593589_PlaylistManager extends IntentService {
     		// Notify PlaylistLoader that it must cancel
     		if (loader != null) {
     			if (loader.isPending() || loader.isRunning()) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
        	}
@@ -302,7 +302,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					}
 					else {
@@ -315,7 +315,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 			}
@@ -347,16 +347,16 @@ public class Audio593589_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.basePath = playlist.basePath;
+							expander.folder = playlist.folder;
 							expander.encoding = playlist.encoding;
 							expander.defaultType = playlist.defaultType;
-							expander.imagePath = playlist.imagePath;
+							expander.artwork = playlist.artwork;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -377,7 +377,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = expandedPlaylist;
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 		    		// Saving starts only after the EXPANDED broadcast, so status then moves on to
 		    		// SAVING and SAVED or ERROR_SAVING.
@@ -408,7 +408,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
     			cancelled = true;
 				if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
     			if (expander != null) {
     				expander.cancel();

@@ -120,7 +120,7 @@ public class Audio593799_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening is not counted toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now with a max age of 86,400,000 is
                     // loaded as fresh.
@@ -130,10 +130,10 @@ public class Audio593799_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        pl = loader.load(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out.
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -243,10 +243,10 @@ public class Audio593799_PlaylistManager extends IntentService {
                                     String[] trackTypesArray = r.getStringArray(tracktypesResId);
                                     // Metadata and existing items are carried over from the
                                     // current playlist into the expander.
-                                    expander.remoteFilename = pl.remoteFilename;
+                                    expander.location = pl.location;
                                     expander.date = pl.date;
                                     expander.length = pl.length;
-                                    expander.items = pl.items;
+                                    for (int i = 0; i < pl.size(); i++) expander.add(pl.getItem(i));
                                     expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
@@ -263,7 +263,7 @@ public class Audio593799_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -391,7 +391,7 @@ public class Audio593799_PlaylistManager extends IntentService {
                 // cancelled.
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -408,12 +408,12 @@ public class Audio593799_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. A load or expansion in progress is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isReading() || expander.isProcessing()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

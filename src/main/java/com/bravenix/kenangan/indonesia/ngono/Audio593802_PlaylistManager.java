@@ -179,7 +179,7 @@ public class Audio593802_PlaylistManager extends IntentService {
                                 currentExpander.artwork = playlist.artwork;
                                 currentExpander.author = playlist.author;
                                 currentExpander.category = playlist.category;
-                                expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -237,10 +237,10 @@ public class Audio593802_PlaylistManager extends IntentService {
                 long loadTimeMillis = System.currentTimeMillis();
                 store.load(this, filename);
                 // Nothing to return if loading was cancelled or failed.
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     playlist = null;
                 } else {
-                    long ageMillis = loadTimeMillis - store.loadedAt;
+                    long ageMillis = loadTimeMillis - store.timestamp;
                     // A negative age means the file claims a save time in the future, for example
                     // after a clock change. That is treated as stale too.
                     if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
@@ -412,7 +412,7 @@ public class Audio593802_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any outstanding loads or expands.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

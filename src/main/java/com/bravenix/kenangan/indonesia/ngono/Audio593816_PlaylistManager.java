@@ -74,13 +74,13 @@ public class Audio593816_PlaylistManager extends IntentService {
 		// Only a loader that is reading is marked cancelled. While SAVING, the loader field holds
 		// the writer, and it is left to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isActive() ||  this.loader.isPending()) {
+			if (this.loader.isRunning() ||  this.loader.isPending()) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (this.expander != null) {
-			if (this.expander.isActive() || this.expander.isPending()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -188,11 +188,11 @@ public class Audio593816_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResourceId);
 								// Carries the playback index, shuffle, position and repeat state
 								// over into the expanded playlist.
-								expander.currentIndex = original.currentIndex;
+								expander.setCurrentIndex(original.getCurrentIndex());
 								expander.shuffleMode = original.shuffleMode;
-								expander.position = original.position;
+								expander.currentPosition = original.currentPosition;
 								expander.repeatMode = original.repeatMode;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -271,7 +271,7 @@ public class Audio593816_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -282,7 +282,7 @@ public class Audio593816_PlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -308,7 +308,7 @@ public class Audio593816_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(filename);
 				return;

@@ -194,8 +194,8 @@ public class Audio593822_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Check the dates
-					long loadedDate = loader.lastModified;
-					// For example, a load starting at 1,000,000 with lastModified 900,000 gives
+					long loadedDate = loader.timestamp;
+					// For example, a load starting at 1,000,000 with timestamp 900,000 gives
 					// 100,000 ms. A negative value means a file date in the future and counts as
 					// stale. So does anything above a positive max age.
 					long ellapsedTime = dateBeforeLoad - loadedDate;
@@ -206,7 +206,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 					} else {
 
 						// Parse the playlist to create items
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify the audio service
@@ -327,7 +327,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Notify that an error occurred */
@@ -351,7 +351,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 		}
 
 		// Send
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING. In any other status, an active load
 		// or save is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -467,7 +467,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 										playlistFilename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										loadedPlaylist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// - If not broadcast an error
@@ -482,7 +482,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 									status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME,
 									playlistFilename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						// Reached when ACTION_CANCEL set the flag, the loader was cancelled, or an
@@ -561,13 +561,13 @@ public class Audio593822_PlaylistManager extends IntentService {
 
 									// The expander is built from id and title only, so the rest of
 									// the metadata is copied over here.
-									expander.creator = loadedPlaylist.creator;
-									expander.info = loadedPlaylist.info;
-									expander.annotation = loadedPlaylist.annotation;
-									expander.image = loadedPlaylist.image;
+									expander.author = loadedPlaylist.author;
+									expander.location = loadedPlaylist.location;
+									expander.description = loadedPlaylist.description;
+									expander.artwork = loadedPlaylist.artwork;
 
 									// Expand the playlist
-									expandedPlaylist = expander.addTracks(files,
+									expandedPlaylist = expander.expand(files,
 											titles, descriptions, typesOfTracks)
 											.build();
 								}
@@ -606,7 +606,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							// Save the playlist if asked to do so.

@@ -32,7 +32,7 @@ public class Audio593827_PlaylistManager
      * Extras use this prefix, which differs from ACTION_PREFIX; senders and receivers must use it
      * exactly.
      */
-    private static final String EXTRA_PREFIX = "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.";
 
     private static final String PREFS_PREFIX = "com.bravenix.kenangan.indonesia.ngono.Audio593827.PlaylistManager";
 
@@ -191,13 +191,13 @@ public class Audio593827_PlaylistManager
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.source = playlist.source;
+                            expander.loadMode = playlist.loadMode;
                             expander.category = playlist.category;
                             expander.description = playlist.description;
                             expander.options = playlist.options;
@@ -259,14 +259,14 @@ public class Audio593827_PlaylistManager
                 long currentTimeMillis = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning the saved
                     // timestamp is in the future, counts as stale.
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.toPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -359,12 +359,12 @@ public class Audio593827_PlaylistManager
         // Loads are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if ((this.loader != null) &&
-                    ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+                    ((this.loader.isRunning()) || (this.loader.isPending()))) {
                 this.loader.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();

@@ -178,7 +178,7 @@ public class Audio594079_PlaylistManager extends IntentService {
     /**
      * Broadcast manager 
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Current operation status
@@ -225,11 +225,11 @@ public class Audio594079_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age counts from the start of
                 // the request.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
     
                 // If the open was cancelled or aborted, null is returned and no status is set
                 // here. The caller then checks for cancellation.
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadedTime = loader.timestamp;
                     long ageMillisecs = currentTime - loadedTime;
     
@@ -242,7 +242,7 @@ public class Audio594079_PlaylistManager extends IntentService {
                         return retrievedPlaylist;
                     }
                         
-                    retrievedPlaylist = loader.read(this);
+                    retrievedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent caches it and
                     // sends the LOADED broadcast.
@@ -322,7 +322,7 @@ public class Audio594079_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -351,7 +351,7 @@ public class Audio594079_PlaylistManager extends IntentService {
         finalIntent.setAction(BROADCAST_INTENT_PLAYLIST_SAVED);
         finalIntent.addCategory(Intent.CATEGORY_DEFAULT);
         finalIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(finalIntent);
+        broadcastManager.sendBroadcast(finalIntent);
     }
     
     /**
@@ -390,7 +390,7 @@ public class Audio594079_PlaylistManager extends IntentService {
         if (playlistId != null) {
             finalIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);            
         }
-        broadcastManager.a(finalIntent);
+        broadcastManager.sendBroadcast(finalIntent);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audio594079_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // This must be set before any intent is handled, because every broadcast path uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -437,7 +437,7 @@ public class Audio594079_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish. The expander is cancelled whatever the
         // status.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -486,7 +486,7 @@ public class Audio594079_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         finalIntent.putExtra(EXTRA_FILENAME, filename);
                         finalIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(finalIntent);
+                        broadcastManager.sendBroadcast(finalIntent);
                     }
                 } else {
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
@@ -496,7 +496,7 @@ public class Audio594079_PlaylistManager extends IntentService {
                     finalIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     finalIntent.putExtra(EXTRA_STATUS, status.name());
                     finalIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(finalIntent);
+                    broadcastManager.sendBroadcast(finalIntent);
                 }
                 return;
             } 
@@ -547,7 +547,7 @@ public class Audio594079_PlaylistManager extends IntentService {
                                         , albumArtTitlestrings
                                         , trackArtDescriptionstrings
                                         , trackTypestrings
-                                    ).getPlaylist();
+                                    ).build();
                                 }
                             }
                         }
@@ -573,7 +573,7 @@ public class Audio594079_PlaylistManager extends IntentService {
                             // expanded playlist.
                             setLoadedPlaylist(expandedPlaylist);
                             finalIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(finalIntent);
+                            broadcastManager.sendBroadcast(finalIntent);
                         }
                         // Saving runs on the same thread before this intent finishes. The status
                         // moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -615,7 +615,7 @@ public class Audio594079_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();                

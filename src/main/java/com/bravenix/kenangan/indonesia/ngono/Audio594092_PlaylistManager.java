@@ -439,7 +439,7 @@ public class Audio594092_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if ((playlist != null) && ((resources = getResources()) != null)) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] filesArray = resources.getStringArray(filesResID);
                         String[] titlesArray = resources.getStringArray(titlesResID);
@@ -448,13 +448,13 @@ public class Audio594092_PlaylistManager extends IntentService {
 
                         // Copied so the expanded playlist keeps the current track, position,
                         // shuffle and repeat settings.
-                        expander.currentTrack = playlist.currentTrack;
+                        expander.setCurrentIndex(playlist.getCurrentIndex());
                         expander.currentPosition = playlist.currentPosition;
-                        expander.shuffle = playlist.shuffle;
-                        expander.repeat = playlist.repeat;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expandedPlaylist =
                         expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                .toPlaylist();
+                                .build();
                     }
                 }
                 // A cancel during expansion takes precedence over any result.

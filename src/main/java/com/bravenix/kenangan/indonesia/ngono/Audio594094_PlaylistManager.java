@@ -101,7 +101,7 @@ public class Audio594094_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here. The status stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -114,7 +114,7 @@ public class Audio594094_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,9 +152,9 @@ public class Audio594094_PlaylistManager extends IntentService {
                     String[] titlesArr = resources.getStringArray(titlesId);
                     String[] descriptionsArr = resources.getStringArray(descriptionsId);
                     String[] trackTypesArr = resources.getStringArray(trackTypesId);
-                    expander.artist = playlist.artist;
-                    expander.album = playlist.album;
-                    expander.genre = playlist.genre;
+                    expander.author = playlist.author;
+                    expander.title = playlist.title;
+                    expander.category = playlist.category;
                     expander.artwork = playlist.artwork;
                     expanded = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                 } else {
@@ -325,10 +325,10 @@ public class Audio594094_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Do not cancel the loader if we're saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -121,7 +121,7 @@ public class Audio594096_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Every broadcast goes through this, so it must be set before any intent is handled.
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -133,12 +133,12 @@ public class Audio594096_PlaylistManager extends IntentService {
     // A loader that is writing during SAVING is left alone. Only a load still in progress is
     // marked cancelled.
     if ((status != PlaylistStatus.SAVING)
-      && (playlistFile != null) && (playlistFile.isWorking() || playlistFile.isBusy())) {
-      playlistFile.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
+      playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ((expander != null)
-      && (expander.isRunning() || expander.isDone())
+      && (expander.isRunning() || expander.isPending())
       ) {
       expander.cancel();
     }
@@ -197,7 +197,7 @@ public class Audio594096_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
           }
         }
@@ -209,7 +209,7 @@ public class Audio594096_PlaylistManager extends IntentService {
         final Playlist existingPlaylist = loadedPlaylist;
         Playlist newPlaylist = null;
         if (existingPlaylist != null) {
-          final String playlistId = existingPlaylist.playlistId;
+          final String playlistId = existingPlaylist.id;
           /*
           These extras identify the string array resources in the
           Android resources file.
@@ -230,7 +230,7 @@ public class Audio594096_PlaylistManager extends IntentService {
           // If already cancelled, stop before reading any resources.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, existingPlaylist.playlistId);
+            broadcastError(null, existingPlaylist.id);
           } else {
             newPlaylist = null;
             if (existingPlaylist != null) {
@@ -240,7 +240,7 @@ public class Audio594096_PlaylistManager extends IntentService {
                 // Replacing the field lets onStartCommand and onDestroy cancel this expander
                 // rather than an older one.
                 expander = new Playlist.PlaylistExpander(
-                  existingPlaylist.playlistId, existingPlaylist.folder);
+                  existingPlaylist.id, existingPlaylist.folder);
 
                 if (expander != null) {
 
@@ -253,15 +253,15 @@ public class Audio594096_PlaylistManager extends IntentService {
                   so the expanded playlist contain the same source values as
                   the existing playlist.
                    */
-                  expander.rootFolder = existingPlaylist.rootFolder;
-                  expander.fileSource = existingPlaylist.fileSource;
-                  expander.titleSource = existingPlaylist.titleSource;
-                  expander.typeSource = existingPlaylist.typeSource;
+                  expander.folder = existingPlaylist.folder;
+                  expander.filesResId = existingPlaylist.filesResId;
+                  expander.titlesResId = existingPlaylist.titlesResId;
+                  expander.trackTypesResId = existingPlaylist.trackTypesResId;
 
                   // A null build result leaves newPlaylist null, which is reported as
                   // ERROR_EXPANDING.
                   final Playlist tempPlaylist
-                    = expander.addTracks(files, titles, descriptions, types).build();
+                    = expander.expand(files, titles, descriptions, types).build();
 
                   if (tempPlaylist != null) {
                     newPlaylist = tempPlaylist;
@@ -271,14 +271,14 @@ public class Audio594096_PlaylistManager extends IntentService {
             }
           }
 
-          // An expander cancelled during addTracks or build wins over any playlist it produced.
+          // An expander cancelled during expand or build wins over any playlist it produced.
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.playlistExpanded(existingPlaylist);
+              AudioService.onPlaylistExpanded(existingPlaylist);
               if (newPlaylist != null) {
                 // This also makes newPlaylist the static loaded playlist, so later saves and
                 // expands use the expanded list.
@@ -327,7 +327,7 @@ public class Audio594096_PlaylistManager extends IntentService {
         // The flag is never reset, so it stays set for the rest of this service instance.
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -374,17 +374,17 @@ public class Audio594096_PlaylistManager extends IntentService {
 
         playlistFile.load(this, filename);
 
-        if (!playlistFile.isCancelled() && !playlistFile.isLoaded()) {
-          final long playlistAge = currentTimeMillis - playlistFile.loadedAt;
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+          final long playlistAge = currentTimeMillis - playlistFile.timestamp;
 
           // Example: with the one-day limit, an age of 90000000 ms is over 86400000, so STALE. A
           // negative age is also STALE. A maxAge of 0 or less skips both tests.
           if ((maxAgeMillis > 0) && ((playlistAge < 0L) || (playlistAge > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.fetch(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException fnf) {
@@ -429,7 +429,7 @@ public class Audio594096_PlaylistManager extends IntentService {
   }
 
   // Used to broadcast messages from within the Service
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   /**
    * set the current PlaylistStatus and store it in the SharedPreferences
@@ -451,7 +451,7 @@ public class Audio594096_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filenameFile);
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   /**
@@ -489,7 +489,7 @@ public class Audio594096_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   /**
@@ -505,8 +505,8 @@ public class Audio594096_PlaylistManager extends IntentService {
     // this playlist.
     loadedPlaylist = playlist;
     broadcast.putExtra(EXTRA_FILENAME, fileUri);
-    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    broadcaster.a(broadcast);
+    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   // the playlist expander
@@ -522,8 +522,8 @@ public class Audio594096_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     loadedPlaylist = playlist;
-    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    broadcaster.a(broadcast);
+    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   /**
@@ -584,7 +584,7 @@ public class Audio594096_PlaylistManager extends IntentService {
         return;
       } else {
         try {
-          playlistFile.write(this, fileUri);
+          playlistFile.save(this, fileUri);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(fileUri);
         } catch (IOException ioe) {

@@ -125,13 +125,13 @@ public class Audio612490_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 //If loading from the file when not successful (cancelled or had an error)
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //No playlist can be returned
                     return null;
                 }
 
-                //Get the created playlist's lastModifiedMillis.
-                final long after = loader.lastModifiedMillis;
+                //Get the created playlist's timestamp.
+                final long after = loader.timestamp;
 
                 //Calculate the playlist's age.
                 final long createdMilliSec = before - after;
@@ -142,13 +142,13 @@ public class Audio612490_PlaylistManager extends IntentService {
                         (createdMilliSec < 0 || createdMilliSec > maxAgeMilliSec)) {
                     //The playlist is outdated. set the status to Stale and return.
                     setStatus(PlaylistStatus.STALE);
-                    // STALE is returned before createPlaylist, so stale data is never converted.
+                    // STALE is returned before getPlaylist, so stale data is never converted.
                     // The caller then broadcasts NOT_LOADED carrying this status.
                     return null;
                 }
 
                 //Convert the data to playlist
-                final Playlist newPlaylist = loader.createPlaylist(this);
+                final Playlist newPlaylist = loader.getPlaylist(this);
 
                 //Playlist was created successfully, set the status to Fresh
                 setStatus(PlaylistStatus.FRESH);
@@ -278,7 +278,7 @@ public class Audio612490_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -313,7 +313,7 @@ public class Audio612490_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -434,7 +434,7 @@ public class Audio612490_PlaylistManager extends IntentService {
                         broadcastIntent
                                 .putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         //Make the loaded playlist the current one and broadcast it
                         final Intent broadcastIntent = new Intent();
@@ -445,7 +445,7 @@ public class Audio612490_PlaylistManager extends IntentService {
                         Audio612490_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     //No filename was provided.
                     //Broadcast status Error.
@@ -496,7 +496,7 @@ public class Audio612490_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -511,7 +511,7 @@ public class Audio612490_PlaylistManager extends IntentService {
                                 playlistExpander.version = playlist.version;
                                 playlistExpander.timestamp = playlist.timestamp;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -541,7 +541,7 @@ public class Audio612490_PlaylistManager extends IntentService {
                         // writes the expanded playlist.
                         Audio612490_PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         //Finally, if should be saved afterwards
                         if (saveAfterExpanding) {

@@ -67,6 +67,20 @@ public class Playlist {
     public String metadata;
     public String properties;
     public long timestamp;
+    public int maxOfflineDaysAhead;
+    public int maxOfflineDaysBack;
+    public long startPadMillisecs;
+    public String lastAudioType;
+    public String info;
+    public String encoding;
+    public String defaultType;
+    public long length;
+    public int currentPosition;
+    public String options;
+    public int filesResId;
+    public int titlesResId;
+    public int descriptionsResId;
+    public int trackTypesResId;
     public PlaylistLoadMode loadMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -395,7 +409,7 @@ public class Playlist {
                     bytes.write(buffer, 0, n);
                 }
                 json = new JSONObject(bytes.toString("UTF-8"));
-                timestamp = json.getLong("timestamp");
+                timestamp = json.getLong("savedAt");
             } catch (IOException | JSONException e) {
                 finish(LoaderState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
@@ -468,7 +482,7 @@ public class Playlist {
                 }
                 saved.put("tracks", tracks).put("order", new JSONArray(playlist.order))
                         .put("currentIndex", playlist.currentIndex)
-                        .put("timestamp", System.currentTimeMillis());
+                        .put("savedAt", System.currentTimeMillis());
                 out.write(saved.toString().getBytes("UTF-8"));
             } catch (IOException | JSONException | IllegalAccessException e) {
                 finish(LoaderState.FAILED);

@@ -65,14 +65,17 @@ public class PlaylistManagerTest {
         return broadcasts.get(0);
     }
 
-    private static Object call(Class<?> manager, String name, Object... args) throws Exception {
+    /** The manager's static setter (one Playlist parameter) or getter (returning a Playlist) of its current playlist. */
+    private static Object call(Class<?> manager, Object... args) throws Exception {
         for (Method method : manager.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+            boolean setter = args.length == 1 && method.getParameterCount() == 1 && method.getParameterTypes()[0] == Playlist.class;
+            boolean getter = args.length == 0 && method.getParameterCount() == 0 && method.getReturnType() == Playlist.class;
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && (setter || getter)) {
                 method.setAccessible(true);
                 return method.invoke(null, args);
             }
         }
-        throw new NoSuchMethodException(name);
+        throw new NoSuchMethodException(manager.getName());
     }
 
     private int array(String name) {
@@ -100,9 +103,9 @@ public class PlaylistManagerTest {
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
             expander.id = id + "/playlist";
-            call(manager, "setCurrentPlaylist", expander.build());
+            call(manager, expander.build());
             assertEquals(prefix(screen) + "broadcast.PLAYLIST_EXPANDED", run(controller, expandIntent(screen, manager, id)).getAction());
-            Playlist expanded = (Playlist) call(manager, "getCurrentPlaylist");
+            Playlist expanded = (Playlist) call(manager);
             String[] files = app.getResources().getStringArray(array(id + "_track_files"));
             String[] titles = app.getResources().getStringArray(array(id + "_track_titles"));
             assertEquals(id, files.length, expanded.size());
@@ -114,10 +117,10 @@ public class PlaylistManagerTest {
             String file = id + "_playlist.json";
             assertEquals(prefix(screen) + "broadcast.PLAYLIST_SAVED",
                     run(controller, intent(screen, manager, "SAVE").putExtra(EXTRA + "FILENAME", file)).getAction());
-            call(manager, "setCurrentPlaylist", (Object) null);
+            call(manager, (Object) null);
             assertEquals(prefix(screen) + "broadcast.PLAYLIST_LOADED",
                     run(controller, intent(screen, manager, "LOAD").putExtra(EXTRA + "FILENAME", file)).getAction());
-            Playlist loaded = (Playlist) call(manager, "getCurrentPlaylist");
+            Playlist loaded = (Playlist) call(manager);
             assertEquals(expanded.id, loaded.id);
             assertEquals(expanded.size(), loaded.size());
             for (int i = 0; i < files.length; i++) {
@@ -148,7 +151,7 @@ public class PlaylistManagerTest {
         expander.id = "old";
         new Playlist.PlaylistLoader(expander.build()).save(app, "old.json");
         JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("old.json").toPath()), "UTF-8"));
-        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        json.put("savedAt", System.currentTimeMillis() - 2 * 86400000L);
         try (FileOutputStream out = app.openFileOutput("old.json", Context.MODE_PRIVATE)) {
             out.write(json.toString().getBytes("UTF-8"));
         }

@@ -1,0 +1,8 @@
+package com.bravenix.kenangan.indonesia.ngono;
+
+/**
+ * How the player plays tracks: STREAM plays them as they arrive.
+ */
+public enum PlayerType {
+    STREAM
+}
