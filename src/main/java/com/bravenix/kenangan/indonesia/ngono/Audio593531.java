@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio593531 extends AndromoActivity
     // hold the last device rotation (at startup)
     private int lastRotation = -1;
     private String statusText;
-    private CacheWatcher playingItem;
+    private CacheItem playingItem;
     /**
      * The saved preference wins. loadRepeatPref returns OFF when nothing is stored, so the
      * fallbacks apply only when getPrefs returns null.
@@ -201,8 +203,8 @@ public class Audio593531 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so a refresh that follows sees the saved row.
                     editor.commit();
@@ -250,7 +252,7 @@ public class Audio593531 extends AndromoActivity
         // Without the menu item, refreshInProgress records that a start is owed.
         // onCreateOptionsMenu calls back here once the item exists, which clears the flag.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // the menu is not ready yet; start once it is created
@@ -262,7 +264,7 @@ public class Audio593531 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -270,7 +272,7 @@ public class Audio593531 extends AndromoActivity
      * Builds R.string.listening_to from the item. With a title, it appends the non-empty parts in
      * parentheses; for example, title "T", album "A" and year "Y" give "T (A, Y)". With a title
      * but none of these parts, the title alone is used. Without a title, the uri is used.
-     * isUrlShown appends the uri after a space.
+     * hasUri appends the uri after a space.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -305,7 +307,7 @@ public class Audio593531 extends AndromoActivity
                 } else {
                     description = title;
                 }
-                if (audioItem.isUrlShown()) {
+                if (audioItem.hasUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -329,12 +331,12 @@ public class Audio593531 extends AndromoActivity
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveButtonListener, final DialogInterface.OnCancelListener cancelListener) {
         // Callers' listeners treat any button other than BUTTON_POSITIVE, and cancelling, as a
         // refusal, and clear the pending permission state.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -358,8 +360,8 @@ public class Audio593531 extends AndromoActivity
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem audioItem = playlist.get(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -395,7 +397,7 @@ public class Audio593531 extends AndromoActivity
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     // Dialog 3 is the progress dialog. Preparing it starts the metadata lookup for
@@ -439,7 +441,7 @@ public class Audio593531 extends AndromoActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             // If no description is available, the share text falls back to the app
@@ -465,13 +467,13 @@ public class Audio593531 extends AndromoActivity
             case 11:
                 // download the track and play it when done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns the existing PendingIntent when the request code matches and the
                         // intent is equal with extras ignored, so two downloads would otherwise
                         // share one play intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -486,7 +488,7 @@ public class Audio593531 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio593531_PlaylistManager.getPrefix());
+                                Audio593531_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TITLE", title);
                         }
@@ -495,7 +497,7 @@ public class Audio593531 extends AndromoActivity
                         // The play intent also carries the playlist id, the manager prefix and a
                         // PendingIntent that loads the playlist file.
                         playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -524,9 +526,9 @@ public class Audio593531 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Same as group 11, but the download does not start playback.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD",
@@ -546,7 +548,7 @@ public class Audio593531 extends AndromoActivity
             case 13:
                 // Cancelling needs a bound cache service; without one, this choice does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -562,28 +564,28 @@ public class Audio593531 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setStartRequested(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setStartRequested(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // The current track is rewound in the player. Its stored cache progress is
                         // reset to 0 whenever the cache service is bound.
                         audioService.startIndex = 0;
-                        audioService.setStartRequested(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -604,7 +606,7 @@ public class Audio593531 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent(
@@ -761,7 +763,7 @@ public class Audio593531 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when its content differs from the
                 // activity's, so equal content is not shuffled a second time.
-                if (playlist == null || servicePlaylist.isSameContent(playlist) == false) {
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -799,7 +801,7 @@ public class Audio593531 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    iconColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(iconColor);
                     iconColor = activeIconColor;
                     break;
@@ -861,18 +863,18 @@ public class Audio593531 extends AndromoActivity
         int tintColor;
         int themeResId;
         if (vibrantColor == -1) {
-            themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeResId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeIconColor = vibrantColor;
         }
         tintColor = activeIconColor;
         inactiveIconColor = tintColor;
-        themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, themeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeIconColor);
         }
         // Play, pause, prev, next, the title and the times use the active colour. Shuffle and
         // repeat start inactive until updateIndicators runs.
@@ -1018,7 +1020,7 @@ public class Audio593531 extends AndromoActivity
             // startIndex and the start request are reset the same way before every play, pause or
             // stop this activity sends.
             audioService.startIndex = 0;
-            audioService.setStartRequested(false);
+            audioService.setAutoResume(false);
             Intent playerIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1095,14 +1097,14 @@ public class Audio593531 extends AndromoActivity
             Toast.makeText(this, message, toastLength).show();
             return;
         }
-        audioItem = playlist.isValid(trackIndex) ? playlist.get(trackIndex) : null;
+        audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem == null) {
             message = getString(R.string.error_could_not_get_selected_item);
             toastLength = Toast.LENGTH_LONG;
             Toast.makeText(this, message, toastLength).show();
             return;
         }
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             message = getString(
                     R.string.unable_to_set_live_stream,
                     ringtoneTypeLabel(ringtoneType));
@@ -1287,7 +1289,7 @@ public class Audio593531 extends AndromoActivity
                             audioService.getClass());
                     playerIntent.putExtra(
                             "com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : currentIndex);
+                            playlist != null ? playlist.getCurrentIndex() : currentIndex);
                     playerIntent.putExtra(
                             "com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE",
                             0);
@@ -1484,7 +1486,7 @@ public class Audio593531 extends AndromoActivity
         // While the manager is already loading or expanding, no second request is sent. The
         // running one broadcasts its result.
         if (Audio593531_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio593531_track_types,
                     R.array.Audio593531_track_files);
             if (playlistExpandable) {
@@ -1496,8 +1498,8 @@ public class Audio593531 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // no manager broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = playlistName;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = playlistName;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio593531_track_files,
                         R.array.Audio593531_track_titles,
                         R.array.Audio593531_track_descriptions,
@@ -1505,7 +1507,7 @@ public class Audio593531 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1513,7 +1515,7 @@ public class Audio593531 extends AndromoActivity
             // After a restore from saved state, the restored playlistExpandable and
             // needRefreshAction values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio593531_track_types,
                         R.array.Audio593531_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1646,14 +1648,14 @@ public class Audio593531 extends AndromoActivity
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShown()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description =
@@ -1847,15 +1849,15 @@ public class Audio593531 extends AndromoActivity
             case 3:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // For live streams, a new lookup starts only when the uri differs from
                         // lastHtml. Otherwise the info is shown without stream statistics.
                         boolean isNew = isNewLastHtml(audioItem.uri);
                         if (isNew) {
                             pendingItem = audioItem;
-                            final LoadCallback foreground = new LoadCallback() {
+                            final MetadataTask.LoadCallback foreground = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onLoad(LoadResult result) {
+                                public void onLoaded(LoadResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -1867,10 +1869,10 @@ public class Audio593531 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        final LoadCallback foreground = new LoadCallback() {
+                        final TrackInfoCallback foreground = new TrackInfoCallback() {
                             @Override
-                            public void onLoad(LoadResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(audioItem, LoadResult.emptyStats());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1930,21 +1932,21 @@ public class Audio593531 extends AndromoActivity
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2488,10 +2490,10 @@ public class Audio593531 extends AndromoActivity
                     // isCancelled is checked on every pass, so cancel(true) from onStop ends the
                     // scan between items rather than after the whole list.
                     for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isSameTrack = playlistItem.isSameAs(currentItem);
+                            boolean isSameTrack = AudioItem.areSame(playlistItem, currentItem);
                             if (activity.audioCacheService.isItemCached(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.keep) {
@@ -2545,7 +2547,7 @@ public class Audio593531 extends AndromoActivity
                                 // on mobile. Live sources and items that are not downloadable are
                                 // never started here.
                                 if (wifiOrMobileIsOn && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(playlistItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2583,7 +2585,7 @@ public class Audio593531 extends AndromoActivity
                     // are brought into line. Playback states are left as they are.
                     int sz = activity.playlist.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             if (activity.audioCacheService.isItemCached(uri)) {
@@ -2667,21 +2669,21 @@ public class Audio593531 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Runs for any service that holds a playlist, before the checks below decide
                 // whether to remap the index.
-                Playlist.resetRandom();
+                Playlist.ensureInitialized();
                 // When the service still holds the activity's previous playlist object, no index
                 // is remapped. The new playlist keeps its own current index.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service playing some other playlist is left alone. It keeps its playlist,
                     // and setPlaylist below is not reached.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is used only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by uri. For example, if the playing track was at index 4
                     // and one track was inserted before it, the lookup gives 5.
-                    if (trackIndex == -1 || !AudioItem.matches(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -2694,13 +2696,13 @@ public class Audio593531 extends AndromoActivity
                     }
                     // A lookup that fails yields -1, which fails isValid, so the new playlist
                     // keeps the current index it was built with.
-                    if (newPlaylist.isValid(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The new playlist takes the service's playback state so that it matches what is
                 // actually playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist; the new one is then handed over
             // without any index mapping.
@@ -2962,12 +2964,12 @@ public class Audio593531 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartRequested(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // the service's copy of this playlist takes over
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartRequested(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -3025,11 +3027,11 @@ public class Audio593531 extends AndromoActivity
                 getApplicationContext(),
                 Audio593531_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = playlistName;
+        expander.id = playlistName;
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio593531_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerIntent.putExtra(
                 "com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID",
