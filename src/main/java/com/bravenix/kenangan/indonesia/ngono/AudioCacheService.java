@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 						return true;
 					}
 				}
-				if (CacheSettings.isCacheAvailable()) {
+				if (CacheSettings.isCacheEnabled()) {
 					cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
 					File f = new File(cacheMap.getDirectory());
 					f.mkdirs();
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		if (uri == null || uri.length() <= 0) {
 			return false;
 		}
-		if (!CacheSettings.isCacheAvailable()) {
+		if (!CacheSettings.isCacheEnabled()) {
 			return false;
 		}
 		if (!cacheMap.isCached(uri)) {
@@ -1008,6 +1008,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		CacheSettings.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_LOW;
