@@ -588,11 +588,11 @@ public class Audio593531 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -618,7 +618,7 @@ public class Audio593531 extends AndromoActivity
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1233,7 +1233,7 @@ public class Audio593531 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2475,8 +2475,8 @@ public class Audio593531 extends AndromoActivity
             boolean updated = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiIsOn = CacheSettings.isAllowedOnWifi();
-                boolean wifiOrMobileIsOn = CacheSettings.isAllowedOnMobile();
+                boolean wifiIsOn = CacheSettings.isCacheEnabled();
+                boolean wifiOrMobileIsOn = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2496,14 +2496,14 @@ public class Audio593531 extends AndromoActivity
                             boolean isSameTrack = AudioItem.areSame(playlistItem, currentItem);
                             if (activity.audioCacheService.isItemCached(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.keep) {
+                                if (item.pinned) {
                                     boolean isCached = false;
                                     // The file check runs only when caching on Wi-Fi is allowed.
                                     // Otherwise isCached stays false, and every kept entry loses
                                     // its keep flag whether or not its file is still there.
                                     if (wifiIsOn) {
                                         if (activity.audioCacheService != null) {
-                                            String filename = item.filename;
+                                            String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File file =
                                                         new File(activity.audioCacheService.getCachedPath(filename));
@@ -2525,7 +2525,7 @@ public class Audio593531 extends AndromoActivity
                                     boolean isUnflagged = false;
                                     if (wifiIsOn) {
                                         if (activity.audioCacheService != null) {
-                                            String filename = item.filename;
+                                            String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File file =
                                                         new File(activity.audioCacheService.getCachedPath(filename));
@@ -2590,11 +2590,11 @@ public class Audio593531 extends AndromoActivity
                             String uri = playlistItem.uri;
                             if (activity.audioCacheService.isItemCached(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.keep) {
+                                if (item.pinned) {
                                     boolean isCached = false;
                                     if (wifiIsOn) {
                                         if (activity.audioCacheService != null) {
-                                            String filename = item.filename;
+                                            String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File file =
                                                         new File(activity.audioCacheService.getCachedPath(filename));
@@ -2612,7 +2612,7 @@ public class Audio593531 extends AndromoActivity
                                     boolean isUnflagged = false;
                                     if (wifiIsOn) {
                                         if (activity.audioCacheService != null) {
-                                            String filename = item.filename;
+                                            String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File file =
                                                         new File(activity.audioCacheService.getCachedPath(filename));
@@ -3004,8 +3004,8 @@ public class Audio593531 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.mergeCacheFile("Audio593531_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio593531_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {

@@ -3,6 +3,8 @@ package com.bravenix.kenangan.indonesia.ngono;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -58,6 +60,23 @@ final class ThemeUtils {
     static int resolveColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+    }
+
+    /**
+     * The text colour of the context's theme, which contrasts with its background.
+     */
+    static int getTextColor(Context context) {
+        return resolveColor(context, android.R.attr.textColorPrimary);
+    }
+
+    /**
+     * The active colour dimmed by the context's theme's disabled alpha.
+     */
+    static int getInactiveColor(Context context, int activeColor) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true);
+        int alpha = Math.round(Color.alpha(activeColor) * value.getFloat());
+        return (activeColor & 0x00FFFFFF) | (alpha << 24);
     }
 }
