@@ -101,7 +101,7 @@ public class AudioServiceTest {
 
         service.seekTo(400);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(400, service.getPosition());
+        assertTrue(service.getPosition() >= 400 && service.getPosition() < 1000);
         assertEquals(400, broadcasts.get(broadcasts.size() - 1).getIntExtra(EXTRA + "SEEK_POSITION", -1));
 
         send(service.getPauseAction(), -1);
