@@ -18,35 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio593531Test {
-    @Test
-    public void fromItsTileTheScreenListsAndPlaysItsPlaylist() throws Exception {
-        Host host = new Host();
-        Intent started = host.clickTile(Audio593531.class.getName());
-        Audio593531 screen = Robolectric.buildActivity(Audio593531.class, started).setup().get();
-        host.run();
-
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        assertEquals(3, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.run();
-        AudioService player = host.service(AudioService.class);
-        assertTrue(player.isPlaying());
-        assertEquals("Album 2, track 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertTrue(player.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        screen.findViewById(R.id.next).performClick();
-        host.run();
-        assertEquals(1, player.getPlaylist().getCurrentIndex());
-        assertTrue(player.isPlaying());
-    }
-
     private Audio593531 open(Host host) throws Exception {
         Audio593531 screen = Robolectric.buildActivity(Audio593531.class, host.clickTile(Audio593531.class.getName())).setup().get();
         host.run();

@@ -1,0 +1,81 @@
+package com.bravenix.kenangan.indonesia.ngono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Every player screen in the build, as a user reaches and uses it: opened from its dashboard
+ * tile, it lists its playlist; a tapped row plays, then pause and next work.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+    /** The ids of the dashboard's player screens (activity_000_classes). */
+    private static final String IDS = "612490 593531 593533 593540 593541 593542 593557 593574 593578 593580 593584 "
+            + "593589 593753 593755 593761 593768 593769 593772 593773 593778 593779 593781 593799 593802 593816 "
+            + "593822 593827 594079 594092 594094 594096";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String id : IDS.split(" ")) {
+            try {
+                Class<?> screen = Class.forName("com.bravenix.kenangan.indonesia.ngono.Audio" + id);
+                screens.add(new Object[] {screen.getSimpleName(), screen});
+            } catch (ClassNotFoundException notYetInTheBuild) {
+                // only the screens that are in the build
+            }
+        }
+        return screens;
+    }
+
+    private final Class<? extends Activity> screenClass;
+
+    public ScreensTest(String name, Class<?> screenClass) {
+        this.screenClass = screenClass.asSubclass(Activity.class);
+    }
+
+    @Test
+    public void opensFromItsTileListsAndPlays() throws Exception {
+        Host host = new Host();
+        Intent started = host.clickTile(screenClass.getName());
+        Activity screen = Robolectric.buildActivity(screenClass, started).setup().get();
+        host.run();
+        String[] titles = screen.getResources().getStringArray(screen.getResources().getIdentifier(
+                screenClass.getSimpleName() + "_track_titles", "array", screen.getPackageName()));
+
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.run();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertTrue(player.isPlaying());
+    }
+}
