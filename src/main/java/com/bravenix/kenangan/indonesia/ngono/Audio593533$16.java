@@ -26,6 +26,6 @@ final class Audio593533$16 implements MetadataTask.LoadCallback
      */
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        Audio593533.access$3300(owner, item, loadResult);
+        owner.showTrackInfo(item, loadResult);
     }
 }

@@ -17,7 +17,7 @@ final class Audio593533$17 implements TrackInfoCallback
 	@Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio593533.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio593533$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio593533.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio593533.access$5500(owner);
+        owner.clearPendingTrack();
         owner.showDialog(2);
     }
 }

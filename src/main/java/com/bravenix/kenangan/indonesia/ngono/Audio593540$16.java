@@ -1,6 +1,6 @@
 package com.bravenix.kenangan.indonesia.ngono;
 
-final class Audio593540$16 implements Downloader.LoadCallback
+final class Audio593540$16 implements MetadataTask.LoadCallback
 {
 	final Audio593540 owner;
 	final AudioItem item;
@@ -14,14 +14,14 @@ final class Audio593540$16 implements Downloader.LoadCallback
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio593540.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String url, int code)
+	public final void onResponse(String url, int code)
 	{
-		// Only codes -3 and -1 record the URL. Other codes leave lastErrorUrl as it was.
+		// Only codes -3 and -1 record the URL. Other codes leave lastHtml as it was.
 		if(code == -3 || code == -1)
-			owner.lastErrorUrl = url;
+			owner.lastHtml = url;
 	}
 }

@@ -15,26 +15,26 @@ final class Audio593540$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio593540.access$5300(owner);
-		owner.infoTitle = item.title;
-		// A null trackinfo still opens dialog 2, with empty artist, album and genre. Title and
-		// path always come from item.
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null trackinfo still opens dialog 2, with empty artist, album and year. Title and
+		// description always come from item.
 		if(trackinfo != null)
 		{
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.genre;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		Audio593540.access$5100(owner);
-		owner.showingInfo = true;
-		Audio593540.access$5500(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.clearPendingTrack();
 		owner.showDialog(2);
 	}
 }

@@ -16,19 +16,19 @@ final class Audio593540$18
 	@Override
 	public final void run()
 	{
-		// Same fields as the track-info callback with null trackinfo, but access$5500 runs before
+		// Same fields as the track-info callback with null trackinfo, but clearPendingTrack runs before
 		// the fields are set.
 		owner.removeDialog(3);
-		Audio593540.access$5300(owner);
-		Audio593540.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		Audio593540.access$5100(owner);
-		owner.showingInfo = true;
+		owner.resetTrackInfo();
+		owner.clearPendingTrack();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

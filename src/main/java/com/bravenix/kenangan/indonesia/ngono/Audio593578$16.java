@@ -10,16 +10,16 @@ final class Audio593578$16 implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onTrackResult(final LoadResult loadResult) {
+    public final void onLoaded(final LoadResult loadResult) {
         // The result is forwarded to the owner together with the item it was requested for.
-        Audio593578.access$3300(this.owner, this.item, loadResult);
+        this.owner.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onResponse(final String lastBadHtml, final int n) {
         // The HTML is kept only for codes -3 and -1. Other error codes are ignored.
         if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+            this.owner.lastHtml = lastBadHtml;
         }
     }
 }

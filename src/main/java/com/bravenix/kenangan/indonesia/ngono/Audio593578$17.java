@@ -10,9 +10,9 @@ final class Audio593578$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio593578.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are cleared so values from an earlier track are not
         // shown.
@@ -29,9 +29,9 @@ final class Audio593578$17 implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // All fields are set before dialog 2 is shown, so it displays the current track's values.
-        Audio593578.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio593578.access$5500(this.owner);
+        this.owner.clearPendingTrack();
         this.owner.showDialog(2);
     }
 }

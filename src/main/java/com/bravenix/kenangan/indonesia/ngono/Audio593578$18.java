@@ -14,15 +14,15 @@ final class Audio593578$18 implements Runnable {
         // This is the no-info path. Only title and description come from the item, and the rest
         // are blanked before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio593578.access$5300(this.owner);
-        Audio593578.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.clearPendingTrack();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio593578.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -15,25 +15,25 @@ final class Audio593589$17 implements TrackInfoCallback {
         // Dialog 3 is removed and the timer stopped before the fields change. The timer is
         // re-enabled only once dialog 2 has its data.
         activity.removeDialog(3);
-        activity.neutralizeTimer();
-        activity.trackTitle = audioItem.title;
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year empty instead of keeping the previous
         // track's values.
         if (trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Shoutcast text is always cleared for playlist items.
-        activity.trackShoutcast = "";
-        activity.trackDescription = audioItem.description;
-        activity.initTrackInfoFields();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.enableTimer();
+        activity.clearPendingTrack();
         activity.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio593589$18 implements Runnable {
         // This is the fallback with no track info: only the title and description come from the
         // item, and every other field is emptied.
         activity.removeDialog(3);
-        activity.neutralizeTimer();
-        // Here the timer is re-enabled before the fields are set, unlike the callback path.
-        activity.enableTimer();
-        activity.trackTitle = audioItem.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = audioItem.description;
-        activity.initTrackInfoFields();
+        activity.resetTrackInfo();
+        // Here the pending track is cleared before the fields are set, unlike the callback path.
+        activity.clearPendingTrack();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

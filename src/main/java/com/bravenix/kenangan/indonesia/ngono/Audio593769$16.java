@@ -11,14 +11,14 @@ final class Audio593769$16 implements MetadataTask.LoadCallback {
     @Override
     public final void onLoaded(LoadResult loadresult) {
         // Forwards the result together with the item captured at construction.
-        Audio593769.access$3300(this$0, val$item, loadresult);
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+    public final void onResponse(String s, int i) {
+        // Only error codes -3 and -1 keep the text in lastHtml; other codes are ignored.
         if(i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			this$0.lastHtml = s;
     }
 
     final AudioItem val$item;

@@ -13,16 +13,16 @@ final class Audio593769$18 implements Runnable {
         // Same result as a null TrackInfo callback: title and description come from the item and
         // the other fields are empty.
         this$0.removeDialog(3);
-        Audio593769.access$5300(this$0);
-        Audio593769.access$5500(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio593769.access$5100(this$0);
-        this$0.infoLoaded = true;
+        this$0.resetTrackInfo();
+        this$0.clearPendingTrack();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

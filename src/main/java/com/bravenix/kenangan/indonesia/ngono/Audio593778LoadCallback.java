@@ -1,6 +1,6 @@
 package com.bravenix.kenangan.indonesia.ngono;
 
-final class Audio593778LoadCallback implements LoadTask.LoadCallback {
+final class Audio593778LoadCallback implements MetadataTask.LoadCallback {
    final Audio593778 owner;
    final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio593778LoadCallback implements LoadTask.LoadCallback {
 
    @Override
    public final void onLoaded(LoadResult result) {
-      this.owner.applyLoadResult(this.item, result);
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onStatus(String filename, int status) {
+   public final void onResponse(String filename, int status) {
       // Only statuses -3 and -1 record the file. Other statuses keep the last recorded failure.
       if(status == -3 || status == -1) {
-         this.owner.lastFailedFile = filename;
+         this.owner.lastHtml = filename;
       }
 
    }

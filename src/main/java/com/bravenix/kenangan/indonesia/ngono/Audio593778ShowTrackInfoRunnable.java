@@ -10,21 +10,21 @@ final class Audio593778ShowTrackInfoRunnable implements Runnable {
    }
 
    /**
-    * Shows only the title and path, with the same field order as the callback.
+    * Shows only the title and description, with the same field order as the callback.
     */
    @Override
    public final void run() {
       this.owner.removeDialog(3);
       this.owner.resetTrackInfo();
       this.owner.clearPendingTrack();
-      owner.infoTitle = item.title;
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoYear = "";
-      owner.infoComment = "";
-      owner.infoPath = item.path;
-      this.owner.updateTrackInfoFields();
-      this.owner.trackInfoReady = true;
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      this.owner.updateTrackInfoViews();
+      this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }
 }

@@ -15,22 +15,22 @@ final class Audio593778TrackInfoCallback implements TrackInfoCallback {
       // artist, album and year empty.
       this.owner.removeDialog(3);
       this.owner.resetTrackInfo();
-      owner.infoTitle = item.title;
+      owner.trackInfoTitle = item.title;
       if(trackInfo != null) {
-         owner.infoArtist = trackInfo.artist;
-         owner.infoAlbum = trackInfo.album;
-         owner.infoYear = trackInfo.year;
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
       } else {
-         owner.infoArtist = "";
-         owner.infoAlbum = "";
-         owner.infoYear = "";
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
       }
 
-      owner.infoComment = "";
-      owner.infoPath = item.path;
-      this.owner.updateTrackInfoFields();
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      this.owner.updateTrackInfoViews();
       // Set only after the fields are filled and before dialog 2 is shown.
-      this.owner.trackInfoReady = true;
+      this.owner.showingTrackInfo = true;
       this.owner.clearPendingTrack();
       this.owner.showDialog(2);
    }

@@ -1,6 +1,6 @@
 package com.bravenix.kenangan.indonesia.ngono;
 
-final class Audio593781$17 implements TrackInfoListener {
+final class Audio593781$17 implements TrackInfoCallback {
 	Audio593781$17(Audio593781 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
@@ -14,7 +14,7 @@ final class Audio593781$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio593781.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier item
 		// are not shown.
@@ -30,9 +30,9 @@ final class Audio593781$17 implements TrackInfoListener {
 		// Cleared for every item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio593781.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio593781.access$5500(owner);
+		owner.clearPendingTrack();
 		owner.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio593755.clearTrackInfo(owner);
-        // Called before showingTrackInfo is set, so the menu update sees the earlier value.
-        Audio593755.updateTrackInfoMenu(owner);
+        owner.resetTrackInfo();
+        // Called before showingTrackInfo is set.
+        owner.clearPendingTrack();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio593755.applyTrackInfoText(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
-        Audio593755.clearTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no result, artist, album and year become empty strings so values from an earlier
         // track are not shown.
@@ -31,10 +31,10 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio593755.applyTrackInfoText(owner);
-        // Set before updateTrackInfoMenu so the menu sees the dialog as showing.
+        owner.updateTrackInfoViews();
+        // Set before clearPendingTrack.
         owner.showingTrackInfo = true;
-        Audio593755.updateTrackInfoMenu(owner);
+        owner.clearPendingTrack();
         owner.showDialog(2);
     }
 
