@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +195,7 @@ public class Audio593541 extends AndromoActivity
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-          audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
           serviceBound = true;
 
           // Ask the service to update the UI
@@ -218,13 +220,13 @@ public class Audio593541 extends AndromoActivity
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
               audioService.setPlaylist(playlist);
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
             } else if (playlist.isSameAs(servicePlaylist)) {
               // Same content: adopt the service's instance so the list and the service share one
               // object from here on.
               playlist = servicePlaylist;
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -265,7 +267,7 @@ public class Audio593541 extends AndromoActivity
         public final void onServiceConnected(ComponentName component, IBinder binder) {
           // The shared cache file is selected first, so the older per-activity cache file is
           // merged into it before being deleted.
-          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
           cacheBound = true;
 
           // Select the cache file
@@ -307,7 +309,7 @@ public class Audio593541 extends AndromoActivity
               // ProgressBar clamps to 0, and the time reads 0:00.
               if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                setCurrentTime(TimeFormatter.format(seekPosition));
               } else {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(EMPTY_TIME);
@@ -336,10 +338,10 @@ public class Audio593541 extends AndromoActivity
       String textToShare = item.title;
 
       if (textToShare == null || (textToShare.length() == 0)) {
-        String urlString = item.url;
+        String urlString = item.uri;
 
         if (urlString != null && (urlString.length() > 0)) {
-          description = item.url;
+          description = item.uri;
         }
       } else {
         boolean haveAlbum = ((item.album != null) && (item.album.length() > 0));
@@ -377,12 +379,12 @@ public class Audio593541 extends AndromoActivity
         }
 
         // The title is never empty in this branch, so the url is always preceded by a space.
-        if (item.hasUrl()) {
+        if (item.hasUri()) {
           if (textToShare.length() > 0) {
             textToShare += " ";
           }
 
-          textToShare += item.url;
+          textToShare += item.uri;
         }
         description = textToShare;
       }
@@ -498,7 +500,7 @@ public class Audio593541 extends AndromoActivity
         // Prev and next go through the service only while it plays this playlist. Otherwise only
         // the local cursor moves and the list redraws, and nothing starts playing.
         if (isPlayingPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
           if (playlist != null) {
@@ -576,7 +578,7 @@ public class Audio593541 extends AndromoActivity
     // Playlist item selection
     int playlistIndex = item.getItemId();
 
-    // The item id carries the playlist position given to menu.add in onCreateItemContextMenu. -1
+    // The item id carries the playlist position given to menu.add in onCreateContextMenu. -1
     // and unknown groups go to the superclass.
     if (playlistIndex != -1) {
       int menuGroupId = item.getGroupId();
@@ -647,7 +649,7 @@ public class Audio593541 extends AndromoActivity
 
                   if (textToShare.length() == 0) {
                     textToShare =
-                        getString(R.string.listening_to, AppInfo.getStationName(this, shareSourceId));
+                        getString(R.string.listening_to, AppInfo.getName(this, shareSourceId));
                   }
 
                   share = new Intent(Intent.ACTION_SEND);
@@ -676,11 +678,11 @@ public class Audio593541 extends AndromoActivity
 
               if (trackItem != null
                   && trackItem.isDownloadable()
-                  && !trackItem.source.isLive()) {
+                  && !trackItem.type.isLiveStream()) {
                 // Each play PendingIntent gets a fresh request code. PendingIntent matching
                 // ignores extras, so with a shared code and flags 0 a later download would get
                 // back an earlier PendingIntent still carrying the first track's index and title.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String track = trackItem.title;
                 Intent playIntent =
@@ -695,7 +697,7 @@ public class Audio593541 extends AndromoActivity
 
                 if (currentPlaylist != null) {
                   playIntent.putExtra(
-                      "com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                      "com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
 
                 playIntent.putExtra(
@@ -712,7 +714,7 @@ public class Audio593541 extends AndromoActivity
                 // extra of the play intent and names PLAYLIST_FILENAME.
                 playIntent.putExtra(
                     "com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -722,7 +724,7 @@ public class Audio593541 extends AndromoActivity
                 if (playPendingIntent != null) {
                   // Start the download with autoplay
                   if (cacheService != null) {
-                    cacheService.download(trackItem.url, false, true, playPendingIntent);
+                    cacheService.download(trackItem.uri, false, true, playPendingIntent);
                   } else {
                     Intent intent =
                         new Intent(
@@ -730,7 +732,7 @@ public class Audio593541 extends AndromoActivity
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", trackItem.url);
+                    intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", trackItem.uri);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", true);
                     intent.putExtra(
                         "com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -754,9 +756,9 @@ public class Audio593541 extends AndromoActivity
             if (playlist != null) {
               AudioItem queueItem = playlist.getItem(playlistIndex);
 
-              if (queueItem != null && queueItem.isDownloadable() && !queueItem.source.isLive()) {
+              if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.downloadSimple(queueItem.url);
+                  cacheService.downloadSimple(queueItem.uri);
                 } else {
                   Intent intent =
                       new Intent(
@@ -764,7 +766,7 @@ public class Audio593541 extends AndromoActivity
                           null,
                           getApplicationContext(),
                           AudioCacheService.class);
-                  intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", queueItem.url);
+                  intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", queueItem.uri);
                   intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -780,7 +782,7 @@ public class Audio593541 extends AndromoActivity
                 AudioItem cancelItem = playlist.getItem(playlistIndex);
 
                 if (cancelItem != null) {
-                  cacheService.cancelDownload(cancelItem.url);
+                  cacheService.cancelDownload(cancelItem.uri);
                 }
               }
             }
@@ -804,11 +806,11 @@ public class Audio593541 extends AndromoActivity
               // Pause acts only when the service plays this playlist and the index is playable;
               // otherwise the selection does nothing.
               boolean playingPlaylist =
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(playlistIndex);
 
               if (playingPlaylist) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -823,11 +825,11 @@ public class Audio593541 extends AndromoActivity
             if (audioService != null && playlist != null) {
               // Stop follows the same rule as pause.
               boolean playingPlaylist =
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(playlistIndex);
 
               if (playingPlaylist) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -842,17 +844,17 @@ public class Audio593541 extends AndromoActivity
             if (audioService != null && playlist != null) {
               boolean refreshUi = false;
               boolean playingPlaylist =
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(playlistIndex);
 
               // Only a track of the playlist the service is playing is seeked. The stored cache
               // progress is reset to 0 in both cases when the cache service is bound.
               if (playingPlaylist) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
 
                 if (cacheService != null) {
-                  String uri = playlist.getUriAt(playlistIndex);
+                  String uri = playlist.getUri(playlistIndex);
 
                   cacheService.updateProgress(uri, 0);
                 }
@@ -861,7 +863,7 @@ public class Audio593541 extends AndromoActivity
               } else {
                 // Without a bound cache service nothing changes, so the list is not redrawn.
                 if (cacheService != null) {
-                  String uri = playlist.getUriAt(playlistIndex);
+                  String uri = playlist.getUri(playlistIndex);
 
                   cacheService.updateProgress(uri, 0);
 
@@ -888,7 +890,7 @@ public class Audio593541 extends AndromoActivity
 
               if (deleteItem != null) {
                 if (cacheService != null) {
-                  cacheService.deleteCache(deleteItem.url);
+                  cacheService.deleteCache(deleteItem.uri);
                 } else {
                   // Need to delete the file
                   Intent intent =
@@ -897,7 +899,7 @@ public class Audio593541 extends AndromoActivity
                           null,
                           getApplicationContext(),
                           AudioCacheService.class);
-                  intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", deleteItem.url);
+                  intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", deleteItem.uri);
                   startService(intent);
                 }
               }
@@ -993,7 +995,7 @@ public class Audio593541 extends AndromoActivity
 
     // The station id is looked up once and reused as the share-text fallback.
     if (shareSourceId == -1) {
-      shareSourceId = AppInfo.getStationId(this);
+      shareSourceId = AppInfo.getNameResId(this);
     }
 
     // Get the saved state (if any)
@@ -1046,7 +1048,7 @@ public class Audio593541 extends AndromoActivity
     // manager busy, the result arrives later through PlaylistManagerReceiver.
     if (!Audio593541_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-          Playlist.requiresExpansion(
+          Playlist.isExpandable(
               this, R.array.Audio593541_track_types, R.array.Audio593541_track_files);
 
       if (playlistExpandable) {
@@ -1058,9 +1060,9 @@ public class Audio593541 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // This key and the builder settings must match those in expandPlaylist.
-        builder.key = "Audio593541/playlist_4";
+        builder.id = "Audio593541/playlist_4";
         builder =
-            builder.setResources(
+            builder.fromResources(
                 this,
                 R.array.Audio593541_track_files,
                 R.array.Audio593541_track_titles,
@@ -1079,7 +1081,7 @@ public class Audio593541 extends AndromoActivity
       // computed only on a fresh start.
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.requiresExpansion(
+            Playlist.isExpandable(
                 this, R.array.Audio593541_track_types, R.array.Audio593541_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1117,10 +1119,10 @@ public class Audio593541 extends AndromoActivity
           // shown.
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           dialog =
-              new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(
+              new AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1129,14 +1131,14 @@ public class Audio593541 extends AndromoActivity
                           showingTrackInfo = false;
                         }
                       })
-                  .a(
+                  .setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                           showingTrackInfo = false;
                         }
                       })
-                  .b();
+                  .create();
           break;
         }
 
@@ -1254,7 +1256,7 @@ public class Audio593541 extends AndromoActivity
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     // Every entry uses the row position as its item id, so onContextItemSelected can find the
     // track again.
     if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1364,12 +1366,12 @@ public class Audio593541 extends AndromoActivity
 
             AudioItem currentItem = audioService.getCurrentItem();
 
-            if (currentItem != null && currentItem.hasUrl()) {
+            if (currentItem != null && currentItem.hasUri()) {
               if (textToShare.length() > 0) {
                 textToShare += " ";
               }
 
-              textToShare += currentItem.url;
+              textToShare += currentItem.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             textToShare = describeTrack(playlist.getCurrentItem());
@@ -1377,7 +1379,7 @@ public class Audio593541 extends AndromoActivity
 
           if (textToShare.length() == 0) {
             textToShare =
-                getString(R.string.listening_to, AppInfo.getStationName(this, shareSourceId));
+                getString(R.string.listening_to, AppInfo.getName(this, shareSourceId));
           }
 
           Intent share = new Intent(Intent.ACTION_SEND);
@@ -1646,15 +1648,15 @@ public class Audio593541 extends AndromoActivity
 
           // Live streams are queried over the network. A url equal to lastBadUrl is not queried
           // and is shown at once with empty stats.
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             // Only query the stream if it is not the last bad url
-            if (isNewUrl(item.url)) {
+            if (isNewUrl(item.uri)) {
               trackInfoItem = item;
 
-              OnLoadListener loadListener =
-                  new OnLoadListener() {
+              MetadataTask.LoadCallback loadListener =
+                  new MetadataTask.LoadCallback() {
                     @Override
-                    public void onLoadCompleted(TrackInfoTask task, LoadResult metadata) {
+                    public void onLoaded(LoadResult metadata) {
                       showTrackInfo(item, metadata);
                     }
                   };
@@ -1663,7 +1665,7 @@ public class Audio593541 extends AndromoActivity
               infoTask = streamTask;
 
               // Start task
-              streamTask.execute(new String[] {item.url});
+              streamTask.execute(new String[] {item.uri});
             } else {
               showTrackInfo(item, LoadResult.emptyStats());
             }
@@ -1671,24 +1673,24 @@ public class Audio593541 extends AndromoActivity
             // We have a local file
             trackInfoItem = item;
 
-            OnLoadListener loadListener =
-                new OnLoadListener() {
+            TrackInfoCallback loadListener =
+                new TrackInfoCallback() {
                   @Override
-                  public void onLoadCompleted(TrackInfoTask task, LoadResult metadata) {
+                  public void onTrackInfo(TrackInfo trackInfo) {
                     // Dismiss the dialog
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    showTrackInfo(item, metadata);
+                    showTrackInfo(item, LoadResult.emptyStats());
                   }
                 };
 
             // Assets are opened by file descriptor; other files are read by path.
             if (item.isAsset()) {
-              AssetMetadataTask metadataTask = new AssetMetadataTask(loadListener);
+              AssetInfoTask metadataTask = new AssetInfoTask(loadListener);
 
               infoTask = metadataTask;
 
               try {
-                String path = item.url;
+                String path = item.uri;
                 String playlistFolder = playlist.folder;
                 // The asset path is relative to the playlist folder: folder "audio" and url
                 // "a.mp3" give "audio/a.mp3". A null or empty folder leaves "a.mp3".
@@ -1729,7 +1731,7 @@ public class Audio593541 extends AndromoActivity
               infoTask = fileMetadataTask;
 
               // Start task
-              fileMetadataTask.execute(new String[] {item.url});
+              fileMetadataTask.execute(new String[] {item.uri});
             }
           }
         } else {
@@ -2093,10 +2095,10 @@ public class Audio593541 extends AndromoActivity
     // its previous value, at first 0xDFFFFFFF.
     if (accentColor == -1) {
       // Lookup control color from toolbar theme
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         controlColor = accentColor;
       }
     } else {
@@ -2107,11 +2109,11 @@ public class Audio593541 extends AndromoActivity
     // Shuffle and repeat use indicatorColor when off and controlColor when on.
     indicatorColor = controlColor;
 
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
       indicatorColor =
-          ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+          ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2187,7 +2189,7 @@ public class Audio593541 extends AndromoActivity
             Audio593541_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-    builder.key = "Audio593541/playlist_4";
+    builder.id = "Audio593541/playlist_4";
     builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2223,7 +2225,7 @@ public class Audio593541 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // The flag is cleared even without a menu item, so a pending spinner is not started later.
@@ -2353,7 +2355,7 @@ public class Audio593541 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2430,7 +2432,7 @@ public class Audio593541 extends AndromoActivity
 
           if (position != -1) {
             seekBar.setProgress(position);
-            currentTime = TimeFormatter.formatTime(position);
+            currentTime = TimeFormatter.format(position);
           } else {
             seekBar.setProgress(0);
             currentTime = EMPTY_TIME;
@@ -2443,7 +2445,7 @@ public class Audio593541 extends AndromoActivity
           position = audioService.getDuration();
 
           if (position != -1) {
-            duration = TimeFormatter.formatTime(position);
+            duration = TimeFormatter.format(position);
           } else {
             duration = EMPTY_TIME;
           }
@@ -2468,7 +2470,7 @@ public class Audio593541 extends AndromoActivity
                     audioService.seekTo(progress);
                   }
 
-                  setCurrentTime(TimeFormatter.formatTime(progress));
+                  setCurrentTime(TimeFormatter.format(progress));
                 }
               }
 
@@ -2589,7 +2591,7 @@ public class Audio593541 extends AndromoActivity
 
         if (selectedItem != null) {
           // Can't set tone of a live stream
-          if (selectedItem.source.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getToneTypeName(type)),
@@ -2697,7 +2699,7 @@ public class Audio593541 extends AndromoActivity
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's playlist is shuffled only if its tracks differ from the local playlist, so
         // one with the same tracks is not shuffled a second time.
-        if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+        if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -2849,18 +2851,18 @@ public class Audio593541 extends AndromoActivity
       String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
 
       // The spinner is shown now, so nothing is left pending for onCreateOptionsMenu.
       refreshInProgress = false;
@@ -2925,7 +2927,7 @@ public class Audio593541 extends AndromoActivity
                         + getString(
                             R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.totalListeners)
+                            metadata.uniqueListeners)
                         + lineSeparator
                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                         + lineSeparator
@@ -2945,7 +2947,7 @@ public class Audio593541 extends AndromoActivity
               showingTrackInfo = true;
 
               showDialog(TRACK_INFO_DIALOG);
-              isNewUrl(item.url);
+              isNewUrl(item.uri);
             }
           });
     }
@@ -2973,7 +2975,7 @@ public class Audio593541 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.invalidateCache();
+        Playlist.ensureInitialized();
 
         // Ensure that the currently playing track index is kept up to date
         if (!servicePlaylist.isIdentical(playlist)) {
@@ -2987,7 +2989,7 @@ public class Audio593541 extends AndromoActivity
           int shuffledIndex = servicePlaylist.getCurrentIndex();
 
           if ((shuffledIndex == -1)
-              || !AudioItem.isSameTrack(
+              || !AudioItem.areSame(
                   servicePlaylist.getItem(shuffledIndex), audioService.getCurrentItem())) {
             AudioItem nowPlayingItem = audioService.getCurrentItem();
 
@@ -2995,7 +2997,7 @@ public class Audio593541 extends AndromoActivity
               shuffledIndex = newPlaylist.indexOf(nowPlayingItem);
 
               if (shuffledIndex == -1) {
-                shuffledIndex = newPlaylist.indexOfUri(nowPlayingItem.url);
+                shuffledIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
               }
             } else {
               shuffledIndex = -1;
@@ -3008,7 +3010,7 @@ public class Audio593541 extends AndromoActivity
           }
         }
 
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       // A service without a playlist also receives the new one.
@@ -3078,7 +3080,7 @@ public class Audio593541 extends AndromoActivity
             // Turn the indicator to the highlight color
             repeatView.setImageDrawable(
                 getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = controlColor;
             break;
           }
@@ -3157,10 +3159,10 @@ public class Audio593541 extends AndromoActivity
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        // && binds tighter than ||, so this reads busy || (paused && !samePlaylist). A busy
+        // && binds tighter than ||, so this reads stopped || (paused && !samePlaylist). A stopped
         // service always gets the requested track, even on the same playlist. A paused service
         // only gets it when it holds another playlist.
-        if (audioService.isBusy() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           // Play the requested track
           playTrackAt(autoPlayTrack);
         }
@@ -3175,9 +3177,9 @@ public class Audio593541 extends AndromoActivity
 
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        // Same grouping as above: busy always starts from track 0, and paused does so only when
+        // Same grouping as above: stopped always starts from track 0, and paused does so only when
         // the service holds another playlist.
-        if (audioService.isBusy() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           // Play from start
           playTrackAt(0);
         }
@@ -3224,7 +3226,7 @@ public class Audio593541 extends AndromoActivity
 
           if (playlist != null) {
             // Playback state and current index are stored alongside the scroll position.
-            prefsEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+            prefsEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
             prefsEditor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
           }
 
@@ -3520,7 +3522,7 @@ public class Audio593541 extends AndromoActivity
               intent.getIntExtra("com.bravenix.kenangan.indonesia.ngono.extra.SEEK_POSITION", 0);
 
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeFormatter.formatTime(seekPosition));
+          setCurrentTime(TimeFormatter.format(seekPosition));
         }
         return;
       }
@@ -3576,8 +3578,8 @@ public class Audio593541 extends AndromoActivity
         // present. An unpinned downloaded item is pinned under the same test, or else reset to
         // NONE. Queued items are downloaded when the queue is enabled, and PLAYING or STREAMING
         // items that are not the current track become STOPPED.
-        boolean autoDownload = CacheSettings.isAutoCacheEnabled();
-        boolean playAfterDownload = CacheSettings.isQueueEnabled();
+        boolean autoDownload = CacheSettings.isCacheEnabled();
+        boolean playAfterDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3593,21 +3595,21 @@ public class Audio593541 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(index);
 
             if (item != null) {
-              String trackUrl = item.url;
-              boolean matchesTrack = item.isSameTrack(serviceItem);
+              String trackUrl = item.uri;
+              boolean matchesTrack = AudioItem.areSame(item, serviceItem);
 
               if (activity.cacheService.isItemCached(trackUrl)) {
                 CacheItem trackItem = activity.cacheService.getCacheItem(trackUrl);
 
                 if (trackItem.pinned) {
-                  if (!(autoDownload && activity.cacheFileExists(trackItem.filePath))) {
+                  if (!(autoDownload && activity.cacheFileExists(trackItem.fileName))) {
                     // Unselect the flag
                     activity.cacheService.setItemFlag(trackUrl, false);
                     dirty = true;
                   }
                 } else if (trackItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Pin if auto-downloaded, otherwise, remove
-                  if (autoDownload && activity.cacheFileExists(trackItem.filePath)) {
+                  if (autoDownload && activity.cacheFileExists(trackItem.fileName)) {
                     activity.cacheService.setItemFlag(trackUrl, true);
                   } else {
                     activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -3620,8 +3622,8 @@ public class Audio593541 extends AndromoActivity
 
                 if (playAfterDownload && (state == CacheItem.CacheState.QUEUED)) {
                   // Download the queued item
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.cacheService.downloadSimple(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadSimple(item.uri);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING)
                         || (state == CacheItem.CacheState.STREAMING))
@@ -3661,13 +3663,13 @@ public class Audio593541 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(index);
 
             if (item != null) {
-              String trackUrl = item.url;
+              String trackUrl = item.uri;
 
               if (activity.cacheService.isItemCached(trackUrl)) {
                 CacheItem trackItem = activity.cacheService.getCacheItem(trackUrl);
 
                 if (trackItem.pinned) {
-                  if (autoDownload && activity.cacheFileExists(trackItem.filePath)) {
+                  if (autoDownload && activity.cacheFileExists(trackItem.fileName)) {
                     continue;
                   }
 
@@ -3677,7 +3679,7 @@ public class Audio593541 extends AndromoActivity
                     continue;
                   }
 
-                  if (autoDownload && activity.cacheFileExists(trackItem.filePath)) {
+                  if (autoDownload && activity.cacheFileExists(trackItem.fileName)) {
                     activity.cacheService.setItemFlag(trackUrl, true);
                   } else {
                     activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);

@@ -10,11 +10,11 @@ final class Audio593542$16
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        activity.showTrackInfo(track, loadresult);
+        activity.showTrackInfoAndOpen(track, loadresult);
     }
 
     @Override
-    public final void onLoadFailed(String response, int code)
+    public final void onResponse(String response, int code)
     {
         // Only codes -3 and -1 keep the response in lastBadHtml; other failure codes are ignored
         // and no track info is shown.

@@ -12,7 +12,7 @@ final class Audio593542$17
     {
         // Closes dialog 3 before showing dialog 2 with the result.
         activity.removeDialog(3);
-        activity.cancelCaptureTrackInfo();
+        activity.resetTrackInfo();
         activity.trackTitle = track.title;
         if (trackinfo != null)
         {
@@ -27,10 +27,10 @@ final class Audio593542$17
         }
         activity.trackShoutcast = "";
         activity.trackDescription = track.description;
-        activity.updateTrackInfo();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set, so the wake lock update sees the dialog as shown.
-        activity.updateWakeLock();
+        // Runs after showingTrackInfo is set, so the pending item is cleared once the dialog is shown.
+        activity.clearPendingTrack();
         activity.showDialog(2);
     }
 

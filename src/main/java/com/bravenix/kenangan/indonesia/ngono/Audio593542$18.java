@@ -13,16 +13,16 @@ final class Audio593542$18
         // Fallback that shows only the title and description from the track, clearing the other
         // fields.
         activity.removeDialog(3);
-        activity.cancelCaptureTrackInfo();
+        activity.resetTrackInfo();
         // Called here before showingTrackInfo is set to true.
-        activity.updateWakeLock();
+        activity.clearPendingTrack();
         activity.trackTitle = track.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = track.description;
-        activity.updateTrackInfo();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

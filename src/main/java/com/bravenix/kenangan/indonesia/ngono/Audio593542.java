@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * A textColor of -1 means "use the toolbar theme". The accent is the theme's inactive variant
@@ -146,16 +148,16 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor != -1) {
             iconColor = swatchTextColor;
         } else {
-            final int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
 
         accentColor = iconColor;
-        final int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         // Update main UI
@@ -219,7 +221,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Hand the playlist to the audio service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
@@ -457,7 +459,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -517,7 +519,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
      * Most controls and broadcasts depend on this check.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -796,7 +798,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -853,11 +855,11 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio593542_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio593542_cache.dat");
         }
 
         @Override
@@ -893,7 +895,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
             }
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title is taken only when no title is shown yet, or the "no track"
                 // text is shown. This keeps an error message or other text set by a broadcast.
@@ -902,7 +904,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -959,7 +961,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -978,11 +980,11 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1020,7 +1022,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onRowClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -1037,7 +1039,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         boolean needDelay = true;
         if (refreshItem != null) {
             needDelay = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressWhenReady = needDelay;
@@ -1045,7 +1047,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1059,14 +1061,14 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593542.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio593542_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio593542/playlist_5";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
 
-        Audio593542_PlaylistManager.setPlaylist(builder.build());
+        Audio593542_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593542_track_files);
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593542_track_titles);
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593542_track_descriptions);
@@ -1105,7 +1107,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean playAutoPlay = audioService.isStopped();
                 if (!playAutoPlay && audioService.isPaused()) {
-                    final boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                     playAutoPlay = !isPlaylistSame;
                 }
 
@@ -1117,7 +1119,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             } else if (refreshPending) {
                 boolean playRefresh = audioService.isStopped();
                 if (!playRefresh && audioService.isPaused()) {
-                    final boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                     playRefresh = !isPlaylistSame;
                 }
 
@@ -1141,12 +1143,12 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             final String separator = System.getProperty("line.separator");
 
             trackTitle = item.title;
-            if (stats.getSongTitle().length() > 0) {
+            if (stats.getDescription().length() > 0) {
                 trackTitle += separator + separator;
-                trackTitle += stats.getSongTitle();
+                trackTitle += stats.getDescription();
             }
 
-            shoutcast += getString(stats.streamStatus != 0 ?
+            shoutcast += getString(stats.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             shoutcast += separator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
@@ -1172,7 +1174,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio593542_PlaylistManager.class);
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", "Audio593542_playlist.json");
 
-        Audio593542_PlaylistManager.setPlaylist(playlist);
+        Audio593542_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1199,9 +1201,9 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1233,7 +1235,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1248,7 +1250,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1292,7 +1294,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (item.hasLink()) {
+            if (item.hasUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1330,7 +1332,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 final boolean isCacheSetToDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is used as
                     // "current". No row here then matches it, and every PLAYING or STREAMING entry
                     // is reset.
@@ -1341,15 +1343,15 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String filename = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.isItemCached(filename)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-                                // An entry flagged as downloaded keeps the flag only while
+                                // An entry flagged as pinned keeps the flag only while
                                 // CacheSettings.isCacheEnabled() is true and its cache file
                                 // exists. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean undownloadedBecauseFileMissing = false;
                                     if (!isRemoveCacheFilesEnabled ||
                                             !activity.isCachedFilePresent(cacheItem.fileName)) {  // Cache file does not exist
@@ -1357,7 +1359,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (undownloadedBecauseFileMissing) {
                                         // Tell CacheService that file is gone
-                                        activity.cacheService.setDownloaded(filename, false);
+                                        activity.cacheService.setItemFlag(filename, false);
 
                                         playlistChanged = true;
                                     }
@@ -1371,10 +1373,10 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                                         requeued = false;
                                     }
                                     if (requeued) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         // Tell CacheService that file is gone
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistChanged = true;
@@ -1386,15 +1388,15 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                                 // queued again, but only for cacheable tracks that are not live
                                 // streams.
                                 if (isCacheSetToDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark can only belong to the service's
                                     // current item in the same playlist. Any other row carrying it
                                     // is moved to STOPPED.
                                     if (!isPlaylistSame || !isCurrentItem) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -1405,12 +1407,12 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                             // it is.
                             if (isPlaylistSame && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(filename,
+                                    activity.cacheService.setItemStatus(filename,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1425,10 +1427,10 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String filename = item.uri;
 
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.isItemCached(filename)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean undownloadedBecauseFileMissing = false;
                                     if (!isRemoveCacheFilesEnabled ||
                                             !activity.isCachedFilePresent(cacheItem.fileName)) {  // Cache file does not exist
@@ -1436,7 +1438,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (undownloadedBecauseFileMissing) {
                                         // Tell CacheService that file is gone
-                                        activity.cacheService.setDownloaded(filename, false);
+                                        activity.cacheService.setItemFlag(filename, false);
 
                                         playlistChanged = true;
                                     }
@@ -1447,10 +1449,10 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                                         requeued = false;
                                     }
                                     if (requeued) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         // Tell CacheService that file is gone
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistChanged = true;
@@ -1611,7 +1613,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 // playlist counts as "same", so the freshly loaded list is handed to it.
                 boolean isSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1619,7 +1621,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 // The manager service passes the loaded playlist through a static holder, not the
                 // broadcast. Repeat and shuffle come from this activity's stored settings, so a
                 // reload never resets the user's choice.
-                final Playlist playlistToPromote = Audio593542_PlaylistManager.getPlaylist();
+                final Playlist playlistToPromote = Audio593542_PlaylistManager.getCurrentPlaylist();
                 if (playlistToPromote != null) {
                     playlist = playlistToPromote;
                     playlist.repeatMode = repeatMode;
@@ -1639,7 +1641,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                     // the service.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -1661,12 +1663,12 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 // against itself.
                 boolean isSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio593542_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio593542_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -1679,7 +1681,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1691,7 +1693,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bravenix.kenangan.indonesia.ngono.Audio593542.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusName = message.getStringExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only a failed expand stops the spinner. Other status names are ignored
                         // here. An unknown name makes valueOf throw.
@@ -1799,7 +1801,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
         // Looked up once and used as the share text fallback.
         if (contextStringId == -1) {
-            contextStringId = AppInfo.getAppLabelId(this);
+            contextStringId = AppInfo.getNameResId(this);
         }
 
         // Restore state
@@ -1849,7 +1851,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager is already running, its reply will come to the receivers, so no second
         // load is started. Only the spinner is restored if it is still expanding.
-        if (!Audio593542_PlaylistManager.isRunning(this)) {
+        if (!Audio593542_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only expandable playlists go through the manager. A fixed playlist is built right
             // here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio593542_track_types, R.array.Audio593542_track_files);
@@ -1860,16 +1862,16 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(showingTrackInfo || callCacheService ? 0 : (DateUtils.DAY_IN_MILLIS));
             } else {
                 // Expand the playlist directly, no need to go through manager service
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio593542/playlist_5";
-                final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio593542_track_files,
+                final Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio593542_track_files,
                         R.array.Audio593542_track_titles,
                         R.array.Audio593542_track_descriptions,
                         R.array.Audio593542_track_types);
-                trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -1887,7 +1889,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1926,7 +1928,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding happens once per start. serviceBound and serviceBindRequested are both reset in
         // onStop, which allows a fresh bind next time.
@@ -2006,9 +2008,9 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved yet is written out before the
+        // An expandable playlist that the manager is not saving or expanding is written out before the
         // activity goes into the background.
-        if (playlistExpandable && !Audio593542_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio593542_PlaylistManager.isSavingOrExpanding(this)) {
             // Save current playlist; it's expandable and it has not yet been saved
             savePlaylist();
         }
@@ -2102,13 +2104,13 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c
-                .a(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog
+                .Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2125,7 +2127,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Hand the playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2153,7 +2155,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go through the service.
                 // Otherwise they only move the playlist's own cursor and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(),
+                    final Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2172,7 +2174,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2218,7 +2220,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
      * The item id carries the row index, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2298,7 +2300,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                             // The app label is the fallback when no text could be built.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, contextStringId));
+                                        AppInfo.getName(this, contextStringId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2350,7 +2352,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteCache(deleteItem.uri);
                         }
                     }
                 }
@@ -2360,9 +2362,9 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             // the same playlist.
             case 16:
                 if (audioService != null && playlist != null) {
-                    final boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingItem) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2373,9 +2375,9 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    final boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingItem) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2389,19 +2391,19 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean didChange = false;
-                    final boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingItem) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         didChange = true;
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         didChange = true;
                     }
 
@@ -2428,7 +2430,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2436,7 +2438,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(cacheItem.uri);
+                            cacheService.downloadSimple(cacheItem.uri);
                         }
                     }
                 }
@@ -2448,7 +2450,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem itemToPlay = playlist.getItem(index);
-                    if (itemToPlay != null && itemToPlay.isCacheable() && !itemToPlay.type.isLiveStream()) {
+                    if (itemToPlay != null && itemToPlay.isDownloadable() && !itemToPlay.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist itemPlaylist = playlist;
                         final String title = itemToPlay.title;
@@ -2477,7 +2479,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                         // downloaded.
                         if (playbackPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(itemToPlay.uri, false, true, playbackPendingIntent);
+                                cacheService.download(itemToPlay.uri, false, true, playbackPendingIntent);
                             } else {
                                 intent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2557,7 +2559,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleToShare = audioService.getNowPlayingText();
                     if (titleToShare != null && titleToShare.length() > 0 &&
                             !titleToShare.equals(getString(R.string.no_track))) {
@@ -2565,7 +2567,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem podcastItem = audioService.getCurrentItem();
-                    if (podcastItem != null && podcastItem.hasLink()) {
+                    if (podcastItem != null && podcastItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2577,7 +2579,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppLabel(
+                    shareText = getString(R.string.listening_to, AppInfo.getName(
                             this, contextStringId));
                 }
 
@@ -2851,7 +2853,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final MetadataCallback target = new MetadataCallback(this, item);
+                        final Audio593542$16 target = new Audio593542$16(this, item);
                         final MetadataTask task = new MetadataTask(target);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2860,7 +2862,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final FileInfoCallback target = new FileInfoCallback(this, item);
+                    final Audio593542$17 target = new Audio593542$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(target);
                         infoTask = task;
@@ -2885,7 +2887,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ResetTrackInfoRunnable(this, item));
+                                handler.post(new Audio593542$18(this, item));
                             }
                         }
                     } else {
@@ -2897,7 +2899,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio593542$19(this));
                 }
             }
         }
@@ -2921,7 +2923,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
      * Dialog changes are posted to the handler, so they run on the main thread even when a
      * background callback calls this.
      */
-    private void showTrackInfoAndOpen(final AudioItem item, final LoadResult stats) {
+    void showTrackInfoAndOpen(final AudioItem item, final LoadResult stats) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2939,6 +2941,27 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup task has ended.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+    }
+
+    /**
+     * No item waits for its track info any more.
+     */
+    void clearPendingTrack() {
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog shows its new fields from the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3012,13 +3035,13 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
         // with a one-day age limit. Other states are left alone.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
 
-            final PlaylistManagerStatus status = Audio593542_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            final PlaylistStatus status = Audio593542_PlaylistManager.loadStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // Expand playlist
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -3033,23 +3056,23 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                 // can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c
-                        .a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog
+                        .Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Ensure caller knows not to restore
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 // Ensure caller knows not to restore
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO_ID:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3077,7 +3100,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

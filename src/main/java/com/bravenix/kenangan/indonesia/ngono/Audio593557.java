@@ -75,7 +75,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         boolean hasAlbum = false;
         boolean hasYear = false;
         if (item != null) {
-            url = item.url;
+            url = item.uri;
             title = item.title;
             if (title != null && title.length() > 0) {
                 artist = item.artist;
@@ -111,16 +111,16 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
                 // Items that show their URL get it appended after a single space.
-                if (item.showsUrl()) {
+                if (item.hasUri()) {
                     if (text.length() > 0)
                         text += SPACE;
-                    text += item.url;
+                    text += item.uri;
                 }
             } else if (url != null && url.length() > 0) {
                 // Without a title only the URL is used. A null item, or one with neither title nor
                 // URL, leaves text empty, and that empty text is still passed through
                 // listening_to.
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -226,7 +226,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
     ///////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    private void showTrackInfo(final AudioItem item, final LoadResult data) {
         // Called from the info callbacks, which may not run on the main thread, so the dialog work
         // is posted to handler. handler was created with the activity on the main thread. Clearing
         // the task and item first marks the fetch as finished, so onSaveInstanceState stops saving
@@ -239,7 +239,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcastText = "";
-                    if (data != null && data != TrackData.emptyStats()) {
+                    if (data != null && data != LoadResult.emptyStats()) {
                         // Title and description are separated by a blank line built from the
                         // platform separator, e.g. "Title\n\nDescription" on Android.
                         String s = System.getProperty("line.separator");
@@ -249,7 +249,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         // A status of 0 selects the offline text; any other value selects the
                         // online text.
-                        String status = getString(((data.status != 0) ?
+                        String status = getString(((data.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         shoutcastText =
@@ -275,7 +275,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -297,10 +297,10 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is shuffled separately only when contains does not report the
+                // The service list is shuffled separately only when hasSameOrder does not report the
                 // activity's list. After onServiceConnected the two can be the same object, which
                 // was already shuffled above.
-                if (playlist == null || !servicePlaylist.contains(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -404,9 +404,9 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         // Callers get the button in which and treat anything other than BUTTON_POSITIVE as a
         // refusal. cancelListener covers a dismissal without any button.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -455,7 +455,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         // False without a connected cache service or for a null or empty path. Otherwise it checks
         // the file at the path the cache service maps it to.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -524,17 +524,17 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         // attribute is missing. Shuffle and repeat start inactive until updateIndicators tints
         // them by mode.
         if (activeColorToUse == -1) {
-            int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attrId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             activeColor = activeColorToUse;
         }
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null)
@@ -582,7 +582,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -593,7 +593,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -617,7 +617,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
     ///////////////////////////////////////////////////////////////////////////
 
-    class RemoteInfoCallback implements Downloader.Callback {
+    class RemoteInfoCallback implements MetadataTask.LoadCallback {
 
         /**
          * Receives the stream status page for the track info dialog. On success or an empty
@@ -635,35 +635,34 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         public void notifyStarting() {
         }
 
-        public void downloadComplete(boolean exceptionOccurred, String html, int length) {
+        public void onResponse(String html, int resultCode) {
+            boolean exceptionOccurred = resultCode == MetadataTask.NO_ANSWER || resultCode == MetadataTask.HTTP_ERROR;
+            int length = html != null ? html.length() : 0;
             if (!exceptionOccurred && html != null && length > 0) {
                 this.activity.lastBadHtml = null;
-                TrackData data = PlaylistReader.readTrackData(html,
-                        PlaylistReader.PLAYLIST_TYPE_SHOUTCAST, length, true);
-                // A page that cannot be parsed still opens the dialog, with empty stats.
-                if (data == null) {
-                    data = TrackData.emptyStats();
-                }
-                this.activity.showTrackInfo(this.item, data);
             } else {
                 if (!exceptionOccurred && html != null && length <= 0) {
                     this.activity.lastBadHtml = null;
                 } else {
-                    this.activity.lastBadHtml = this.item.url;
+                    this.activity.lastBadHtml = this.item.uri;
                 }
-                this.activity.showTrackInfo(this.item, TrackData.emptyStats());
             }
+        }
+
+        public void onLoaded(LoadResult data) {
+            // A page that cannot be parsed still opens the dialog, with empty stats.
+            this.activity.showTrackInfo(this.item, data);
         }
 
     }
 
     ///////////////////////////////////////////////////////////////////////////
 
-    class LocalInfoCallback implements AssetFileInfoTask.Callback {
+    class LocalInfoCallback implements TrackInfoCallback {
 
         /**
-         * Info callback for local files and assets. status is forced to 0, so the stats block
-         * shows the offline text, and the bitrate comes from the raw track info.
+         * Info callback for local files and assets. The info is shown without stream statistics;
+         * a file whose info could not be read posts the error toast.
          */
         protected AudioItem item;
         protected Audio593557 activity;
@@ -676,16 +675,9 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         public void notifyStarting() {
         }
 
-        public void downloadCompleted(AssetFileInfoTask.Events event, AudioAssetTrackInfo data) {
-            TrackData info = null;
-            if (event == AssetFileInfoTask.Events.SUCCESS) {
-                info = PlaylistReader.readTrackData(data);
-                if (info == null) {
-                    info = TrackData.emptyStats();
-                }
-                info.status = 0;
-                info.bitrate = data.bitrate;
-                this.activity.showTrackInfo(this.item, info);
+        public void onTrackInfo(TrackInfo data) {
+            if (data != null) {
+                this.activity.showTrackInfo(this.item, LoadResult.emptyStats());
             } else {
                 // On failure showTrackInfo is never reached, so the fetch is marked finished here
                 // before the error toast is posted.
@@ -719,7 +711,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         public void run() {
             this.activity.removeDialog(Audio593557.DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(this.activity, getString(R.string.error_could_not_read_metadata_for,
-                    item.url), Toast.LENGTH_LONG).show();
+                    item.uri), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -765,13 +757,13 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
             // something moved.
             boolean listNeedsUpdate = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cached = NetworkState.isCacheEnabled();
-                boolean download = NetworkState.isDownloadAllowed();
+                boolean cached = CacheSettings.isCacheEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Playback states are only touched when the service plays this activity's
                     // playlist. Otherwise current is an empty item rather than null, so
-                    // isSameTrack below still has something to compare against.
-                    boolean playing = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    // areSame below still has something to compare against.
+                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem current;
                     if (playing) {
                         current = this.activity.audioService.getCurrentItem();
@@ -784,19 +776,19 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size && !isCancelled(); ++j) {
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
-                            boolean found = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean found = AudioItem.areSame(item, current);
                             if (this.activity.cacheService.isItemCached(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned record stays pinned only while caching is enabled and
                                 // its file still exists. Otherwise the flag is dropped.
                                 if (cacheItem.pinned) {
-                                    if (!(cached && this.activity.isCacheFileExisting(cacheItem.path))) {
+                                    if (!(cached && this.activity.isCacheFileExisting(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cached && this.activity.isCacheFileExisting(cacheItem.path)) {
+                                    if (cached && this.activity.isCacheFileExisting(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url,
@@ -810,8 +802,8 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start only while downloads are allowed, and never
                                 // for streams or items that are not downloadable.
                                 if (download && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        this.activity.cacheService.downloadSimple(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) && (!playing || !found)) {
@@ -849,16 +841,16 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size && !isCancelled(); ++j) {
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isItemCached(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(cached && this.activity.isCacheFileExisting(cacheItem.path))) {
+                                    if (!(cached && this.activity.isCacheFileExisting(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cached && this.activity.isCacheFileExisting(cacheItem.path)) {
+                                    if (cached && this.activity.isCacheFileExisting(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url,
@@ -919,7 +911,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();
@@ -965,7 +957,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1003,7 +995,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 // no playlist or still holds the activity's old one. Only then is the new list
                 // pushed to the service below.
                 playAfterRefresh = audioService != null &&
-                        ((audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) ? true : false);
+                        ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false);
                 // The saved repeat and shuffle modes are read before the swap, so the loaded list
                 // carries the current settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1027,7 +1019,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     // For a paused track the blinking time display is stopped, as in the Paused
                     // state broadcast.
                     if (audioService != null && isPlayingCurrent() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.stop();
                     }
@@ -1037,7 +1029,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.bravenix.kenangan.indonesia.ngono.Audio593557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playAfterRefresh = audioService != null &&
-                        ((audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) ? true : false);
+                        ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lPlaylist = Audio593557_PlaylistManager.getLoadedPlaylist();
@@ -1089,12 +1081,12 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
             // The binder must be a ServiceBinder whose service reference yields an AudioService,
             // or the cast throws.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrent()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.stop();
                 }
@@ -1102,14 +1094,14 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // When the service already holds a non-empty playlist that is sameAs this one, the
+                // When the service already holds a non-empty playlist that isSameAs this one, the
                 // activity adopts the service's instance, so both share one object and one current
                 // row. Otherwise the service is given the activity's list with auto-play off.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -1117,7 +1109,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the first-track auto-play.
                 // Both flags are cleared so playback starts once.
@@ -1147,7 +1139,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Runs on every connect: the shared cache file name is selected first, and
             // mergeAndDelete is then given this screen's private file name.
@@ -1165,7 +1157,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
     ///////////////////////////////////////////////////////////////////////////
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips the current-time view between visible and invisible, and blinkVisible
         // holds the state for the next tick. Nothing happens until the view has been looked up.
         @Override
@@ -1313,7 +1305,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isReachable(this, "material");
+        return sHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1339,7 +1331,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestType = -1;
     private int permissionTrackIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -1377,7 +1369,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     // visible.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time = "0:00";
@@ -1448,7 +1440,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile because it is written from the download callback and read while the dialog is being
      * prepared.
@@ -1467,7 +1459,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private View trackInfoView;
     private Playlist playlist;
-    private CacheController playlistLoader;
+    private CacheBinding playlistLoader;
 
     ///////////////////////////////////////////////////////////////////////////
 
@@ -1541,7 +1533,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(lm);
 
         if (stationId == -1)
-            stationId = AppInfo.getName(this);
+            stationId = AppInfo.getNameResId(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -1589,8 +1581,8 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 this.requestPlaylistLoad(this.showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio593557.this);
-                expander.playlistId = "Audio593557/playlist_6";
-                expander = expander.withResources(Audio593557.this, R.array.Audio593557_track_files, R.array.Audio593557_track_titles, R.array.Audio593557_track_descriptions,
+                expander.id = "Audio593557/playlist_6";
+                expander = expander.fromResources(Audio593557.this, R.array.Audio593557_track_files, R.array.Audio593557_track_titles, R.array.Audio593557_track_descriptions,
                         R.array.Audio593557_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1612,7 +1604,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1710,7 +1702,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593557.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio593557_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio593557.this);
-        expander.playlistId = "Audio593557/playlist_6";
+        expander.id = "Audio593557/playlist_6";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1885,18 +1877,18 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean replacingService = !playlist.sameAs(audioService.getPlaylist());
-                // Starts playback only if the service reports loaded, or if it is paused on a
+                boolean replacingService = !playlist.isSameAs(audioService.getPlaylist());
+                // Starts playback only if the service is stopped, or if it is paused on a
                 // different playlist that this one would replace.
-                if (audioService.isLoaded() || (replacingService && audioService.isPaused()))
+                if (audioService.isStopped() || (replacingService && audioService.isPaused()))
                     playTrack(autoPlayTrack);
                 // The explicit track request is used up even when playback did not start.
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean replacingService = !playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (replacingService && audioService.isPaused()))
+                boolean replacingService = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (replacingService && audioService.isPaused()))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1939,10 +1931,10 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////
 
     private boolean isPlayingCurrent() {
-        // True only when both exist and the service's playlist is sameAs this one. Most UI updates
+        // True only when both exist and the service's playlist isSameAs this one. Most UI updates
         // are gated on this.
         if (audioService != null && playlist != null)
-            return (playlist.sameAs(audioService.getPlaylist()));
+            return (playlist.isSameAs(audioService.getPlaylist()));
         else
             return false;
     }
@@ -1999,7 +1991,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is kept in refreshInProgress, which
         // onCreateOptionsMenu replays and onSaveInstanceState stores.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -2011,7 +2003,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
     private void hideRefresh() {
         // Always clears the pending flag, whether the item exists or not.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -2069,7 +2061,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -2081,13 +2073,13 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
             // With no service playlist, nothing is matched and the new list goes to the service
             // directly.
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // this.playlist is the field. Both receiver calls pass that same field, so there
                 // the parameter and the field are one object.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     // The service plays an unrelated playlist. It is left alone and the method
                     // returns without calling setPlaylist.
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2100,7 +2092,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2113,7 +2105,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's playback state into the new list.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2148,7 +2140,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", position);
@@ -2203,7 +2195,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move the playlist
                 // cursor and redraw the rows; nothing plays.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2340,18 +2332,18 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroup.CACHE:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a connected cache service the request goes as an intent to
                         // AudioCacheService instead of a direct call. Delete below follows the
                         // same pattern.
                         if (this.cacheService == null) {
                             intent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.cacheService.downloadSimple(audioItem.url);
+                            this.cacheService.downloadSimple(audioItem.uri);
                         }
                     }
                 }
@@ -2363,10 +2355,10 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService == null) {
                             intent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            this.cacheService.deleteCache(audioItem.url);
+                            this.cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2375,17 +2367,17 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 if (this.cacheService != null && this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case ContextMenuGroup.DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two fresh request codes are drawn, so the play and the load
                         // PendingIntents stay distinct and neither replaces the other.
-                        int requestCode = RequestCodeGenerator.nextCode();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String filename = audioItem.title;
                         intent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.PLAY", null,
@@ -2395,7 +2387,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE",
                                 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio593557_PlaylistManager.getActionPrefix());
@@ -2405,7 +2397,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio593557_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The wrapped PLAY intent for this row is passed to the cache download
                         // with autoplay on, together with the playlist id and a load intent. A
                         // null result stops here with a toast.
@@ -2414,12 +2406,12 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService == null) {
                                 intent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", true);
                                 intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             } else {
-                                this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2440,11 +2432,11 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause, stop and mark-played reach the service only when it plays this
                     // playlist and the row is selectable.
-                    boolean playingCurrent = this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(position);
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isValidIndex(position);
                     if (playingCurrent) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
@@ -2453,11 +2445,11 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 break;
             case ContextMenuGroup.STOP:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playingCurrent = this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(position);
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isValidIndex(position);
                     if (playingCurrent) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
@@ -2467,21 +2459,21 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroup.MARK_PLAYED:
                 boolean updatedView = false;
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playingCurrent = this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(position);
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isValidIndex(position);
                     if (playingCurrent) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         // Marking as played resets both the live position and the stored progress
                         // to 0.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.urlAt(position), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(position), 0);
                         }
                         updatedView = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.urlAt(position), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(position), 0);
                             updatedView = true;
                         }
                     }
@@ -2510,9 +2502,9 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                builder = new AlertDialog.Builder(this).a()
+                builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by the button or by cancelling clears showingTrackInfo,
@@ -2690,28 +2682,28 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS:
                 AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
-                        String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        String url = item.uri;
                         // A URL whose last fetch failed is not fetched again. The dialog opens
                         // with empty stats instead.
                         if (isDifferentFromLastBad(url)) {
                             this.trackInfoItem = item;
-                            Downloader.Callback callback = new RemoteInfoCallback(this, item);
-                            Downloader downloader = new Downloader(callback);
+                            MetadataTask.LoadCallback callback = new RemoteInfoCallback(this, item);
+                            MetadataTask downloader = new MetadataTask(callback);
                             this.trackInfoTask = downloader;
                             downloader.execute(new String[] {url});
                         } else {
-                            showTrackInfo(item, TrackData.emptyStats());
+                            showTrackInfo(item, LoadResult.emptyStats());
                         }
                     } else {
                         this.trackInfoItem = item;
-                        AssetFileInfoTask.Callback callback = new LocalInfoCallback(this, item);
+                        TrackInfoCallback callback = new LocalInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetFileInfoTask assetTask = new AssetFileInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.trackInfoTask = assetTask;
                             try {
-                                String filename = item.url;
-                                String path = this.playlist.audioFolder;
+                                String filename = item.uri;
+                                String path = this.playlist.folder;
                                 // Asset names are joined with the playlist folder. Example: folder
                                 // "music" and url "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the url as is.
@@ -2730,9 +2722,9 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            FileMetadataTask fileTask = new FileMetadataTask(callback);
                             this.trackInfoTask = fileTask;
-                            fileTask.execute(new String[] {item.url});
+                            fileTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2798,19 +2790,19 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 // service track it uses the playlist's current row, and if the text is still empty
                 // it falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
                             nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += SPACE;
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(playlist.getCurrent());
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, stationId));
@@ -2911,7 +2903,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
         // one is reloaded with a one-day max age.
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio593557_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3026,7 +3018,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         // Binds once per start; serviceStartRequested blocks repeat binds until onStop clears it.
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;

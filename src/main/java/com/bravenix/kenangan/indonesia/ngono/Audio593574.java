@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio593574 extends AndromoActivity
 	           PlaylistAdapter.ContextMenuListener
 {
 	/** Decides whether the parent activity can be reached */
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
 
 	/** Contains a string describing the status of the player */
 	private String statusText;
@@ -285,12 +287,12 @@ public class Audio593574 extends AndromoActivity
 
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
-		// Runs on the UI thread. The reference taken from serviceReference may be null, so every
+		// Runs on the UI thread. The reference taken from serviceRef may be null, so every
 		// later step checks audioService.
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 
 			// Update the player state
@@ -301,7 +303,7 @@ public class Audio593574 extends AndromoActivity
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -320,17 +322,17 @@ public class Audio593574 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playbackIndex = 0;
-					audioService.setReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Link local playlist to the playlist in the service
 						playlist = servicePlaylist;
-						audioService.playbackIndex = 0;
-						audioService.setReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						// Make sure the adapter gets the same playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -374,7 +376,7 @@ public class Audio593574 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -393,7 +395,7 @@ public class Audio593574 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -441,7 +443,7 @@ public class Audio593574 extends AndromoActivity
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
 					{
 						playPending = false;
 					}
@@ -473,7 +475,7 @@ public class Audio593574 extends AndromoActivity
 					if (playPending)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerState();
@@ -483,7 +485,7 @@ public class Audio593574 extends AndromoActivity
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkTimer != null)
 								{
@@ -511,7 +513,7 @@ public class Audio593574 extends AndromoActivity
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
 					{
 						playPending = false;
 					}
@@ -536,7 +538,7 @@ public class Audio593574 extends AndromoActivity
 					if (playPending)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -600,7 +602,7 @@ public class Audio593574 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -669,7 +671,7 @@ public class Audio593574 extends AndromoActivity
 				if (text != null && text.length() != 0)
 				{
 					if (audioService != null
-					    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					    && audioService.getState() == AudioService.PlaybackState.Stopped
 					    && statusText != null
 					    && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -718,15 +720,15 @@ public class Audio593574 extends AndromoActivity
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean mobileCacheAllowed = CacheSettings.isMobileCacheAllowed();
-				boolean queueEnabled       = CacheSettings.isQueueEnabled();
+				boolean mobileCacheAllowed = CacheSettings.isCacheEnabled();
+				boolean queueEnabled       = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// The current item is taken only when this playlist is the one playing;
-					// otherwise AudioItem.none() is compared.
-					AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					// otherwise AudioItem.empty() is compared.
+					AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -735,7 +737,7 @@ public class Audio593574 extends AndromoActivity
 						if (playlistItem != null)
 						{
 							String  uri         = playlistItem.uri;
-							boolean itemActive  = playlistItem.isSameAs(currentItem);
+							boolean itemActive  = AudioItem.areSame(playlistItem, currentItem);
 							boolean itemCached  = owner.audioCacheService.isItemCached(uri);
 							if (itemCached)
 							{
@@ -744,7 +746,7 @@ public class Audio593574 extends AndromoActivity
 								// its cached file still exists.
 								if (cacheItem.pinned)     // Unpin if the file has vanished
 								{
-									if (!(mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.path)))
+									if (!(mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -754,7 +756,7 @@ public class Audio593574 extends AndromoActivity
 								{
 									// An unpinned downloaded item is pinned if its file is usable,
 									// otherwise reset to NONE. Either way it counts as a change.
-									if (mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.path))
+									if (mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
@@ -770,7 +772,7 @@ public class Audio593574 extends AndromoActivity
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									// Live sources and items that cannot be cached stay queued.
-									if (playlistItem.isCacheable() && !playlistItem.source.isLive())
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 									{
 										owner.audioCacheService.downloadSimple(playlistItem.uri);
 									}
@@ -830,7 +832,7 @@ public class Audio593574 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									// Unpin if the file has vanished
-									if (mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.path))
+									if (mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// A pinned item whose file is usable is skipped and does
 										// not count as a change.
@@ -845,7 +847,7 @@ public class Audio593574 extends AndromoActivity
 										continue;
 									}
 
-									if (mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.path))
+									if (mobileCacheAllowed && owner.isCachedFileAvailable(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
@@ -953,7 +955,7 @@ public class Audio593574 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconColor == -1)
-			{ iconColor = AppInfo.getIconColor(this); }
+			{ iconColor = AppInfo.getNameResId(this); }
 
 		boolean restoringTrackInfo;
 
@@ -1026,8 +1028,8 @@ public class Audio593574 extends AndromoActivity
 				// A playlist that cannot be expanded is built at once from the resource arrays.
 				// Its id must match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio593574/playlist_7";
-				Playlist.PlaylistExpander arrayExpander = expander.fromArrays(this,
+				expander.id = "Audio593574/playlist_7";
+				Playlist.PlaylistExpander arrayExpander = expander.fromResources(this,
 						R.array.Audio593574_track_files,
 						R.array.Audio593574_track_titles,
 						R.array.Audio593574_track_descriptions,
@@ -1035,7 +1037,7 @@ public class Audio593574 extends AndromoActivity
 				arrayExpander.loadMode    = Playlist.PlaylistLoadMode.AUTOMATIC;
 				arrayExpander.shuffleMode = getShuffleMode();
 				arrayExpander.repeatMode  = getRepeatMode();
-				arrayExpander.ownerClass  = getClass().getName();
+				arrayExpander.ownerName  = getClass().getName();
 				playlist = arrayExpander.build();
 
 				refreshPlaylistView();
@@ -1067,7 +1069,7 @@ public class Audio593574 extends AndromoActivity
 		// ---------------------------
 		// Initialize the banner ad
 		// ---------------------------
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1137,7 +1139,7 @@ public class Audio593574 extends AndromoActivity
 					/******************************************************************
 					  * Current track is playing and has active title
 					  */
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
@@ -1147,7 +1149,7 @@ public class Audio593574 extends AndromoActivity
 					}
 
 					AudioItem streamItem = audioService.getCurrentItem();
-					if (streamItem != null && streamItem.hasExtras())
+					if (streamItem != null && streamItem.hasUri())
 					{
 						if (text.length() > 0)
 						{
@@ -1156,14 +1158,14 @@ public class Audio593574 extends AndromoActivity
 						text += streamItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildTrackDescription(playlist.currentItem());
+					text = buildTrackDescription(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+					text = getString(R.string.listening_to, AppInfo.getName(this, iconColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1256,7 +1258,7 @@ public class Audio593574 extends AndromoActivity
 				title += ")";
 			}
 
-			if (item.hasExtras())
+			if (item.hasUri())
 			{
 				if (title.length() > 0)
 				{
@@ -1300,7 +1302,7 @@ public class Audio593574 extends AndromoActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
-		if (playlist == null || !playlist.hasItem(itemIndex))
+		if (playlist == null || !playlist.isValidIndex(itemIndex))
 		{
 			return;
 		}
@@ -1431,7 +1433,7 @@ public class Audio593574 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-										AppInfo.getAppName(this, iconColor));
+										AppInfo.getName(this, iconColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1466,14 +1468,14 @@ public class Audio593574 extends AndromoActivity
 			case CONTEXT_MENU_PAUSE_CURRENT_TRACK:
 				if (audioService != null
 				    && playlist != null
-				    && playlist.isSamePlaylist(audioService.getPlaylist())
-				    && playlist.isEditable(itemIndex))
+				    && playlist.isSameAs(audioService.getPlaylist())
+				    && playlist.isCurrentIndex(itemIndex))
 				{
-					// Pause and stop apply only when this playlist is playing and isEditable
+					// Pause and stop apply only when this playlist is playing and isCurrentIndex
 					// accepts the index. The service's index and ready state are reset before the
 					// intent goes out.
-					audioService.playbackIndex = 0;
-					audioService.setReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1482,11 +1484,11 @@ public class Audio593574 extends AndromoActivity
 			case CONTEXT_MENU_STOP_CURRENT_TRACK:
 				if (audioService != null
 				    && playlist != null
-				    && playlist.isSamePlaylist(audioService.getPlaylist())
-				    && playlist.isEditable(itemIndex))
+				    && playlist.isSameAs(audioService.getPlaylist())
+				    && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.playbackIndex = 0;
-					audioService.setReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1498,20 +1500,20 @@ public class Audio593574 extends AndromoActivity
 					boolean current = false;
 					// For the playing playlist, the service seeks to 0 and the stored progress is
 					// reset. For another playlist, only the stored progress is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(itemIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.playbackIndex = 0;
-						audioService.setReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.uriAt(itemIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
 						}
 						current = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.uriAt(itemIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
 						current = true;
 					}
 
@@ -1531,8 +1533,8 @@ public class Audio593574 extends AndromoActivity
 				{
 					AudioItem item2 = playlist.getItem(itemIndex);
 					if (item2 != null
-						&& item2.isCacheable()
-						&& !item2.source.isLive())
+						&& item2.isDownloadable()
+						&& !item2.type.isLiveStream())
 					{
 						int       handlerId = IdGenerator.next();
 						Playlist  currentPlaylist = playlist;
@@ -1546,7 +1548,7 @@ public class Audio593574 extends AndromoActivity
 						if (currentPlaylist != null)
 						{
 							clickIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID",
-							                     currentPlaylist.playlistId);
+							                     currentPlaylist.id);
 						}
 						clickIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX",
 						                     Audio593574_PlaylistManager.getActionPrefix());
@@ -1603,8 +1605,8 @@ public class Audio593574 extends AndromoActivity
 				{
 					AudioItem downloadItem = playlist.getItem(itemIndex);
 					if (downloadItem != null
-						&& downloadItem.isCacheable()
-						&& !downloadItem.source.isLive())
+						&& downloadItem.isDownloadable()
+						&& !downloadItem.type.isLiveStream())
 					{
 						Intent downloadIntent;
 						if (audioCacheService != null)
@@ -1710,9 +1712,9 @@ public class Audio593574 extends AndromoActivity
 					// The service gets the local playlist even if it was playing another one.
 					// TRACK_INDEX is the current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playbackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
@@ -1857,23 +1859,23 @@ public class Audio593574 extends AndromoActivity
 				View view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = view;
 
-				return new android.support.v7.app.c.a(this).a()
-				                     .a(view)
-				                     .a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+				                     .setView(view)
+				                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				                     {
 					                    public void onClick(DialogInterface dialog, int whichButton)
 					                    {
 						                   showingTrackInfo = false;
 					                    }
 				                     })
-				                     .a(new DialogInterface.OnCancelListener()
+				                     .setOnCancelListener(new DialogInterface.OnCancelListener()
 				                     {
 					                    public void onCancel(DialogInterface dialog)
 					                    {
 						                   showingTrackInfo = false;
 					                    }
 				                     })
-				                     .b();
+				                     .create();
 			}
 
 			/*******************************************
@@ -2230,17 +2232,17 @@ public class Audio593574 extends AndromoActivity
 						});
 					}
 				}
-				else if (requestedItem.source.isLive())
+				else if (requestedItem.type.isLiveStream())
 				{
 					// A live uri equal to lastBadHtml shows the dialog at once with empty stats,
 					// without a new fetch.
 					if (hasNewHtml(requestedItem.uri))
 					{
 						trackInfoItem = requestedItem;
-						MetadataTask.IListener trackInfoListener = new MetadataTask.IListener()
+						MetadataTask.LoadCallback trackInfoListener = new MetadataTask.LoadCallback()
 						{
 							@Override
-							public void onInfoReady(LoadResult stats)
+							public void onLoaded(LoadResult stats)
 							{
 								showTrackInfo(requestedItem, stats);
 							}
@@ -2258,16 +2260,16 @@ public class Audio593574 extends AndromoActivity
 				else
 				{
 					trackInfoItem = requestedItem;
-					MetadataTask.IListener trackInfoListener = new MetadataTask.IListener()
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback()
 					{
 						@Override
-						public void onInfoReady(LoadResult stats)
+						public void onTrackInfo(TrackInfo stats)
 						{
-							showTrackInfo(requestedItem, stats);
+							showTrackInfo(requestedItem, LoadResult.emptyStats());
 						}
 					};
 
-					if (requestedItem.isAssetFile())
+					if (requestedItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
@@ -2322,11 +2324,11 @@ public class Audio593574 extends AndromoActivity
 		if (stats != null && stats != LoadResult.emptyStats())
 		{
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = (stats.getCurrentSong().length() > 0
-			                  ? audioItem.title + separator + separator + stats.getCurrentSong()
+			trackInfoTitle = (stats.getDescription().length() > 0
+			                  ? audioItem.title + separator + separator + stats.getDescription()
 			                  : audioItem.title);
 			shoutcastText = new StringBuilder()
-				.append(getString(stats.serverStatus != 0
+				.append(getString(stats.online != 0
 				                  ? R.string.metadata_status_online
 				                  : R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -2392,15 +2394,15 @@ public class Audio593574 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.logState();
+			Playlist.ensureInitialized();
 			if (!servicePlaylist.isIdentical((Object) playlist))
 			{
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					return;
 				}
 
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -2418,18 +2420,18 @@ public class Audio593574 extends AndromoActivity
 					}
 				}
 
-				if (newPlaylist.hasItem(index))
+				if (newPlaylist.isValidIndex(index))
 				{
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
 			// The playback state is copied whenever the service has a playlist, even when the
 			// track index stays as it was.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.playbackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -2467,7 +2469,7 @@ public class Audio593574 extends AndromoActivity
 				// The service's list is reshuffled only when it lacks some local item, or when
 				// there is no local playlist.
 				boolean shuffle = (playlist != null
-				                   ? !servicePlaylist.containsAll(playlist)
+				                   ? !servicePlaylist.hasSameOrder(playlist)
 				                   : true);
 				if (shuffle)
 				{
@@ -2576,7 +2578,7 @@ public class Audio593574 extends AndromoActivity
 
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2837,7 +2839,7 @@ public class Audio593574 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2945,11 +2947,11 @@ public class Audio593574 extends AndromoActivity
 		Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593574.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593574_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId  = "Audio593574/playlist_7";
+		expander.id  = "Audio593574/playlist_7";
 		expander.loadMode    = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode  = getRepeatMode();
-		expander.ownerClass  = getClass().getName();
+		expander.ownerName  = getClass().getName();
 
 		// The manager's current playlist is replaced by a freshly built one with the same id and
 		// modes before the service starts. PLAYLIST_EXPANDED later brings the result back.
@@ -3001,12 +3003,12 @@ public class Audio593574 extends AndromoActivity
 		// Start a pending autoplay if the service is not busy with another playlist
 		if (playlist != null && audioService != null)
 		{
-			// A pending autoplay starts only while the service is preparing, or is paused on
+			// A pending autoplay starts only while the service is stopped, or is paused on
 			// another playlist. autoPlayTrack is cleared whether or not it played.
 			if (autoPlayTrack >= 0)     // Selected a track to play
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3014,8 +3016,8 @@ public class Audio593574 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -3072,8 +3074,8 @@ public class Audio593574 extends AndromoActivity
 		{
 			// Update the media player service's playlist
 			audioService.setPlaylist(playlist);
-			audioService.playbackIndex = 0;
-			audioService.setReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", position);
@@ -3143,8 +3145,8 @@ public class Audio593574 extends AndromoActivity
 
 		if (playlist != null)
 		{
-			editor.putString("playerState",  playlist.playbackState.name());
-			editor.putInt("currentTrack",   playlist.currentIndex());
+			editor.putString("playerState",  playlist.playerState.name());
+			editor.putInt("currentTrack",   playlist.getCurrentIndex());
 		}
 
 		editor.commit();
@@ -3167,7 +3169,7 @@ public class Audio593574 extends AndromoActivity
 		boolean isCurrent = false;
 		if (audioService  != null
 		    && playlist   != null
-		    && playlist.isSamePlaylist(audioService.getPlaylist()))
+		    && playlist.isSameAs(audioService.getPlaylist()))
 		{
 			isCurrent = true;
 		}
@@ -3255,7 +3257,7 @@ public class Audio593574 extends AndromoActivity
 	                                  DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSettingsPermission(int type, int position)
@@ -3443,7 +3445,7 @@ public class Audio593574 extends AndromoActivity
 			return;
 		}
 
-		AudioItem selectedItem = (playlist.hasItem(position) ?
+		AudioItem selectedItem = (playlist.isValidIndex(position) ?
 		                          playlist.getItem(position) : null);
 
 		if (selectedItem == null)
@@ -3451,7 +3453,7 @@ public class Audio593574 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		else if (selectedItem.source.isLive())
+		else if (selectedItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -3477,7 +3479,7 @@ public class Audio593574 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 
@@ -3488,7 +3490,7 @@ public class Audio593574 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3535,7 +3537,7 @@ public class Audio593574 extends AndromoActivity
 					// current track
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Reset seekbar and time
@@ -3655,10 +3657,10 @@ public class Audio593574 extends AndromoActivity
 		// previous tint.
 		if (tint == -1)
 		{
-			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				tint = ThemeUtils.getPrimaryFor(ThemeUtils.getThemeStyle(this, themeRes));
+				tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				activeTint = tint;
 			}
 		}
@@ -3671,10 +3673,10 @@ public class Audio593574 extends AndromoActivity
 		// The indicators start inactive.
 		inactiveTint = activeTint;
 
-		int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
-			inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeTint);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);

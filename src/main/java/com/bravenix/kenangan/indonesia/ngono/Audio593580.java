@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio593580 extends AndromoActivity
     /**
      * One helper shared by every instance; isParentReachable uses it.
      */
-    private static AndromoActivity.ParentNavigationHelper sHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
     private LocalBroadcastManager broadcastManager;
     private String statusText;
     protected RecyclerView recyclerView;
@@ -79,17 +81,17 @@ public class Audio593580 extends AndromoActivity
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     // Audio playlist
     private Playlist playlist;
-    private CacheController cachedStatus;
+    private CacheBinding cachedStatus;
     private CacheSyncTask cacheSyncTask;
     // Audio service
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private TextView titleView, currentTimeView, totalTimeView;
     private SeekBar seekBar;
     private ImageButton playButton, pauseButton;
@@ -115,7 +117,7 @@ public class Audio593580 extends AndromoActivity
      * Each tick flips the current time's visibility, so the text blinks while paused; the state
      * handlers start and stop it.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -136,7 +138,7 @@ public class Audio593580 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -307,9 +309,9 @@ public class Audio593580 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this).b(message);
-        alertBuilder.a(clickListener).b(clickListener).a(cancelListener);
-        alertBuilder.b().show();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     /**
@@ -448,7 +450,7 @@ public class Audio593580 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isReachable(this, "material");
+        return sHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -476,7 +478,7 @@ public class Audio593580 extends AndromoActivity
     private void applyTheme(final int sysTextColor) {
         if (sysTextColor == -1) {
             // get the color from the Toolbar theme
-            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
@@ -487,7 +489,7 @@ public class Audio593580 extends AndromoActivity
 
         // get the color for non-highlighted items
         inactiveColor =  activeColor;
-        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             final Context toolbarThemedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarThemedContext, activeColor);
@@ -645,23 +647,23 @@ public class Audio593580 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this).a();
-                alertBuilder.a(trackInfoView);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                alertBuilder.setView(trackInfoView);
                 // Closing the dialog either way clears showingTrackInfo, so it is not restored
                 // after recreation and no scroll offset is saved for it.
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
             }
             break;
             case 3:
@@ -866,20 +868,20 @@ public class Audio593580 extends AndromoActivity
             }
         }
         else if (id == 3) {
-            // Live streams go to the Downloader unless their URI is the one held in lastBadHtml,
+            // Live streams go to the MetadataTask unless their URI is the one held in lastBadHtml,
             // in which case only the basic item info is shown. Assets are opened from the APK
             // under the playlist's asset folder; anything else is read as a file path.
             AudioItem trackInfoItem  = pendingItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.mediaType.isLiveStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingItem = trackInfoItem;
-                        final Downloader downloader = new Downloader(new DownloadTrackInfoCallback(this, trackInfoItem));
+                        final MetadataTask downloader = new MetadataTask(new DownloadTrackInfoCallback(this, trackInfoItem));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{trackInfoItem.uri});
                     }
                     else  {
-                        showTrackInfo(trackInfoItem, TrackData.empty());
+                        showTrackInfo(trackInfoItem, LoadResult.emptyStats());
                     }
                     return;
                 }
@@ -893,7 +895,7 @@ public class Audio593580 extends AndromoActivity
                     try {
                         String trackAssetPath = trackInfoItem.uri;
                         // playlist must be non-null here.
-                        final String assetFolderPath = playlist.assetFolder;
+                        final String assetFolderPath = playlist.folder;
                         // Example: folder "Audio593580/playlist_9" and URI "track1.mp3" give
                         // "Audio593580/playlist_9/track1.mp3". A null or empty folder leaves the
                         // URI as it is.
@@ -915,7 +917,7 @@ public class Audio593580 extends AndromoActivity
                     }
                     return;
                 }
-                final FileInfoTask task = new FileInfoTask(callback);
+                final FileMetadataTask task = new FileMetadataTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{trackInfoItem.uri});
             }
@@ -942,7 +944,7 @@ public class Audio593580 extends AndromoActivity
      * on does not start the load again; the UI work is posted to handler, which belongs to the
      * main thread the activity was built on.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem trackInfoItem, final LoadResult trackData) {
         pendingItem = null;
         trackInfoTask = null;
 
@@ -952,15 +954,15 @@ public class Audio593580 extends AndromoActivity
                 public final void run() {
                     Audio593580.this.removeDialog(3);
                     final String newline = System.getProperty("line.separator");
-                    // Only the shared TrackData.empty() instance counts as no data; the test is by
+                    // Only the shared LoadResult.emptyStats() instance counts as no data; the test is by
                     // reference.
-                    if (trackData != null && trackData != TrackData.empty()) {
-                        final String titleText = trackData.getSongTitle();
+                    if (trackData != null && trackData != LoadResult.emptyStats()) {
+                        final String titleText = trackData.getDescription();
                         // Example: item title "Radio X" and song title "Song Y" give "Radio X", a
                         // blank line, then "Song Y"; an empty song title gives just "Radio X".
-                        trackInfoTitle = (titleText.length() > 0) ? trackInfoItem.title + newline + newline + trackData.getSongTitle() : trackInfoItem.title;
+                        trackInfoTitle = (titleText.length() > 0) ? trackInfoItem.title + newline + newline + trackData.getDescription() : trackInfoItem.title;
                         // A nonzero status reads as online, 0 as offline.
-                        String statusText = getString(trackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = statusText + newline +
                                 getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackData.peakListeners) + newline +
@@ -1066,7 +1068,7 @@ public class Audio593580 extends AndromoActivity
 
         // -1 means the station id is not yet known; it is read once.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getNameResId(this);
         }
 
         // True when a track info load was still running as state was saved; the playlist is then
@@ -1111,7 +1113,7 @@ public class Audio593580 extends AndromoActivity
         if (!Audio593580_PlaylistManager.isLoadingOrExpanding(this)) {
             // With no load or expansion running, an expandable playlist is requested from the
             // playlist manager and arrives by broadcast; a fixed one is built right here from the
-            // resource arrays, with the saved modes and this class name as its id.
+            // resource arrays, with the saved modes and this class name as its owner.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio593580_track_types, R.array.Audio593580_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1119,14 +1121,14 @@ public class Audio593580 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || showingPendingTrack ? 0 : 86400000L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same asset folder is set in expandPlaylist; both must agree.
-                builder.assetFolder = "Audio593580/playlist_9";
+                builder.id = "Audio593580/playlist_9";
                 builder = builder.fromResources(this, R.array.Audio593580_track_files, R.array.Audio593580_track_titles, R.array.Audio593580_track_descriptions, R.array.Audio593580_track_types);
-                builder.type = Playlist.Type.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1145,7 +1147,7 @@ public class Audio593580 extends AndromoActivity
 
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = manager.getDefaultDisplay();
@@ -1304,7 +1306,7 @@ public class Audio593580 extends AndromoActivity
             // the station name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     // The no-track label is never shared as a title.
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
@@ -1312,7 +1314,7 @@ public class Audio593580 extends AndromoActivity
                     }
                     // Include the link for items that have one
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1323,7 +1325,7 @@ public class Audio593580 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                 }
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1357,7 +1359,7 @@ public class Audio593580 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1389,8 +1391,8 @@ public class Audio593580 extends AndromoActivity
             if ("com.bravenix.kenangan.indonesia.ngono.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.STATE");
                 intent.getIntExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or not a PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                // valueOf throws if the state extra is missing or not a PlaybackState name.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     // A new track is starting: the title updates and the seek bar returns to zero.
                     case Preparing:
@@ -1463,7 +1465,7 @@ public class Audio593580 extends AndromoActivity
                     titleText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))
                         ) {
@@ -1526,7 +1528,7 @@ public class Audio593580 extends AndromoActivity
         // Only expandable playlists are checked on return. An expanded list is expanded again; a
         // saved one is reloaded with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio593580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1559,13 +1561,13 @@ public class Audio593580 extends AndromoActivity
                 }
             }
             else {
-                final boolean networkAvailable = NetworkState.isNetworkAvailable();
-                final boolean downloadOnWifi = NetworkState.isWifiConnected();
+                final boolean networkAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadOnWifi = CacheSettings.isAutoDownloadEnabled();
 
                 // With the audio service bound the playing item's state is updated as well;
                 // without it only the downloaded marks are checked.
                 if (owner.audioService != null) {
-                    final boolean isPlayingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist the empty item stands in, so no row
                     // counts as current.
                     final AudioItem currentAudioItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1578,28 +1580,28 @@ public class Audio593580 extends AndromoActivity
                         final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fileName = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-                            if (owner.cacheService.isCached(fileName)) {
+                            boolean isCurrentItem = AudioItem.areSame(audioItem, currentAudioItem);
+                            if (owner.cacheService.isItemCached(fileName)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An item marked downloaded keeps the mark only while the
                                     // network is available, the cache has a file name for it and
                                     // that file exists; otherwise the mark is cleared.
-                                    boolean requiresDownload = !(networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    boolean requiresDownload = !(networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (requiresDownload) {
-                                        owner.cacheService.setDownloaded(fileName, false);
+                                        owner.cacheService.setItemFlag(fileName, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the mark: the mark is set under the
                                     // same condition, otherwise the state falls back to NONE.
-                                    boolean exists = (networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    boolean exists = (networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (exists) {
-                                        owner.cacheService.setDownloaded(fileName, true);
+                                        owner.cacheService.setItemFlag(fileName, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1609,8 +1611,8 @@ public class Audio593580 extends AndromoActivity
                                 // downloadable, and never for live streams.
                                 if (downloadOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.mediaType.isLiveStream()) {
-                                            owner.cacheService.startDownload(audioItem.uri);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            owner.cacheService.downloadSimple(audioItem.uri);
                                         }
                                     }
                                 }
@@ -1618,7 +1620,7 @@ public class Audio593580 extends AndromoActivity
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // service's current one becomes STOPPED.
                                     if (!isPlayingList || !isCurrentItem) {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1630,15 +1632,15 @@ public class Audio593580 extends AndromoActivity
                             if (isPlayingList && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (!owner.audioService.isPaused()) {
                                 } else {
-                                    owner.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1657,23 +1659,23 @@ public class Audio593580 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            if (owner.cacheService.isCached(fileName)) {
+                            if (owner.cacheService.isItemCached(fileName)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
-                                if (!cacheItem.downloaded) {
+                                if (!cacheItem.pinned) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                        boolean fileExists = networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                         if (fileExists) {
-                                            owner.cacheService.setDownloaded(fileName, true);
+                                            owner.cacheService.setItemFlag(fileName, true);
                                         } else {
-                                            owner.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;
                                     }
                                 } else {
-                                    boolean fileExists = networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = networkAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        owner.cacheService.setDownloaded(fileName, false);
+                                        owner.cacheService.setItemFlag(fileName, false);
                                         updated = true;
                                     }
                                 }
@@ -1714,7 +1716,7 @@ public class Audio593580 extends AndromoActivity
                 // Decided before playlist is replaced, because it compares the service's list with
                 // the list this screen showed until now: the service follows the new list only if
                 // it had none or was on the same one.
-                boolean shouldStartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldStartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the playlist through its static current-playlist slot, not in
@@ -1735,14 +1737,14 @@ public class Audio593580 extends AndromoActivity
                     savePlaylist();
                     if (shouldStartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateSeekBar();
                     refreshPlaybackUi();
                     isDebugLogEnabled();
 
                     if (audioService != null && Audio593580.this.isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1758,7 +1760,7 @@ public class Audio593580 extends AndromoActivity
             else if ("com.bravenix.kenangan.indonesia.ngono.Audio593580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED without the save, because expandPlaylist asks
                 // the manager to save after expanding.
-                boolean shouldStartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldStartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio593580_PlaylistManager.getCurrentPlaylist();
@@ -1773,7 +1775,7 @@ public class Audio593580 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (shouldStartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheStatusEnabled();
                 }
@@ -1809,14 +1811,14 @@ public class Audio593580 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // Both callers assign the field playlist before calling, so this asks whether the
                 // service already holds an equal list. In that case the index is left alone and
                 // only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service busy with a different playlist keeps it; the new list is not
                     // handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1845,10 +1847,10 @@ public class Audio593580 extends AndromoActivity
                 }
                 // The new list takes over the service's player state, which saveListPosition later
                 // stores.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1945,7 +1947,7 @@ public class Audio593580 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 setColor = activeColor;
                 break;
             default:
@@ -2018,11 +2020,11 @@ public class Audio593580 extends AndromoActivity
     }
 
     /**
-     * True only when a bound service holds a playlist that isSamePlaylist matches with this
+     * True only when a bound service holds a playlist that isSameAs matches with this
      * screen's.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2049,7 +2051,7 @@ public class Audio593580 extends AndromoActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if (!audioService.isActive()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 }
                 else {
@@ -2060,7 +2062,7 @@ public class Audio593580 extends AndromoActivity
                         setTitleText(titleText);
                     }
 
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2178,12 +2180,12 @@ public class Audio593580 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The reference may yield null; the checks below allow for that.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             isDebugLogEnabled();
             if (audioService != null && Audio593580.this.isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2195,16 +2197,16 @@ public class Audio593580 extends AndromoActivity
                 // switched off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already plays this playlist, its instance replaces the
                     // local one and goes to the adapter, so both share one current index and
                     // order.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     isCacheStatusEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2239,12 +2241,12 @@ public class Audio593580 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache and list file names are set as soon as the connection exists, before any
             // other cache call.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListFileName("Audio593580_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio593580_cache.dat");
             isCacheStatusEnabled();
         }
 
@@ -2265,7 +2267,7 @@ public class Audio593580 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     // Start play service
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2293,7 +2295,7 @@ public class Audio593580 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2308,7 +2310,7 @@ public class Audio593580 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2432,12 +2434,12 @@ public class Audio593580 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593580_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetFolder = "Audio593580/playlist_9";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio593580/playlist_9";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio593580_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593580_track_files);
         i.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593580_track_titles);
@@ -2462,7 +2464,7 @@ public class Audio593580 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         final String errorMessage = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -2473,7 +2475,7 @@ public class Audio593580 extends AndromoActivity
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2518,14 +2520,14 @@ public class Audio593580 extends AndromoActivity
         boolean progressNotVisible = true;
         if (refreshMenuItem != null) {
             progressNotVisible = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshInProgress = progressNotVisible;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2542,9 +2544,9 @@ public class Audio593580 extends AndromoActivity
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); // Updates audioService current playlist
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             // Start play service
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -2609,7 +2611,7 @@ public class Audio593580 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2617,7 +2619,7 @@ public class Audio593580 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
@@ -2643,7 +2645,7 @@ public class Audio593580 extends AndromoActivity
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -2694,7 +2696,7 @@ public class Audio593580 extends AndromoActivity
                 }
                 titleText = trackTitle;
                 // Append the link for items that have one
-                if (audioItem.isUrl()) {
+                if (audioItem.hasUri()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -2714,7 +2716,7 @@ public class Audio593580 extends AndromoActivity
      * onContextItemSelected. Groups 1, 2 and 3 are also the permission request types.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem audioItem = playlist.getItem(position);
@@ -2770,7 +2772,7 @@ public class Audio593580 extends AndromoActivity
                         if (audioItem != null) {
                             String titleText = buildNowPlayingText(audioItem);
                             if (titleText.length() == 0) {
-                                titleText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                titleText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2826,10 +2828,10 @@ public class Audio593580 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because with flags 0 one
                         // matching an existing PendingIntent would keep the old extras.
-                        final int downloadEventCode = RequestCodeGenerator.next();
+                        final int downloadEventCode = IdGenerator.next();
 
                         final Playlist currentList = playlist;
                         String selectedTrackTitle = audioItem.title;
@@ -2846,12 +2848,12 @@ public class Audio593580 extends AndromoActivity
                             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TITLE", selectedTrackTitle);
                         }
                         final Intent loadIntent = Audio593580_PlaylistManager.createLoadIntent(this, "Audio593580_playlist.json");
-                        playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, downloadEventCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Without a bound cache service the request goes to
@@ -2878,7 +2880,7 @@ public class Audio593580 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
@@ -2888,7 +2890,7 @@ public class Audio593580 extends AndromoActivity
                             startService(serviceIntent);
                         }
                         else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadSimple(audioItem.uri);
                         }
                     }
                 }
@@ -2915,9 +2917,9 @@ public class Audio593580 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the row is the service's current track in this
                     // playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2926,9 +2928,9 @@ public class Audio593580 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2940,16 +2942,16 @@ public class Audio593580 extends AndromoActivity
                     boolean changed = false;
                     // Rewinding the current track seeks to 0 and resets its stored position; other
                     // rows only get the stored position reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2974,7 +2976,7 @@ public class Audio593580 extends AndromoActivity
                             startService(serviceIntent);
                         }
                         else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2991,7 +2993,7 @@ public class Audio593580 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStartRequested stays true until onStop, so another start before the connection
         // arrives does not bind twice.
@@ -3055,9 +3057,9 @@ public class Audio593580 extends AndromoActivity
     }
 
     // Receives the stream statistics loaded for a live stream
-    private static final class DownloadTrackInfoCallback implements Downloader.Listener {
+    private static final class DownloadTrackInfoCallback implements MetadataTask.LoadCallback {
         /**
-         * Receives live stream data from the Downloader; showTrackInfo posts the UI work.
+         * Receives live stream data from the MetadataTask; showTrackInfo posts the UI work.
          */
         private final Audio593580 activity;
         private final AudioItem item;
@@ -3068,13 +3070,13 @@ public class Audio593580 extends AndromoActivity
         }
 
         @Override
-        public void onTrackDataLoaded(TrackData trackData) {
+        public void onLoaded(LoadResult trackData) {
             activity.showTrackInfo(item, trackData);
         }
     }
 
     // Receives the metadata read from an asset or file
-    private static final class AssetTrackInfoCallback implements TrackInfoListener {
+    private static final class AssetTrackInfoCallback implements TrackInfoCallback {
         private final Audio593580 activity;
         private final AudioItem item;
 
@@ -3084,7 +3086,9 @@ public class Audio593580 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
+            TrackInfo found = info != null ? info : new TrackInfo(); // null: nothing was found
+            String title = found.title, album = found.album, artist = found.artist, year = found.year;
             // Empty album, artist or year hide their sections in onPrepareDialog; an empty title
             // falls back to the item title.
             activity.removeDialog(3);
@@ -3117,7 +3121,7 @@ public class Audio593580 extends AndromoActivity
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, TrackData.empty());
+            activity.showTrackInfo(item, LoadResult.emptyStats());
         }
     }
 

@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and exchanges the playlist with Audio593584_PlaylistManager
  * through broadcasts and a static slot.
  */
-public class Audio593584 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio593584 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
@@ -123,7 +125,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
             // The service reference comes from the binder's serviceRef, so it may be null; the
             // steps below check for that.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -139,20 +141,20 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 // service's copy is adopted, so the activity and service share one object. An
                 // empty or missing service playlist is replaced by ours. A non-empty playlist that
                 // does not match is left playing as it is.
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // the service already has this playlist; adopt its copy
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         playlist = servicePlaylist;
                         // startIndex 0 and autoStart false keep the service from starting playback
                         // just because it received a playlist; playback starts only through an
                         // explicit play intent.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -160,7 +162,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launch intent takes priority over the generic
@@ -195,11 +197,11 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connection.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio593584_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio593584_cache.dat");
         }
 
         @Override
@@ -212,7 +214,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the current time label on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -390,7 +392,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         // local selection only.
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getCurrentPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private String describeItem(AudioItem item) {
@@ -440,18 +442,18 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 } else
                     desc = name;
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
 
                     if (desc.length() > 0)
                         desc += " ";
 
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
 
                 // no readable name; use URL or resource path instead
-                if (item.url != null && item.url.length() > 0)
-                    desc = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    desc = item.uri;
             }
         }
 
@@ -676,12 +678,12 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        Dialog confirmAlert = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog confirmAlert = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         confirmAlert.show();
     }
@@ -693,7 +695,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         if (bgColor == Color.WHITE) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                bgColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
+                bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = bgColor;
             }
         } else
@@ -705,7 +707,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themeOf(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) {
@@ -787,7 +789,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         // the spinner once the item is created.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
 
@@ -800,7 +802,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -826,7 +828,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
 
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // set progress
@@ -913,14 +915,14 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
 
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio593584));
         } else {
 
-            AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
+            PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -939,18 +941,18 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
             // autoplay a specific track
 
-            boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStarting() || (audioService.isPaused() && !isSame))
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
 
-            boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStarting() || (audioService.isPaused() && !isSame))
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 playTrack(0); // first track
 
             autoPlayPending = false;
@@ -965,14 +967,14 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         // This only runs once the service exists. When the service is on some other playlist that
         // does not match the new one, the new playlist is not handed over and the service keeps
         // what it is playing.
-        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
 
-            Playlist.sync();
+            Playlist.ensureInitialized();
 
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
 
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // keep the track the service is currently on selected in the new playlist
@@ -984,7 +986,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOf(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     } else
                         index = -1;
                 }
@@ -1087,7 +1089,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         // playlist is expanded again, and a saved one is reloaded.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio593584_PlaylistManager.getStatus(this);
 
@@ -1286,7 +1288,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = AppInfo.getNameResId(this);
 
         boolean savedShowing = false;
 
@@ -1354,8 +1356,8 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 // fixed playlist; build it now
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceId = "Audio593584/playlist_10";
-                Playlist.PlaylistExpander withResources = expander.withResources(
+                expander.id = "Audio593584/playlist_10";
+                Playlist.PlaylistExpander withResources = expander.fromResources(
                         this,
                         R.array.Audio593584_track_files,
                         R.array.Audio593584_track_titles,
@@ -1365,7 +1367,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 withResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.playlistId = getClass().getName();
+                withResources.ownerName = getClass().getName();
                 playlist = withResources.build();
 
                 // give updated playlist to UI
@@ -1393,7 +1395,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load
+        AdManager.loadAd
                 (this,
                         (LinearLayout) findViewById(R.id.contentAdLayout)
                 );
@@ -1503,7 +1505,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
             if (isCurrentPlaying()) {
 
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
 
@@ -1681,7 +1683,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                             String msg = describeItem(currentItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                msg = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1739,7 +1741,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio593584_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1763,12 +1765,12 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null) {
 
-                                cacheService.queueDownload(currentItem.url, false, true, autoplayIntent);
+                                cacheService.download(currentItem.uri, false, true, autoplayIntent);
                             } else {
 
                                 Intent downloadIntent = new Intent
                                         ("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", currentItem.url);
+                                downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", currentItem.uri);
                                 downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1799,11 +1801,11 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                             Intent downloadIntent = new Intent
                                     ("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", currentItem.url);
+                            downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", currentItem.uri);
                             downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else
-                            cacheService.downloadSimple(currentItem.url);
+                            cacheService.downloadSimple(currentItem.uri);
                     }
                 }
 
@@ -1820,7 +1822,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = playlist.getItem(itemId);
                 if (currentItem != null) {
 
-                    cacheService.cancelDownload(currentItem.url);
+                    cacheService.cancelDownload(currentItem.uri);
                 }
 
                 break;
@@ -1843,13 +1845,13 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                     break;
                 // Pause, stop and similar row actions only apply when the service is on this
                 // playlist and the row is its current item. They are ignored for any other row.
-                if (!playlist.matches(audioService.getCurrentPlaylist()))
+                if (!playlist.isSameAs(audioService.getPlaylist()))
                     break;
-                if (!playlist.isCurrentItem(itemId))
+                if (!playlist.isCurrentIndex(itemId))
                     break;
 
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent pauseIntent = new Intent
                         (audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1862,13 +1864,13 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null || playlist == null)
                     break;
-                if (!playlist.matches(audioService.getCurrentPlaylist()))
+                if (!playlist.isSameAs(audioService.getPlaylist()))
                     break;
-                if (!playlist.isCurrentItem(itemId))
+                if (!playlist.isCurrentIndex(itemId))
                     break;
 
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent stopIntent = new Intent
                         (audioService.getStopAction(), null, this, audioService.getClass());
@@ -1886,28 +1888,28 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                 // For the current item the service also seeks to 0. Other rows only have their
                 // stored progress reset in the cache, which needs the cache service to be bound.
-                if (playlist.matches(audioService.getCurrentPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
 
-                    if (playlist.isCurrentItem(itemId)) {
+                    if (playlist.isCurrentIndex(itemId)) {
 
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.updateProgress(playlist.getUrl(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
 
                         needsUpdate = true;
                     } else {
 
                         if (cacheService != null) {
 
-                            cacheService.updateProgress(playlist.getUrl(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                             needsUpdate = true;
                         }
                     }
                 } else if (cacheService != null) {
 
-                    cacheService.updateProgress(playlist.getUrl(itemId), 0);
+                    cacheService.updateProgress(playlist.getUri(itemId), 0);
                     needsUpdate = true;
                 }
 
@@ -1936,10 +1938,10 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                         Intent deleteIntent = new Intent
                                 ("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", item1.url);
+                        deleteIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", item1.uri);
                         startService(deleteIntent);
                     } else
-                        cacheService.deleteCache(item1.url);
+                        cacheService.deleteCache(item1.uri);
                 }
 
                 break;
@@ -2023,11 +2025,11 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593584.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593584_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio593584/playlist_10";
+        expander.id = "Audio593584/playlist_10";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         Audio593584_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2064,7 +2066,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = (adapter != null ?
                 (AudioItem) adapter.getItem(index) : null);
         if (currentItem != null) {
@@ -2073,7 +2075,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent
                         (audioService.getPlayAction(),
@@ -2287,13 +2289,13 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
         }
 
         // update the mode in the service
-        Playlist servicePlaylist = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
 
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2465,7 +2467,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 // the selected playlist item, and finally from the station name.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String cur = audioService.getTitle();
+                    String cur = audioService.getNowPlayingText();
 
                     if (cur != null && cur.length() > 0 && !cur.equals(getString(R.string.no_track)))
                         notifyMsg = getString(R.string.listening_to, cur);
@@ -2473,12 +2475,12 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
 
-                        if (currentItem.isRemote()) {
+                        if (currentItem.hasUri()) {
 
                             if (notifyMsg.length() > 0)
                                 notifyMsg += " ";
 
-                            notifyMsg += currentItem.url;
+                            notifyMsg += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2488,7 +2490,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (notifyMsg.length() == 0)
-                    notifyMsg = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    notifyMsg = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2587,7 +2589,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.load
+        AdManager.loadAd
                 (this,
                         (LinearLayout) findViewById(R.id.contentAdLayout)
                 );
@@ -2603,10 +2605,10 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2614,7 +2616,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2622,7 +2624,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2848,13 +2850,13 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // live stream
 
-                    if (isNewHtml(item.url)) { // only fetch if not a known bad html file
+                    if (isNewHtml(item.uri)) { // only fetch if not a known bad html file
 
                         pendingTrackItem = item;
 
-                        MetadataTask.Host metadataTaskHost = new MetadataTask.Host() {
+                        MetadataTask.LoadCallback metadataTaskHost = new MetadataTask.LoadCallback() {
 
-                            public void onTaskFinished(LoadResult result) {
+                            public void onLoaded(LoadResult result) {
 
                                 onTrackInfoLoaded(item, result);
                             }
@@ -2863,7 +2865,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                         MetadataTask metadataTask = new MetadataTask(metadataTaskHost);
                         trackInfoTask = metadataTask;
 
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
 
                         // we know this is a bad html file; don't bother downloading it again.
@@ -2875,11 +2877,11 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Host infoTaskHost = new TrackInfoTask.Host() {
+                    TrackInfoCallback infoTaskHost = new TrackInfoCallback() {
 
-                        public void onTaskFinished(LoadResult result) {
+                        public void onTrackInfo(TrackInfo result) {
 
-                            onTrackInfoLoaded(item, result);
+                            onTrackInfoLoaded(item, LoadResult.emptyStats());
                         }
                     };
 
@@ -2891,7 +2893,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             // Use the Context's AssetManager
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
@@ -2909,7 +2911,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                                     public void run() {
 
-                                        Toast.makeText(Audio593584.this, getString(R.string.local_file_not_found, item.url), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio593584.this, getString(R.string.local_file_not_found, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2922,7 +2924,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                         FileMetadataTask fileTask = new FileMetadataTask(infoTaskHost);
                         trackInfoTask = fileTask;
 
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2974,12 +2976,12 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                         String eol = System.getProperty("line.separator");
 
-                        trackInfoTitle = result.getStreamTitle().length() > 0
-                                ? item.title + eol + eol + result.getStreamTitle()
+                        trackInfoTitle = result.getDescription().length() > 0
+                                ? item.title + eol + eol + result.getDescription()
                                 : item.title;
 
                         description = getString
-                                (result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                (result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += eol +
                                 getString
                                         (R.string.metadata_current_listeners,
@@ -3014,7 +3016,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3058,7 +3060,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                 // playlist if it has none or if it matches the old one. Only then does it receive
                 // the loaded copy below.
                 boolean isSameAsService = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || (audioService.getCurrentPlaylist().matches(playlist))));
+                        (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3101,7 +3103,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bravenix.kenangan.indonesia.ngono.Audio593584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isSameAsService = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || (audioService.getCurrentPlaylist().matches(playlist))));
+                        (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3197,7 +3199,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null) {
 
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3311,13 +3313,13 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 			}
 
 			boolean changed = false;
-			boolean autoKeep = CacheSettings.isKeepCache();
-			boolean autoDownload = CacheSettings.isAutoDownload();
+			boolean autoKeep = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (owner.audioService != null) {
 				// audio service is available
 
-				boolean samePlaylist = owner.playlist.matches(owner.audioService.getCurrentPlaylist());
+				boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
 				AudioItem currentTrackItem = null;
 
@@ -3339,9 +3341,9 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 					if (item == null)
 						continue;
 
-					url = item.url;
+					url = item.uri;
 
-					sameItem = item.isSameAs(currentTrackItem);
+					sameItem = AudioItem.areSame(item, currentTrackItem);
 
 					if (owner.cacheService.isItemCached(url)) {
 
@@ -3354,9 +3356,9 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
 							if (!autoKeep || // check auto-keep before checking file
 									(owner.cacheService == null ||
-										cache.filename == null ||
-										cache.filename.length() <= 0 ||
-										!new File(owner.cacheService.getCachedPath(cache.filename)).exists())) {
+										cache.fileName == null ||
+										cache.fileName.length() <= 0 ||
+										!new File(owner.cacheService.getCachedPath(cache.fileName)).exists())) {
 
 								owner.cacheService.setItemFlag(url, false);
 
@@ -3367,9 +3369,9 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
 							if (autoKeep && // check auto-keep before checking file
 									owner.cacheService != null &&
-									cache.filename != null &&
-									cache.filename.length() > 0 &&
-									new File(owner.cacheService.getCachedPath(cache.filename)).exists()) {
+									cache.fileName != null &&
+									cache.fileName.length() > 0 &&
+									new File(owner.cacheService.getCachedPath(cache.fileName)).exists()) {
 
 								owner.cacheService.setItemFlag(url, true);
 							} else {
@@ -3389,7 +3391,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 							if (item.isDownloadable()) {
 
 								if (!item.type.isLiveStream()) {
-									owner.cacheService.downloadSimple(item.url);
+									owner.cacheService.downloadSimple(item.uri);
 								}
 							}
 						}
@@ -3438,7 +3440,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 					if (item == null)
 						continue;
 
-					url = item.url;
+					url = item.uri;
 
 					if (owner.cacheService.isItemCached(url)) {
 
@@ -3448,9 +3450,9 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
 							if (!autoKeep || // check auto-keep before checking file
 									(owner.cacheService == null ||
-										cache.filename == null ||
-										cache.filename.length() <= 0 ||
-										!new File(owner.cacheService.getCachedPath(cache.filename)).exists())) {
+										cache.fileName == null ||
+										cache.fileName.length() <= 0 ||
+										!new File(owner.cacheService.getCachedPath(cache.fileName)).exists())) {
 
 								owner.cacheService.setItemFlag(url, false);
 
@@ -3461,9 +3463,9 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
 							if (autoKeep && // check auto-keep before checking file
 									owner.cacheService != null &&
-									cache.filename != null &&
-									cache.filename.length() > 0 &&
-									new File(owner.cacheService.getCachedPath(cache.filename)).exists()) {
+									cache.fileName != null &&
+									cache.fileName.length() > 0 &&
+									new File(owner.cacheService.getCachedPath(cache.fileName)).exists()) {
 
 								owner.cacheService.setItemFlag(url, true);
 							} else {

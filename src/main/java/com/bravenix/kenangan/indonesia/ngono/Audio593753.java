@@ -117,7 +117,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -182,7 +182,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended only for shareable items, separated by a space unless the
                 // text is empty.
-                if (item.isShareable()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -324,11 +324,11 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -341,14 +341,14 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackControls();
 
             // A paused service resumes the blinking time display after rebinding.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -359,7 +359,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist != null && newPlaylist.size() != 0) {
                         if (playlist.isSameAs(newPlaylist)) {
                             playlist = newPlaylist;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -369,7 +369,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -401,12 +401,12 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The global and per-activity cache file names are set as soon as the cache service
             // connects.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio593753_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio593753_cache.dat");
         }
 
         @Override
@@ -449,9 +449,9 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the theme". If the theme attribute does not resolve, accentColor keeps its
         // previous value.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = toolbarColor;
@@ -461,9 +461,9 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         activeColor = accentColor;
         // The highlight color starts equal to the accent and is replaced only when the toolbar
         // theme resolves.
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         /* Mini playback controls */
@@ -613,7 +613,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFile(final Audio593753 activity, String cacheKey) {
         return (activity.audioCacheService != null
                 && cacheKey != null && cacheKey.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(cacheKey)).exists());
+                && new File(activity.audioCacheService.getCachedPath(cacheKey)).exists());
     }
 
     /**
@@ -645,7 +645,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.canNavigateToParent(this, "material");
+        return andromoHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -665,7 +665,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -781,7 +781,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateContextMenu(ContextMenu menu, int itemId) {
         // The menu group id selects the action and the item id carries the track index.
         // onContextItemSelected switches on the group: 6 is info, 1 to 3 are the sound slots and 4
         // is share. Groups 11 to 19 are also handled there.
@@ -880,7 +880,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -904,7 +904,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so the play intent and
                             // the load intent do not replace each other.
                             int nextId = IdGenerator.next();
@@ -916,7 +916,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                             if (pl != null) {
                                 intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", pl.id);
                             }
-                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio593753_PlaylistManager.getPrefix());
+                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio593753_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TITLE", title);
@@ -953,7 +953,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
 
                                 // Service hasn't started yet. Add the item when the service starts
@@ -962,7 +962,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                                 i.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadSimple(audioItem.uri);
                             }
                         }
                     }
@@ -992,8 +992,8 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and rewind act only on the track the service is currently
                         // playing from this same playlist.
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1006,8 +1006,8 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1024,16 +1024,16 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the playing track seeks the service to 0. Any other track only
                         // has its stored cache position reset, and only when the cache service is
                         // bound.
-                        if (samePlaylist && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             updateCacheStatus = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             updateCacheStatus = true;
                         }
 
@@ -1058,7 +1058,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                                 i.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1136,7 +1136,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
         // Get the station ID
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1186,7 +1186,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         // The playlist is built or loaded only when the manager has no playlist yet. Otherwise the
         // existing manager state is reused, and the refresh spinner is shown if an expansion is
         // still running.
-        if (!Audio593753_PlaylistManager.isInitialized(this)) {
+        if (!Audio593753_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio593753_track_types,
@@ -1204,7 +1204,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                 // Plain old, static playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio593753/playlist_12";
+                builder.id = "Audio593753/playlist_12";
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio593753_track_files,
                         R.array.Audio593753_track_titles,
@@ -1213,7 +1213,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerName = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -1256,21 +1256,21 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState look up its children later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the progress dialog shown while a metadata task runs. Cancelling it
@@ -1391,7 +1391,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                     // Include the URL
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.hasUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1411,7 +1411,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                 // If we don't have any text, just create generic "listening to ____" text using the station name
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1642,9 +1642,9 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml. Otherwise the dialog opens straight away with empty stats.
                         if (differsFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
+                            MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
                                 @Override
-                                public void onResult(LoadResult result) {
+                                public void onLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             });
@@ -1656,10 +1656,10 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item, LoadResult.emptyStats());
                             }
                         };
 
@@ -1829,8 +1829,8 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded if it is at most one day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio593753_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio593753_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();
@@ -1956,9 +1956,9 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            // The playlist is not saved while the manager is busy loading or expanding, so the two
+            // The playlist is not saved while the manager is busy saving or expanding, so the two
             // jobs do not overlap.
-            if (!Audio593753_PlaylistManager.isBusy(this)) {
+            if (!Audio593753_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2111,7 +2111,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", itemId);
@@ -2178,7 +2178,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2187,7 +2187,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2209,7 +2209,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(text);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String timeText = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2432,7 +2432,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored alongside the scroll
                         // index, and only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2446,7 +2446,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", "Audio593753_playlist.json");
         // The playlist reaches the manager through this static hand-off, not through the intent,
         // so it must be set before startService.
-        Audio593753_PlaylistManager.setPendingPlaylist(playlist);
+        Audio593753_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2489,14 +2489,14 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593753.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593753_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio593753/playlist_12";
+        builder.id = "Audio593753/playlist_12";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
         // The freshly built playlist is handed over before the service starts. The manager fills
         // it from the resource arrays named below.
-        Audio593753_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio593753_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593753_track_files);
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593753_track_titles);
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593753_track_descriptions);
@@ -2531,7 +2531,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
             // Get the currently playing track so we can avoid actions that would cause disruption
             if (owner.audioService != null) {
@@ -2551,15 +2551,15 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                         // Sync the items
                         String key = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.matches(currentItem);
-                        if (owner.audioCacheService.contains(key)) {
-                            CacheItem item = owner.audioCacheService.getItem(key);
+                        boolean isCurrentTrack = AudioItem.areSame(audioItem, currentItem);
+                        if (owner.audioCacheService.isItemCached(key)) {
+                            CacheItem item = owner.audioCacheService.getCacheItem(key);
                             // A cached flag survives only if caching is enabled and the file still
                             // exists. Otherwise the flag is cleared.
-                            if (item.cached) {
+                            if (item.pinned) {
                                 if (!(cacheEnabled && isCachedFile(owner, item.fileName))) {
                                     // No longer cached
-                                    owner.audioCacheService.setCached(key, false);
+                                    owner.audioCacheService.setItemFlag(key, false);
                                     itemsSynced = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2567,9 +2567,9 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                                 // file exists, and otherwise goes back to NONE so it can be
                                 // fetched again.
                                 if (cacheEnabled && isCachedFile(owner, item.fileName)) {
-                                    owner.audioCacheService.setCached(key, true);
+                                    owner.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 itemsSynced = true;
                             }
@@ -2582,13 +2582,13 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                             // playlist is demoted to STOPPED.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadSimple(audioItem.uri);
                                 }
 
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingKnownPlaylist || !isCurrentTrack)) {
                                 // Stopped item
-                                owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                 itemsSynced = true;
                             }
                         }
@@ -2600,13 +2600,13 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                             // checks above left it.
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 itemsSynced = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 itemsSynced = true;
                             }
                         }
@@ -2623,21 +2623,21 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = owner.playlist.getItem(index);
                     if (audioItem != null) {
                         String key = audioItem.uri;
-                        if (owner.audioCacheService.contains(key)) {
-                            CacheItem item = owner.audioCacheService.getItem(key);
-                            if (item.cached) {
+                        if (owner.audioCacheService.isItemCached(key)) {
+                            CacheItem item = owner.audioCacheService.getCacheItem(key);
+                            if (item.pinned) {
                                 if (cacheEnabled && isCachedFile(owner, item.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setCached(key, false);
+                                owner.audioCacheService.setItemFlag(key, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && isCachedFile(owner, item.fileName)) {
-                                    owner.audioCacheService.setCached(key, true);
+                                    owner.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             itemsSynced = true;
@@ -2783,7 +2783,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Don't replace the current status text while the service is stopped
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2831,7 +2831,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio593753_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio593753_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     // Always accept the new playlist
@@ -2854,13 +2854,13 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist) {
                         // Switch the service to the latest playlist contents
                         audioService.setPlaylist(Audio593753.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackControls();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -2879,7 +2879,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio593753_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio593753_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Always accept the new playlist
                     Audio593753.this.playlist = playlist;
@@ -2896,7 +2896,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist) {
                         // Switch the service to the latest playlist contents
                         audioService.setPlaylist(Audio593753.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so a
@@ -3005,9 +3005,9 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.ensureInitialized();
 
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3017,12 +3017,12 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                     // When the service's current index is -1 or no longer points at the item the
                     // service reports as current, the track is searched for in the new playlist,
                     // first as an item and then by its uri alone.
-                    if (trackIdx == -1 || !AudioItem.same(currentPlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
+                    if (trackIdx == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
                         AudioItem seekTrack = audioService.getCurrentItem();
                         if (seekTrack != null) {
                             trackIdx = newPlaylist.indexOf(seekTrack);
                             if (trackIdx == -1) {
-                                trackIdx = newPlaylist.indexOf(seekTrack.uri);
+                                trackIdx = newPlaylist.indexOfUri(seekTrack.uri);
                             }
                         } else {
                             trackIdx = -1;
@@ -3037,14 +3037,14 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the playlist state
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This point is reached when the service has no playlist at all, or after the merge
             // above. Either way the service ends up holding the new playlist with a zero retry
             // count.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3076,9 +3076,9 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // A station title is appended after a blank line, for example "Song", newline,
             // newline, "Station". An empty station title leaves just the item title.
-            trackInfoTitle = result.getStationTitle().length() > 0 ? item.title + newline + newline + result.getStationTitle() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title;
             // Any non-zero status counts as online.
-            trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,9 +71,9 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 
 	private AudioService audioService;
-	private StreamType playerType = StreamType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
-	private CacheController cacheHolder;
+	private CacheBinding cacheHolder;
 	private AudioCacheService audioCacheService;
 	private Toast toast = null;
 
@@ -109,7 +111,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Written from info-task callbacks and read by hasNewHtml.
 	 */
@@ -132,7 +134,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * Builds the share text for one item, always wrapped in the listening_to string, even for a
@@ -176,7 +178,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 					}
 					track += ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.hasUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -205,10 +207,10 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		if (null != audioItem) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				// Every play request resets playIndex to 0 and turns off state restore, so the
+				// Every play request resets startIndex to 0 and turns off state restore, so the
 				// service plays the index in TRACK_INDEX instead of a remembered one.
-				audioService.playIndex = 0;
-				audioService.setRestoreState(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -367,7 +369,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids 1 to 4 and 6 must match onContextItemSelected. Each item id carries the list
 		// position. The ringtone entry appears on phones only.
 		if (null != playlist && playlist.isValidIndex(position)) {
@@ -404,11 +406,11 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593761.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio593761_PlaylistManager.class);
 		Playlist.PlaylistExpander epl = new Playlist.PlaylistExpander(this);
-		epl.comment = FILE_COMMENT_STRING;
-		epl.source = Playlist.PlaylistSource.AUTOMATIC;
+		epl.id = FILE_COMMENT_STRING;
+		epl.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		epl.shuffleMode = getShuffleMode();
 		epl.repeatMode = getRepeatMode();
-		epl.ownerClassName = getClass().getName();
+		epl.ownerName = getClass().getName();
 		Audio593761_PlaylistManager.setCurrentPlaylist(epl.build());
 		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593761_track_files);
 		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593761_track_titles);
@@ -452,7 +454,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 			// cleared even when nothing was played, so each fires at most once. Without a playlist
 			// and service they stay set for onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean sameService = playlist.isSameSource(audioService.getPlaylist());
+				boolean sameService = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: auto-play happens when the service is stopped, or when
 				// it is paused on another playlist's source.
 				if (audioService.isStopped() || audioService.isPaused() && !sameService) {
@@ -461,7 +463,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean sameService = playlist.isSameSource(audioService.getPlaylist());
+				boolean sameService = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play first track
 				if (audioService.isStopped() || audioService.isPaused() && !sameService) {
 					playTrackAt(0);
@@ -602,15 +604,15 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			defaultTint = color;
 		} else {
-			int asid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int asid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (asid != 0) {
-				defaultTint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, asid));
+				defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, asid));
 			}
 		}
 		activeTint = defaultTint;
-		int asid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int asid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (asid != 0) {
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, asid), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, asid), defaultTint);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
 		if (null != v) {
@@ -661,7 +663,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return null != audioService && null != playlist && playlist.isSameSource(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -681,7 +683,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Our list is shuffled, and the service's list is shuffled only when isSameList says it
+	 * Our list is shuffled, and the service's list is shuffled only when hasSameOrder says it
 	 * differs from ours, so a shared list isn't shuffled twice. The mode is then stored so
 	 * getShuffleMode returns it.
 	 */
@@ -699,7 +701,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		if (null != svcPlaylist) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (null == playlist || !svcPlaylist.isSameList(playlist)) {
+				if (null == playlist || !svcPlaylist.hasSameOrder(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -785,7 +787,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -861,12 +863,12 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onOkListener)
-				.b(onOkListener)
-				.a(onCancelListener);
-		final android.support.v7.app.c alert = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkListener)
+				.setNegativeButton(android.R.string.cancel, onOkListener)
+				.setOnCancelListener(onCancelListener);
+		final AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -906,7 +908,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -988,7 +990,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationInfo.getStationId(this);
+			stationId = AppInfo.getNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// A restored track-info dialog or a pending info fetch makes the playlist load below pass
@@ -1039,13 +1041,13 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander epl = new Playlist.PlaylistExpander(this);
-				epl.comment = FILE_COMMENT_STRING;
-				final Playlist.PlaylistExpander loaded = epl.loadTracks(this, R.array.Audio593761_track_files, R.array.Audio593761_track_titles,
+				epl.id = FILE_COMMENT_STRING;
+				final Playlist.PlaylistExpander loaded = epl.fromResources(this, R.array.Audio593761_track_files, R.array.Audio593761_track_titles,
 						R.array.Audio593761_track_descriptions, R.array.Audio593761_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.ownerName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1063,7 +1065,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display d = wm.getDefaultDisplay();
@@ -1113,7 +1115,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists react on restart: an EXPANDED status rebuilds the list, and SAVED
 		// reloads a file up to one day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio593761_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1323,63 +1325,40 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 						// We haven't already looked for this item's html?
 						if (hasNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem; // Need this set before we execute the task
-							final InfoLoadTask.InfoTaskListener listener = new InfoLoadTask.InfoTaskListener() {
+							final MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
 								@Override
-								public void onInfoTaskError(InfoLoadTask infoTask, String url) {
+								public void onResponse(String html, int resultCode) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 									removeDialog(3);
 								}
 
 								@Override
-								public void onInfoTaskComplete(InfoLoadTask infoTask, String url, TrackData trackData) {
+								public void onLoaded(LoadResult trackData) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 									removeDialog(3);
-									// An identity check, so only the TrackData.empty() instance
+									// An identity check, so only the LoadResult.emptyStats() instance
 									// counts. Its URL is remembered so the next request skips the
 									// download and shows empty data at once.
-									if (TrackData.empty() == trackData) {
-										lastBadHtml = url;
+									if (LoadResult.emptyStats() == trackData) {
+										lastBadHtml = audioItem.uri;
 										trackData = null;
 									}
 									Audio593761.this.showTrackInfo(audioItem, trackData);
 								}
-
-								@Override
-								public void onInfoTaskCancelled(InfoLoadTask infoTask, String url, boolean hasHtml) {
-									trackInfoTask = null;
-									trackInfoItem = null;
-									removeDialog(3);
-								}
 							};
-							final Downloader infoTask = new Downloader(listener);
+							final MetadataTask infoTask = new MetadataTask(listener);
 							trackInfoTask = infoTask;
 							infoTask.execute(new String[]{audioItem.uri});
 						} else {
-							showTrackInfo(audioItem, TrackData.empty());
+							showTrackInfo(audioItem, LoadResult.emptyStats());
 						}
 					} else {
 						trackInfoItem = audioItem; // Need this set before we execute the task
-						final InfoLoadTask.InfoTaskListener listener = new InfoLoadTask.InfoTaskListener() {
+						final TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onInfoTaskError(InfoLoadTask infoTask, String url) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								// Dialog changes are posted to handler, which is bound to the
-								// thread that constructed the activity.
-								if (null != handler) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onInfoTaskComplete(InfoLoadTask infoTask, final String url, final TrackData trackData) {
+							public void onTrackInfo(final TrackInfo trackData) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (null != handler) {
@@ -1393,31 +1372,17 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
-												showTrackInfo(audioItem, trackData);
+												showTrackInfo(audioItem, LoadResult.emptyStats());
 											}
 										});
 									} else {
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
-												showToast("URL: " + url);
+												showToast("URL: " + audioItem.uri);
 											}
 										});
 									}
-								}
-							}
-
-							@Override
-							public void onInfoTaskCancelled(InfoLoadTask infoTask, String url, boolean hasData) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (null != handler) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
 								}
 							}
 						};
@@ -1449,7 +1414,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							final FileInfoTask infoTask = new FileInfoTask(listener);
+							final FileMetadataTask infoTask = new FileMetadataTask(listener);
 							trackInfoTask = infoTask;
 							infoTask.execute(new String[]{audioItem.uri});
 						}
@@ -1482,13 +1447,13 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	 * status other than 0 means online. Artist, album and year are always cleared here, so those
 	 * sections hide.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, TrackData trackData) {
+	private void fillTrackInfo(AudioItem audioItem, LoadResult trackData) {
 		String metaData = "";
-		if (null != trackData && trackData != TrackData.empty()) {
+		if (null != trackData && trackData != LoadResult.emptyStats()) {
 			final String eol = System.getProperty("line.separator");
-			trackInfoTitle = trackData.getSongTitle().length() > 0 ? audioItem.title + eol + eol + trackData.getSongTitle() :
+			trackInfoTitle = trackData.getDescription().length() > 0 ? audioItem.title + eol + eol + trackData.getDescription() :
 					audioItem.title;
-			metaData = getString(trackData.status != 0 ? R.string.metadata_status_online :
+			metaData = getString(trackData.online != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline);
 			metaData += eol;
 			metaData += getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners);
@@ -1512,7 +1477,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	 * Runs through handler. It removes progress dialog 3, fills the fields, resets the scroll,
 	 * then shows info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+	private void showTrackInfo(final AudioItem audioItem, final LoadResult trackData) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (null != handler) {
@@ -1533,7 +1498,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested blocks a second bind before the first connection arrives; both
 		// flags are reset in onStop.
 		if (!serviceBound && !serviceBindRequested) { // First activation?
@@ -1700,14 +1665,14 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				// The service's text is used only when prepared and not the no-track text.
 				// Otherwise the playlist's current item is used, and the station name as a last
 				// resort.
-				if (null != audioService && audioService.isPrepared()) {
+				if (null != audioService && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (null != audioItem) {
-						if (audioItem.isWebUrl()) {
+						if (audioItem.hasUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -1718,7 +1683,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1793,9 +1758,9 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing or cancelling clears showingTrackInfo so the dialog
@@ -1803,13 +1768,13 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1843,7 +1808,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context-menu items carry the list position as their item id and the action as their
-		// group id, matching onCreateItemContextMenu.
+		// group id, matching onCreateContextMenu.
 		final int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1887,7 +1852,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 							if (null != audioItem) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1918,11 +1883,11 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 					if (null != playlist) {
 						final AudioItem audioItem = playlist.getItem(position);
 						// Only remote items that aren't live streams can be downloaded.
-						if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate request codes keep the play and load PendingIntents
 							// apart; PendingIntents that match in intent and request code are
 							// reused rather than created anew.
-							final int requestCode = RequestCodeGenerator.next();
+							final int requestCode = IdGenerator.next();
 							final Playlist svcList = playlist;
 							final int tracji = position;
 							final String title = audioItem.title;
@@ -1941,7 +1906,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 							final Intent loadIntent = Audio593761_PlaylistManager.createLoadIntent(this,
 									PLAYLIST_FILENAME);
 							final PendingIntent loadPendingIntent = PendingIntent.getService(this,
-									RequestCodeGenerator.next(), loadIntent, 0);
+									IdGenerator.next(), loadIntent, 0);
 							intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT",
 									loadPendingIntent);
 							final PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1975,7 +1940,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (null != playlist) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
 								audioCacheService.downloadSimple(audioItem.uri);
 							} else {
@@ -2006,20 +1971,20 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 16: {
-					if (null != audioService && null != playlist && playlist.isSameSource(audioService.getPlaylist())) {
+					if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.playIndex = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				}
 				case 17: {
-					if (null != audioService && null != playlist && playlist.isSameSource(audioService.getPlaylist())) {
+					if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.playIndex = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2031,9 +1996,9 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 						// For the track now playing from this list, playback seeks to 0 and the
 						// stored cache progress is reset. For any other track only the cache
 						// progress is reset, and only when the cache service is bound.
-						if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.playIndex = 0;
-							audioService.setRestoreState(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (null != audioCacheService) {
 								audioCacheService.updateProgress(playlist.getUri(position), 0);
@@ -2093,11 +2058,11 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 			boolean modifiedItems = false;
 			final Playlist localPlaylist = activity.playlist;
 			if (null != localPlaylist && null != activity.audioCacheService) {
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				final boolean autoCache = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
 					AudioCacheService audioCacheService;
-					final boolean isSamePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist AudioItem.empty() is compared instead of the service's
 					// item.
 					final AudioItem currentAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2107,11 +2072,11 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (null != audioItem) {
 							final String uri = audioItem.uri;
-							final boolean isSameAudioItem = audioItem.isSame(currentAudioItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							final boolean isSameAudioItem = AudioItem.areSame(audioItem, currentAudioItem);
+							if (activity.audioCacheService.isItemCached(uri)) {
 								final CacheItem v = activity.audioCacheService.getCacheItem(uri);
-								CacheItem.State state;
-								if (v.cached) {
+								CacheItem.CacheState state;
+								if (v.pinned) {
 									boolean valid = autoCache && null != activity.audioCacheService;
 									if (valid) {
 										String filename = v.fileName;
@@ -2126,7 +2091,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setItemFlag(uri, false);
 										modifiedItems = true;
 									}
-								} else if ((state = v.state) == CacheItem.State.DOWNLOADED) {
+								} else if ((state = v.state) == CacheItem.CacheState.DOWNLOADED) {
 									boolean valid = autoCache && null != activity.audioCacheService;
 									if (valid) {
 										String filename = v.fileName;
@@ -2140,24 +2105,24 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 									if (valid) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modifiedItems = true;
 								}
 								// v.state is read again after the updates above.
 								state = v.state;
 								// If this is a queued item
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// If it is a stream, not a file
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// Start it downloading
 										activity.audioCacheService.downloadSimple(audioItem.uri);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING marks left on items that aren't the
 									// service's current one become STOPPED.
 									if (!isSamePlaylist || !isSameAudioItem) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										modifiedItems = true;
 									}
 								}
@@ -2170,15 +2135,15 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming()) {
 										audioCacheService = activity.audioCacheService;
 										// We're streaming it
-										audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										audioCacheService = activity.audioCacheService;
-										audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modifiedItems = true;
 								} else if (activity.audioService.isPaused()) {
 									audioCacheService = activity.audioCacheService;
-									audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modifiedItems = true;
 								}
 							}
@@ -2190,10 +2155,10 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (null != audioItem) {
 							final String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isItemCached(uri)) {
 								boolean flagItem = false;
 								final CacheItem v = activity.audioCacheService.getCacheItem(uri);
-								if (v.cached) {
+								if (v.pinned) {
 									boolean valid = autoCache && null != activity.audioCacheService;
 									if (valid) {
 										String filename = v.fileName;
@@ -2208,7 +2173,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setItemFlag(uri, false);
 										flagItem = true;
 									}
-								} else if (v.state == CacheItem.State.DOWNLOADED) {
+								} else if (v.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean valid = autoCache && null != activity.audioCacheService;
 									if (valid) {
 										String filename = v.fileName;
@@ -2222,7 +2187,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 									if (valid) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									flagItem = true;
 								}
@@ -2271,9 +2236,9 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 			if ("com.bravenix.kenangan.indonesia.ngono.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateParameter = intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.STATE");
 				intent.getIntExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be an exact PlayerState name; a missing or unknown value
+				// The STATE extra must be an exact PlaybackState name; a missing or unknown value
 				// makes valueOf throw.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateParameter);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateParameter);
 				switch (state) {
 					case Preparing: {
 						if (null != Audio593761.this.audioService) {
@@ -2338,7 +2303,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While the service is stopped, new now-playing text is blanked, unless the
 					// title currently shows the no-track text.
-					if (null != Audio593761.this.audioService && Audio593761.this.audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (null != Audio593761.this.audioService && Audio593761.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2382,7 +2347,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares the
 				// service's list with the old playlist. A service with no playlist at all also
 				// counts as matching.
-				final boolean serviceListEqualsPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameSource(playlist));
+				final boolean serviceListEqualsPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
 				// The saved modes are read before the swap and put back on the loaded list, so the
 				// user's shuffle and repeat choices win over whatever the stored file holds.
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2401,11 +2366,11 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (serviceListEqualsPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 					// Activate text blink if there is a track paused
-					if (null != audioService && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (null != audioService && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (null != blinker) {
 							blinker.start();
 						}
@@ -2418,7 +2383,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.bravenix.kenangan.indonesia.ngono.Audio593761.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.bravenix.kenangan.indonesia.ngono.Audio593761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean serviceListEqualsPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameSource(playlist));
+				final boolean serviceListEqualsPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio593761_PlaylistManager.getCurrentPlaylist();
@@ -2432,7 +2397,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (serviceListEqualsPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when no playlist came back.
@@ -2462,10 +2427,10 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (null != svcPlaylist) {
 				// Reset the equivalence
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				// If the lists aren't equivalent
-				if (!svcPlaylist.isEquivalent(playlist)) {
-					if (!svcPlaylist.isSameSource(newPlaylist)) {
+				if (!svcPlaylist.isIdentical(playlist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// If the service's index no longer points at the item it is actually playing,
@@ -2495,7 +2460,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2506,7 +2471,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				case R.id.play: {
 					if (null != audioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						final int trackNumber = null != playlist ? playlist.getCurrentIndex() : 0;
 						playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", trackNumber);
@@ -2550,7 +2515,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else {
 						if (null != playlist) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if (null != adapter) {
 								adapter.notifyDataSetChanged();
@@ -2633,12 +2598,12 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlayerControls();
 			if (null != audioService && isCurrentPlaylistPlaying()) {
 				// If paused, activate text blink
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (null != blinker) {
 						blinker.start();
 					}
@@ -2650,16 +2615,16 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 				if (null == svcPlaylist || svcPlaylist.size() == 0) {
 					// Set the service playlist to ours as there is no playlist
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// For the same source the service's instance is adopted, so the activity and
 					// service share one list object.
-					if (playlist.isSameSource(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						// Set playlist index to default
-						audioService.playIndex = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(svcPlaylist);
@@ -2693,7 +2658,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first, then mergeAndDelete runs with this
 			// activity's own file.
@@ -2712,7 +2677,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	 * Each tick toggles the current-time view while a track is paused. stopTextBlink makes it
 	 * visible again, and does nothing before that view has been looked up.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (null != currentTimeView) {
@@ -2738,7 +2703,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 		if (null != seekBar) {
 			if (null != audioService && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or it reads
 					// no track.
@@ -2847,12 +2812,12 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void stopProgress() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2862,7 +2827,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startProgress() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Audio593768 extends AndromoActivity
     private Playlist playlist;
 
     private CacheBinding cacheBinding;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     /**
      * -1 until onCreate looks up the station id.
      */
@@ -208,11 +210,11 @@ public class Audio593768 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -290,7 +292,7 @@ public class Audio593768 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -342,7 +344,7 @@ public class Audio593768 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (track.isUrl()) {
+                if (track.hasUri()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     nowPlayingText = title;
@@ -459,8 +461,8 @@ public class Audio593768 extends AndromoActivity
     private void showPermissionDialog(
             String message, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private static final String EVENT_NAME = "Audio";
@@ -588,7 +590,7 @@ public class Audio593768 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is set or it still shows
                     // no_track. This keeps an error message or later metadata text from being
@@ -597,7 +599,7 @@ public class Audio593768 extends AndromoActivity
                             getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -678,17 +680,17 @@ public class Audio593768 extends AndromoActivity
      */
     private void applyToolbarTheme(int toolbarTheme) {
         if (toolbarTheme == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = toolbarTheme;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -735,12 +737,12 @@ public class Audio593768 extends AndromoActivity
     }
 
     /**
-     * True only when the bound service holds a playlist that isSamePlaylist treats as this
+     * True only when the bound service holds a playlist that isSameAs treats as this
      * screen's. Most controls and broadcasts are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -815,7 +817,7 @@ public class Audio593768 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayTrackIndex >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && (!samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -826,7 +828,7 @@ public class Audio593768 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && (!samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1012,8 +1014,8 @@ public class Audio593768 extends AndromoActivity
                 // Otherwise the service is left untouched unless its list is the same playlist as
                 // the new one. In that case the service's current track is located in the new
                 // list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -1045,7 +1047,7 @@ public class Audio593768 extends AndromoActivity
             // This is also reached when the service has no list, so such a service always receives
             // the new one. The retry counter is reset on every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1168,7 +1170,7 @@ public class Audio593768 extends AndromoActivity
                 // call further down from running without a service.
                 boolean isCurrent = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isCurrent = false;
                 }
                 // The saved repeat and shuffle modes are read first and applied to the loaded
@@ -1190,7 +1192,7 @@ public class Audio593768 extends AndromoActivity
                     savePlaylistToFile();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -1204,7 +1206,7 @@ public class Audio593768 extends AndromoActivity
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isCurrent = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isCurrent = false;
                 }
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
@@ -1220,7 +1222,7 @@ public class Audio593768 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1294,11 +1296,11 @@ public class Audio593768 extends AndromoActivity
         Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593768.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio593768_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio593768_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio593768_track_files);
@@ -1363,10 +1365,10 @@ public class Audio593768 extends AndromoActivity
         String shoutcastText;
         if (stats != null && stats != LoadResult.emptyStats()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = stats.getSongTitle().length() > 0
-                    ? track.title + newLine + newLine + stats.getSongTitle()
+            trackInfoTitle = stats.getDescription().length() > 0
+                    ? track.title + newLine + newLine + stats.getDescription()
                     : track.title;
-            shoutcastText = getString(stats.status != 0
+            shoutcastText = getString(stats.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
                     + getString(R.string.metadata_current_listeners,
@@ -1428,7 +1430,7 @@ public class Audio593768 extends AndromoActivity
         }
         if (selectedTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio593768.this, audioService.getClass());
@@ -1478,7 +1480,7 @@ public class Audio593768 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -1564,7 +1566,7 @@ public class Audio593768 extends AndromoActivity
                         if (track != null) {
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
-                                String stationName = AppInfo.getStationName(this, stationId);
+                                String stationName = AppInfo.getName(this, stationId);
                                 nowPlayingText = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1587,7 +1589,7 @@ public class Audio593768 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable are skipped.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so with a fixed code a later download could get back an
                         // earlier intent carrying another track index.
@@ -1643,7 +1645,7 @@ public class Audio593768 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_GROUPID : {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Without a bound cache service the download is requested by intent, with
                         // autoplay off.
                         if (audioCacheService == null) {
@@ -1678,9 +1680,9 @@ public class Audio593768 extends AndromoActivity
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1690,9 +1692,9 @@ public class Audio593768 extends AndromoActivity
             }
             case CONTEXT_MENU_STOP_GROUPID : {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1705,17 +1707,17 @@ public class Audio593768 extends AndromoActivity
                     boolean updateUi = false;
                     // For the current track the player also seeks to 0. For other tracks only the
                     // stored progress is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1790,7 +1792,7 @@ public class Audio593768 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1799,7 +1801,7 @@ public class Audio593768 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1882,7 +1884,7 @@ public class Audio593768 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1939,7 +1941,7 @@ public class Audio593768 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.id = PLAYLIST_NAME;
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio593768_track_files,
                         R.array.Audio593768_track_titles,
@@ -1948,7 +1950,7 @@ public class Audio593768 extends AndromoActivity
                 loadedExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.playlistId = getClass().getName();
+                loadedExpander.ownerName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1966,7 +1968,7 @@ public class Audio593768 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Records the display rotation at creation; the field stays -1 until then.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1980,7 +1982,7 @@ public class Audio593768 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isReachable(this, "material");
+        return sHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2103,14 +2105,14 @@ public class Audio593768 extends AndromoActivity
                 // URL track's address is appended after a space. Without a loaded track, the
                 // playlist's current item is described. An empty result falls back to the station
                 // name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrl()) {
+                    if (trackItem != null && trackItem.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2120,7 +2122,7 @@ public class Audio593768 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String stationName = AppInfo.getStationName(this, stationId);
+                    String stationName = AppInfo.getName(this, stationId);
                     nowPlayingText = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2161,7 +2163,7 @@ public class Audio593768 extends AndromoActivity
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Without a playlist, index 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -2196,7 +2198,7 @@ public class Audio593768 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2214,7 +2216,7 @@ public class Audio593768 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2344,7 +2346,7 @@ public class Audio593768 extends AndromoActivity
                                     "com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_ITEM", track);
                             setRingtoneIntent.putExtra(
                                     "com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             setRingtoneIntent.putExtra(
                                     "com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -2375,21 +2377,21 @@ public class Audio593768 extends AndromoActivity
                         R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so a later state save
                 // does not bring the dialog back.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO : {
@@ -2591,13 +2593,13 @@ public class Audio593768 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
+                            public void onLoaded(LoadResult result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataTask shoutcastTask = new MetadataTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2606,10 +2608,10 @@ public class Audio593768 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(LoadResult result) {
-                        showTrackInfo(trackItem, result);
+                    public void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(trackItem, LoadResult.emptyStats());
                     }
                 };
                 if (trackItem.isAsset()) {
@@ -2617,7 +2619,7 @@ public class Audio593768 extends AndromoActivity
                     trackInfoTask = fileTask;
                     try {
                         String trackUri = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset names are prefixed with the playlist's audio folder when it is
                         // set. Example: folder audio and track a.mp3 give audio/a.mp3. openFd
                         // throws for a missing asset or for one stored compressed.
@@ -2643,7 +2645,7 @@ public class Audio593768 extends AndromoActivity
                         }
                     }
                 } else {
-                    FileInfoTask fileTask = new FileInfoTask(listener);
+                    FileMetadataTask fileTask = new FileMetadataTask(listener);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[]{trackItem.uri});
                 }
@@ -2715,7 +2717,7 @@ public class Audio593768 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2727,7 +2729,7 @@ public class Audio593768 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(Audio593768.this);
+        streamType = PodcastPreferences.getPlayerType(Audio593768.this);
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
             Intent serviceIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.START", null, this,
@@ -2857,13 +2859,13 @@ public class Audio593768 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean updateUi = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueDownloads = CacheSettings.isQueueDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // When the service holds another list, AudioItem.empty() is compared instead
                     // of a current item. samePlaylist being false then keeps every row out of the
                     // current-track branch below.
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(
+                    boolean samePlaylist = this.activity.playlist.isSameAs(
                             this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist
                             ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2872,14 +2874,14 @@ public class Audio593768 extends AndromoActivity
                         AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = AudioItem.areSame(trackItem, currentTrack);
                             if (this.activity.audioCacheService.isItemCached(trackUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService
                                         .getCacheItem(trackUri);
                                 // A stored item stays flagged only while caching is on and its
                                 // file exists. A DOWNLOADED item without the flag gets it when the
                                 // file exists, and otherwise falls back to NONE.
-                                if (cacheItem.stored) {
+                                if (cacheItem.pinned) {
                                     if (!(cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(trackUri, false);
                                         updateUi = true;
@@ -2898,7 +2900,7 @@ public class Audio593768 extends AndromoActivity
                                 // PLAYING or STREAMING mark on any track other than the player's
                                 // current one becomes STOPPED.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadSimple(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2943,7 +2945,7 @@ public class Audio593768 extends AndromoActivity
                             if (this.activity.audioCacheService.isItemCached(trackUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService
                                         .getCacheItem(trackUri);
-                                if (cacheItem.stored) {
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

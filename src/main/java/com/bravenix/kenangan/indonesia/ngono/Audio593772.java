@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current item. isCurrent is only acted on together with
                     // playingCurrent, so its value does not matter in that case.
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -85,12 +87,12 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = AudioItem.areSame(audioItem, currentItem);
                             if (activity.cacheService.isItemCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An item flagged as downloaded loses the flag when caching is off
                                 // or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -107,7 +109,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when auto-download is on, and
                                 // never for live streams or items that are not cacheable.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -149,7 +151,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.isItemCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -234,7 +236,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 // one, its playback is left alone. With no bound service this stays false.
                 boolean mustSync = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     mustSync = false;
                 }
                 // Repeat and shuffle are read before the playlist is replaced, because apply() and
@@ -257,12 +259,12 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (mustSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
                             && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -273,7 +275,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bravenix.kenangan.indonesia.ngono.Audio593772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustSync = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     mustSync = false;
                 }
                 Playlist.RepeatMode r = boundary();
@@ -288,7 +290,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (mustSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so it
@@ -341,7 +343,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             if (nptRaw != null && nptRaw.length() != 0) {
                 disp = nptRaw;
                 if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             // Stopped with a real title shown: clear it instead.
@@ -446,7 +448,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -554,7 +556,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     // Blinks the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -584,9 +586,9 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         // When the toolbar theme attribute does not resolve (0), activeColor keeps its previous
         // value.
         if (swatchText == -1) {
-            int defColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int defColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (defColor != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, defColor));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defColor));
             }
         } else {
             activeColor = swatchText;
@@ -594,9 +596,9 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         // Inactive icons default to the active color unless the theme supplies a derived inactive
         // color.
         inactiveColor = activeColor;
-        int inActriveC = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int inActriveC = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (inActriveC != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, inActriveC), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inActriveC), activeColor);
         }
         ImageView v = (ImageView)
                 findViewById(R.id.play);
@@ -707,7 +709,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelResId(this);
+            defaultColor = AppInfo.getNameResId(this);
         }
         boolean newTrackInfo = false;
         if (savedInstanceState != null) {
@@ -765,14 +767,14 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and no broadcast is involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio593772/playlist_17";
+                builder.id = "Audio593772/playlist_17";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio593772_track_files,
                         R.array.Audio593772_track_titles, R.array.Audio593772_track_descriptions,
                         R.array.Audio593772_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = apply();
                 expander.repeatMode = boundary();
-                expander.sessionId = this.getClass().getName();
+                expander.ownerName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -790,7 +792,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -939,12 +941,12 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
 
         // The same listener is registered for both buttons, so listeners must tell them apart by
         // the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1076,7 +1078,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1095,11 +1097,11 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     // The service is playing a different playlist with different content, so it is
                     // left untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index may no longer point at its current item. The item is
@@ -1107,12 +1109,12 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     // was not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1126,10 +1128,10 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a playlist, so the list shows the service's real
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1250,7 +1252,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar maximum is the track duration, so progress values and seekTo
                     // use the same position units.
                     seekBar.setMax(audioService.getDuration());
@@ -1261,7 +1263,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String  displayText = "0:00";
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 from the service means the position is unknown, and 0:00 is shown.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -1328,7 +1330,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             String  migrateName = "Audio593772_cache.dat";
@@ -1359,13 +1361,13 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             binder = (ServiceBinder) service;
             // The service instance comes from the binder's reference, so later calls go straight
             // to the service object.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null
                     && isPlayingCurrent()
-                    && audioService.getPlaybackState()
+                    && audioService.getState()
                     == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
@@ -1376,13 +1378,13 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 Playlist    servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPrepareOnly(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setPrepareOnly(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter    adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1423,8 +1425,8 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         }
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPrepareOnly(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent  serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", position);
@@ -1471,7 +1473,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 String  url = "";
                 // Prefers the service's now-playing text and URI while a track is prepared, then
                 // the playlist's current item, and finally the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String  name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, name);
@@ -1488,7 +1490,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     url = describeItem(ai);
                 }
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    url = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1547,7 +1549,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int tm = audioService.getCurrentPosition();
+                    int tm = audioService.getPosition();
                     String displayText;
                     if (tm != -1) {
                         seekBar.setProgress(tm);
@@ -1668,7 +1670,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent  serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     int initialTrack = 0;
@@ -1696,7 +1698,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // If the track list is active, go to the previous or next item.
                 if (isPlayingCurrent()) {
-                    Intent  serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent  serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1714,7 +1716,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1879,7 +1881,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row without a position, are ignored.
         if (position < 0) {
             return;
@@ -1890,7 +1892,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem ai = playlist.getItem(position);
@@ -1931,7 +1933,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         Intent  intent = null;
         String  message;
         // The item id is the track position and the group id is the action (see
-        // onCreateTrackMenu). An id of -1 goes to the superclass.
+        // onCreateContextMenu). An id of -1 goes to the superclass.
         if (id != -1) {
             itemIndex = id;
             switch (item.getGroupId()) {
@@ -1981,7 +1983,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                             if (ai != null) {
                                 String url = describeItem(ai);
                                 if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    url = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2014,7 +2016,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     Intent  serviceIntent = null;
                     if (playlist != null) {
                         AudioItem itemForDownload = playlist.getItem(itemIndex);
-                        if (itemForDownload != null && itemForDownload.isCacheable()
+                        if (itemForDownload != null && itemForDownload.isDownloadable()
                                 && !itemForDownload.type.isLiveStream()) {
                             // Without a bound cache service, the request is sent as a DOWNLOAD
                             // intent to the service instead.
@@ -2036,7 +2038,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(itemIndex);
-                        if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
+                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in their extras would otherwise be
                             // merged into one, and a later track would replace an earlier one.
@@ -2089,9 +2091,9 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_CURRENT_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setPrepareOnly(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent  serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2105,18 +2107,18 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CURRENT_RESTART: {
                     boolean  dataChanged = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setPrepareOnly(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getItemKey(itemIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                             }
                             dataChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getItemKey(itemIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                                 dataChanged = true;
                             }
                         }
@@ -2132,10 +2134,10 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CURRENT_STOP: {
                     if (audioService != null && playlist != null) {
                         // Only if we're playing the current playlist do we want to stop.
-                        boolean  stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                        boolean  stop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (stop) {
-                            audioService.resumePosition = 0;
-                            audioService.setPrepareOnly(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent  serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2281,11 +2283,11 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         Intent  loadIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593772.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio593772_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio593772/playlist_17";
+        builder.id = "Audio593772/playlist_17";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = apply();
         builder.repeatMode = boundary();
-        builder.sessionId = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Audio593772_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio593772_track_files);
@@ -2322,14 +2324,14 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress()  {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2465,7 +2467,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state name and current index are stored only when a
                         // playlist exists.
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2509,14 +2511,14 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // The explicit track is cleared even when it did not start.
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !match) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (initialPlay) {
-                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !match) {
                     playTrack(0);
@@ -2626,22 +2628,22 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             }
             case DIALOG_INFO_LAYOUT: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             default: {
@@ -2824,9 +2826,9 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         // Only query stream metadata for URLs that haven't failed before.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            MetadataReceiver recv = new MetadataReceiver() {
+                            MetadataTask.LoadCallback recv = new MetadataTask.LoadCallback() {
                                 @Override
-                                public void MetadataResult(LoadResult info) {
+                                public void onLoaded(LoadResult info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2840,10 +2842,10 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        AudioInfoReceiver recv = new AudioInfoReceiver() {
+                        TrackInfoCallback recv = new TrackInfoCallback() {
                             @Override
-                            public void InfoResult(LoadResult info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, LoadResult.emptyStats());
                             }
                         };
                         if (item.isAsset()) {
@@ -2916,7 +2918,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     // Empty stats are detected by reference to LoadResult.emptyStats(); only a
                     // real result builds the stream report.
                     if (result != null && result != LoadResult.emptyStats()) {
-                        description = result.getTitle();
+                        description = result.getDescription();
                         String  lineBreak = System.getProperty("line.separator");
                         if (description.length() > 0) {
                             // With a stream title the header reads the item title, a blank line,
@@ -2931,7 +2933,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = description;
                         // A non-zero server status is shown as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
-                        int cr = result.serverStatus;
+                        int cr = result.online;
                         description = getString(cr != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += lineBreak;
@@ -2993,7 +2995,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -3021,7 +3023,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Audio593773 extends AndromoActivity
     private Toast toast = null;
 
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -204,9 +206,9 @@ public class Audio593773 extends AndromoActivity
                     // audio service to match the activity.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (!playlist.matches(servicePlaylist) )
+                else if (!playlist.isSameAs(servicePlaylist) )
                 {
                     // We are not playing this playlist, there is nothing more to do
                 }
@@ -215,7 +217,7 @@ public class Audio593773 extends AndromoActivity
                     // The two playlists match; use the service playlist.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -278,7 +280,7 @@ public class Audio593773 extends AndromoActivity
     {
         // False when the service or the activity playlist is null, so a true result also means
         // audioService is set.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -401,12 +403,12 @@ public class Audio593773 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -419,10 +421,10 @@ public class Audio593773 extends AndromoActivity
         {
             if (null != playlist)
             {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (null != item)
                 {
-                    if (!item.streamInfo.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         {
@@ -496,7 +498,7 @@ public class Audio593773 extends AndromoActivity
         // Show the progress spinner in the action bar
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -507,7 +509,7 @@ public class Audio593773 extends AndromoActivity
     {
         // Stop the progress spinner
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -549,8 +551,8 @@ public class Audio593773 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
                     // returns.
@@ -570,7 +572,7 @@ public class Audio593773 extends AndromoActivity
     private boolean isCachedFile(String path)
     {
         return cacheService != null && path != null && path.length() > 0 &&
-               new File(cacheService.getCachePath(path)).exists();
+               new File(cacheService.getCachedPath(path)).exists();
     }
 
     private void stopBlinking()
@@ -863,7 +865,7 @@ public class Audio593773 extends AndromoActivity
             String lineSep = System.getProperty("line.separator");
             // For example, item title "Radio" with stream title "Song" shows "Radio", two line
             // separators, then "Song". An empty stream title shows "Radio" alone.
-            trackInfoTitle        = stats.getStreamTitle().length() > 0  ? audioItem.title + lineSep + lineSep +  stats.getStreamTitle() : audioItem.title;
+            trackInfoTitle        = stats.getDescription().length() > 0  ? audioItem.title + lineSep + lineSep +  stats.getDescription() : audioItem.title;
 
             String statusString = stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = statusString + lineSep +
@@ -956,7 +958,7 @@ public class Audio593773 extends AndromoActivity
             {
                 // Shuffle the service playlist unless it is equivalent
                 // to the activity playlist.
-                if (playlist == null || !servicePlaylist.isEquivalent(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -997,7 +999,7 @@ public class Audio593773 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1065,7 +1067,7 @@ public class Audio593773 extends AndromoActivity
 
         // Binding is guarded by serviceStartRequested as well as serviceBound, so a bind already
         // in flight is not repeated. onStop clears both flags.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceStartRequested)
@@ -1152,7 +1154,7 @@ public class Audio593773 extends AndromoActivity
         // (86400000 ms) old.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio593773_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1342,14 +1344,14 @@ public class Audio593773 extends AndromoActivity
         {
             Playlist.ensureInitialized();
 
-            if (!servicePlaylist.isSame((Object) this.playlist))
+            if (!servicePlaylist.isIdentical((Object) this.playlist))
             {
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                     return;
 
                 // Look at the current index in the service playlist
-                int index = servicePlaylist.currentIndex();
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem()))
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     // The service may be playing a different item than its playlist index says
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -1369,7 +1371,7 @@ public class Audio593773 extends AndromoActivity
                     playlist.setCurrentIndex(index);
             }
             // The playback state always follows the service when it has a playlist.
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
@@ -1415,7 +1417,7 @@ public class Audio593773 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
 
         // Send a request to the audio service, to play the track at the index.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1461,7 +1463,7 @@ public class Audio593773 extends AndromoActivity
         // The playlist manager gets the data to expand from the string
         // array resources.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio593773/playlist_18";
+        builder.id = "Audio593773/playlist_18";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1509,7 +1511,7 @@ public class Audio593773 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matching = playlist.matches(servicePlaylist);
+                boolean matching = playlist.isSameAs(servicePlaylist);
                 // Playback starts only if the service is preparing, or is paused on a different
                 // playlist. Either way the request is used up.
                 if (audioService.isPreparing() || ( audioService.isPaused() && !matching) )
@@ -1522,7 +1524,7 @@ public class Audio593773 extends AndromoActivity
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matching = playlist.matches(servicePlaylist);
+                boolean matching = playlist.isSameAs(servicePlaylist);
                 if (audioService.isPreparing() || ( audioService.isPaused() && !matching) )
                     playTrack(0);
                 autoPlayPending = false;
@@ -1547,7 +1549,7 @@ public class Audio593773 extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
                 // Set the title text from the media player, unless we already have one
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 String text = "0:00";
@@ -1680,7 +1682,7 @@ public class Audio593773 extends AndromoActivity
 
         // -1 marks the station as unset.
         if (stationId == -1)
-            stationId = AppInfo.getDefaultStationId(this);
+            stationId = AppInfo.getNameResId(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -1741,8 +1743,8 @@ public class Audio593773 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio593773/playlist_18";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                builder.id = "Audio593773/playlist_18";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio593773_track_files,
                         R.array.Audio593773_track_titles,
                         R.array.Audio593773_track_descriptions,
@@ -1797,10 +1799,10 @@ public class Audio593773 extends AndromoActivity
                 // Built once and kept in trackInfoView; onPrepareDialog fills it each time the
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -1808,7 +1810,7 @@ public class Audio593773 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1816,7 +1818,7 @@ public class Audio593773 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case DIALOG_PROGRESS:
@@ -2045,16 +2047,16 @@ public class Audio593773 extends AndromoActivity
 
                 // Live streams are queried for stream statistics. A URI whose last query failed
                 // gets the empty result at once, without a new query.
-                if (item.streamInfo.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Only query the stream if it did not fail the last time
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback()
                         {
                             @Override
-                            public void onMetadataResult(LoadResult stats)
+                            public void onLoaded(LoadResult stats)
                             {
                                 // A null result is remembered in lastBadHtml and replaced with
                                 // emptyStats(), so showTrackInfo always receives non-null stats.
@@ -2078,10 +2080,10 @@ public class Audio593773 extends AndromoActivity
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final AudioItem info)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         handler.post(new Runnable()
                         {
@@ -2092,11 +2094,11 @@ public class Audio593773 extends AndromoActivity
                                 trackInfoItem = null;
                                 removeDialog(DIALOG_PROGRESS);
                                 // The original item is used when the task returns no info.
-                                AudioItem source = info != null ? info : item;
-                                trackInfoTitle = source.title;
-                                trackInfoArtist = source.artist;
-                                trackInfoAlbum = source.album;
-                                trackInfoYear = source.year;
+                                AudioItem source = item;
+                                trackInfoTitle = info != null ? info.title : source.title;
+                                trackInfoArtist = info != null ? info.artist : source.artist;
+                                trackInfoAlbum = info != null ? info.album : source.album;
+                                trackInfoYear = info != null ? info.year : source.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = source.description;
                                 trackInfoScrollY = 0;
@@ -2169,7 +2171,7 @@ public class Audio593773 extends AndromoActivity
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -2242,12 +2244,12 @@ public class Audio593773 extends AndromoActivity
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 String message = getListeningText(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    message = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2268,7 +2270,7 @@ public class Audio593773 extends AndromoActivity
                     {
                         break;
                     }
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 == null)
                     {
                         break;
@@ -2281,8 +2283,8 @@ public class Audio593773 extends AndromoActivity
                 {
                     if (playlist == null)
                         break;
-                    AudioItem item2 = playlist.get(itemId);
-                    if (item2 == null || !item2.isCacheable() || item2.streamInfo.isLiveStream())
+                    AudioItem item2 = playlist.getItem(itemId);
+                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
                         break;
 
                     // Download the track, then play it through the audio service.
@@ -2290,13 +2292,13 @@ public class Audio593773 extends AndromoActivity
                     // Each PendingIntent gets a fresh request code. With flags 0, getService
                     // returns an existing matching PendingIntent unchanged, so a reused code could
                     // deliver the extras of an earlier request.
-                    int requestCode = PendingIds.next();
+                    int requestCode = IdGenerator.next();
                     String title = item2.title;
                     Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", itemId);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
-                        intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", playlist.ownerName);
+                        intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", playlist.id);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio593773_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
@@ -2305,7 +2307,7 @@ public class Audio593773 extends AndromoActivity
                     Intent loadIntent = Audio593773_PlaylistManager.createLoadIntent(this, "Audio593773_playlist.json");
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                    PendingIds.next(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     flags));
 
@@ -2340,8 +2342,8 @@ public class Audio593773 extends AndromoActivity
                 {
                     if (playlist == null)
                         break;
-                    AudioItem item2 = playlist.get(itemId);
-                    if (item2 == null || !item2.isCacheable() || item2.streamInfo.isLiveStream())
+                    AudioItem item2 = playlist.getItem(itemId);
+                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
                         break;
 
                     if (cacheService == null)
@@ -2361,7 +2363,7 @@ public class Audio593773 extends AndromoActivity
                 {
                     if (playlist == null || cacheService == null)
                         break;
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 == null)
                         break;
                     cacheService.cancelDownload(item2.uri);
@@ -2371,7 +2373,7 @@ public class Audio593773 extends AndromoActivity
                 {
                     if (playlist == null)
                         break;
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 == null)
                         break;
 
@@ -2397,11 +2399,11 @@ public class Audio593773 extends AndromoActivity
                     // playlist.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)  )
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2409,11 +2411,11 @@ public class Audio593773 extends AndromoActivity
                 case CONTEXTMENU_STOP_RADIO:
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)  )
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2426,11 +2428,11 @@ public class Audio593773 extends AndromoActivity
                         // For the current track, playback also seeks to 0. Stored progress is
                         // reset whenever the cache service is bound, and the list redraws only if
                         // something changed.
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)  )
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.updateProgress(playlist.getUri(itemId), 0);
@@ -2650,7 +2652,7 @@ public class Audio593773 extends AndromoActivity
                 // and an empty message falls back to the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2663,15 +2665,15 @@ public class Audio593773 extends AndromoActivity
                 }
                 else
                 {
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem currentTrack = playlist.current();
+                        AudioItem currentTrack = playlist.getCurrentItem();
                         message = getListeningText(currentTrack);
                     }
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2731,10 +2733,10 @@ public class Audio593773 extends AndromoActivity
         // Use the given color, or the toolbar theme color, for active icons and text
         if (rgb == -1)
         {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                rgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = rgb;
             }
         }
@@ -2742,10 +2744,10 @@ public class Audio593773 extends AndromoActivity
             activeColor = rgb;
         // Derive the color for inactive icons from the toolbar theme
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView imageView;
         TextView textView;
@@ -2811,7 +2813,7 @@ public class Audio593773 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2841,7 +2843,7 @@ public class Audio593773 extends AndromoActivity
                 // index and redraw the list; nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2932,7 +2934,7 @@ public class Audio593773 extends AndromoActivity
                 // shown before this broadcast. A service with no playlist counts as matching.
                 boolean servicePlaylistMatches = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist) );
+                        audioService.getPlaylist().isSameAs(playlist) );
 
                 // The saved shuffle and repeat modes override the modes stored in the loaded
                 // playlist.
@@ -2972,7 +2974,7 @@ public class Audio593773 extends AndromoActivity
             {
                 boolean servicePlaylistMatches = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist) );
+                        audioService.getPlaylist().isSameAs(playlist) );
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -3037,13 +3039,13 @@ public class Audio593773 extends AndromoActivity
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean isAllowed = CacheSettings.isCacheAllowed();
-                boolean isDownloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean isAllowed = CacheSettings.isCacheEnabled();
+                boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // serviceItem is AudioItem.empty() when the service is on another playlist, so
                     // no row counts as the one playing.
-                    boolean validCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean validCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = validCurrentItem ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -3051,11 +3053,11 @@ public class Audio593773 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean sameAsServiceItem = item.isSameAs(serviceItem);
+                        boolean sameAsServiceItem = AudioItem.areSame(item, serviceItem);
                         if (activity.cacheService.isItemCached(uri))
                         {
                             CacheItem entry = activity.cacheService.getCacheItem(uri);
@@ -3065,7 +3067,7 @@ public class Audio593773 extends AndromoActivity
                             if (entry.pinned)
                             {
                                 // Unpin the entry if caching is not allowed or the file is missing
-                                if (!(isAllowed && activity.isCachedFile(entry.path)))
+                                if (!(isAllowed && activity.isCachedFile(entry.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
                                     anyStateChanged = true;
@@ -3073,7 +3075,7 @@ public class Audio593773 extends AndromoActivity
                             }
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isAllowed && activity.isCachedFile(entry.path))
+                                if (isAllowed && activity.isCachedFile(entry.fileName))
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3087,7 +3089,7 @@ public class Audio593773 extends AndromoActivity
                             if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Restart the queued download
-                                if (item.isCacheable() && !item.streamInfo.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadSimple(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3124,7 +3126,7 @@ public class Audio593773 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -3133,7 +3135,7 @@ public class Audio593773 extends AndromoActivity
                             CacheItem entry = activity.cacheService.getCacheItem(uri);
                             if (entry.pinned)
                             {
-                                if (isAllowed && activity.isCachedFile(entry.path))
+                                if (isAllowed && activity.isCachedFile(entry.fileName))
                                     continue;
                                 activity.cacheService.setItemFlag(uri, false);
                             }
@@ -3141,7 +3143,7 @@ public class Audio593773 extends AndromoActivity
                             {
                                 if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (isAllowed && activity.isCachedFile(entry.path))
+                                if (isAllowed && activity.isCachedFile(entry.fileName))
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3209,7 +3211,7 @@ public class Audio593773 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startBlinking();
                         if (seekBar != null)

@@ -126,7 +126,7 @@ public class Audio593779 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -143,8 +143,8 @@ public class Audio593779 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,8 +152,8 @@ public class Audio593779 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over a pending "play from the
                 // start". Both flags are cleared once used, so a later reconnect does not restart
@@ -180,7 +180,7 @@ public class Audio593779 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The per-activity cache file is merged into the shared cache only after the shared
             // cache is selected.
@@ -221,7 +221,7 @@ public class Audio593779 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -276,7 +276,7 @@ public class Audio593779 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -363,10 +363,10 @@ public class Audio593779 extends AndromoActivity
         // "Live" becomes "Radio", two line separators, then "Live".
         if (result != null && result != LoadResult.emptyStats()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + newline + newline + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0
+                    ? item.title + newline + newline + result.getDescription() : item.title;
             stats = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -519,7 +519,7 @@ public class Audio593779 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -556,7 +556,7 @@ public class Audio593779 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -606,12 +606,12 @@ public class Audio593779 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service plays a different instance with the same content, the service's
                 // current track is located in the loaded copy. Its stored index is trusted only if
                 // the item at that index matches the service's current item. Otherwise the item is
                 // looked up by identity, then by URI, and -1 is left if neither matches.
-                if (!current.isSameObject((Object) playlist)) {
+                if (!current.isIdentical((Object) playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -638,7 +638,7 @@ public class Audio593779 extends AndromoActivity
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -664,18 +664,18 @@ public class Audio593779 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, style));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, style), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, style), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -773,8 +773,8 @@ public class Audio593779 extends AndromoActivity
         // The local current index is still moved either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", index);
             startService(intent);
@@ -841,12 +841,12 @@ public class Audio593779 extends AndromoActivity
                 getApplicationContext(), Audio593779_PlaylistManager.class);
         // The manager receives a playlist already carrying the current modes and owner class. The
         // expansion then fills it from the resource arrays and saves it to the JSON file.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio593779/playlist_20";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio593779/playlist_20";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio593779_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio593779_track_files);
@@ -1044,7 +1044,7 @@ public class Audio593779 extends AndromoActivity
     private void showRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1054,7 +1054,7 @@ public class Audio593779 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1065,13 +1065,13 @@ public class Audio593779 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1157,7 +1157,7 @@ public class Audio593779 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1245,7 +1245,7 @@ public class Audio593779 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1272,7 +1272,7 @@ public class Audio593779 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1286,7 +1286,7 @@ public class Audio593779 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1338,7 +1338,7 @@ public class Audio593779 extends AndromoActivity
             return true;
         }
         // The group id selects the action and the item id is the track position, as set up in
-        // onCreateItemContextMenu. Ringtone, notification and alarm first need write-settings
+        // onCreateContextMenu. Ringtone, notification and alarm first need write-settings
         // access, then storage permission.
         switch (groupId) {
             case 1:
@@ -1376,7 +1376,7 @@ public class Audio593779 extends AndromoActivity
                         if (selected != null) {
                             String text = describeTrack(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, appTheme)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1399,7 +1399,7 @@ public class Audio593779 extends AndromoActivity
                         // playlist-load intent. PendingIntents that share a request code and an
                         // equal intent are merged by the system, which would make one of them
                         // overwrite the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.PLAY",
@@ -1410,7 +1410,7 @@ public class Audio593779 extends AndromoActivity
                             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio593779_PlaylistManager.getPrefix());
+                                Audio593779_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TITLE", title);
                         }
@@ -1420,7 +1420,7 @@ public class Audio593779 extends AndromoActivity
                         // reload this playlist file if it is no longer in memory when the download
                         // finishes.
                         playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // If the cache service is bound, it is called directly. Otherwise the
@@ -1463,7 +1463,7 @@ public class Audio593779 extends AndromoActivity
                             downloadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.enqueueDownload(selected.uri);
+                            audioCacheService.downloadSimple(selected.uri);
                         }
                     }
                 }
@@ -1489,16 +1489,16 @@ public class Audio593779 extends AndromoActivity
                 // playlist the service is actually playing. Otherwise they are ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1510,15 +1510,15 @@ public class Audio593779 extends AndromoActivity
                     // requires the bound cache service. The list is redrawn only if something was
                     // reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1540,7 +1540,7 @@ public class Audio593779 extends AndromoActivity
                             deleteIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1597,7 +1597,7 @@ public class Audio593779 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTheme == -1) {
-            appTheme = AppInfo.getDefaultTheme(this);
+            appTheme = AppInfo.getNameResId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1636,7 +1636,7 @@ public class Audio593779 extends AndromoActivity
         // If the playlist manager is already running, no new load is started here. Its broadcast
         // delivers the playlist instead. Expandability is recomputed only on a fresh start,
         // because a saved state already restored it.
-        if (!Audio593779_PlaylistManager.isActive(this)) {
+        if (!Audio593779_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio593779_track_types,
                     R.array.Audio593779_track_files);
             if (playlistExpandable) {
@@ -1647,16 +1647,16 @@ public class Audio593779 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled without waiting for the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio593779/playlist_20";
-                Playlist.Builder resources = builder.fromResources(this, R.array.Audio593779_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio593779/playlist_20";
+                Playlist.PlaylistExpander resources = builder.fromResources(this, R.array.Audio593779_track_files,
                         R.array.Audio593779_track_titles,
                         R.array.Audio593779_track_descriptions,
                         R.array.Audio593779_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.ownerName = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -1672,7 +1672,7 @@ public class Audio593779 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1686,17 +1686,17 @@ public class Audio593779 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1759,7 +1759,7 @@ public class Audio593779 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1819,14 +1819,14 @@ public class Audio593779 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasShareableUri()) {
+                        if (current != null && current.hasUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1836,7 +1836,7 @@ public class Audio593779 extends AndromoActivity
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getName(this, appTheme)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2029,9 +2029,9 @@ public class Audio593779 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
+                        MetadataTask statsTask = new MetadataTask(new MetadataTask.LoadCallback() {
                             @Override
-                            public void onStatsLoaded(LoadResult stats) {
+                            public void onLoaded(LoadResult stats) {
                                 showTrackInfo(item, stats);
                             }
                         });
@@ -2043,10 +2043,9 @@ public class Audio593779 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2054,10 +2053,10 @@ public class Audio593779 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2069,7 +2068,7 @@ public class Audio593779 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2098,7 +2097,7 @@ public class Audio593779 extends AndromoActivity
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                FileMetadataTask urlTask = new FileMetadataTask(metadataListener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2191,8 +2190,8 @@ public class Audio593779 extends AndromoActivity
         // On return, EXPANDED re-runs expansion and SAVED reloads with a 24-hour (86400000 ms) max
         // age. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio593779_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio593779_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2306,7 +2305,7 @@ public class Audio593779 extends AndromoActivity
         super.onStop();
         // The playlist is written back on stop unless the manager is already saving, so two saves
         // never run at once.
-        if (playlistExpandable && !Audio593779_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio593779_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2400,7 +2399,7 @@ public class Audio593779 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2439,7 +2438,7 @@ public class Audio593779 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2566,7 +2565,7 @@ public class Audio593779 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean cacheChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean usingCache = CacheSettings.isCachingEnabled();
+                boolean usingCache = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2581,33 +2580,33 @@ public class Audio593779 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaUrl = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
-                                if (cacheItem.downloaded) {
+                            boolean sameTrack = AudioItem.areSame(item, currentItem);
+                            if (activity.audioCacheService.isItemCached(mediaUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
+                                if (cacheItem.pinned) {
                                     // A record flagged as downloaded loses the flag when caching
                                     // is off or its file is missing.
                                     if (!(usingCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(mediaUrl, false);
+                                        activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (usingCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(mediaUrl, true);
+                                        activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameTrack)) {
-                                    activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2631,7 +2630,7 @@ public class Audio593779 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(mediaUrl, newState);
+                                service.setItemStatus(mediaUrl, newState);
                                 cacheChanged = true;
                             }
                         }
@@ -2645,21 +2644,21 @@ public class Audio593779 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaUrl = item.uri;
-                            if (activity.audioCacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isItemCached(mediaUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUrl);
+                                if (cacheItem.pinned) {
                                     if (usingCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(mediaUrl, false);
+                                    activity.audioCacheService.setItemFlag(mediaUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (usingCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(mediaUrl, true);
+                                        activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

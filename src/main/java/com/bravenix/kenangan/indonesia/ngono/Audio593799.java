@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -219,7 +221,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder baton) {
          // The service is taken from the reference held by the binder, and the result may be null.
          // Every use below checks audioService first.
-         audioService = (AudioService)((ServiceBinder)baton).reference.get();
+         audioService = (AudioService)((ServiceBinder)baton).serviceRef.get();
          serviceBound = true;
 
          // Update the progress so it shows the correct state.
@@ -239,10 +241,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             if (current != null && current.size() != 0) {
                // Adopt the service's playlist object, so that shuffle, repeat and index changes
                // made here act on the list the player is using.
-               if (playlist.isSame(current)) {
+               if (playlist.isSameAs(current)) {
                   playlist = current;
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
@@ -253,8 +255,8 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             else { // The service has no playlist yet.
                // A service without a playlist, or with an empty one, takes this activity's list.
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoResume(false);
             }
 
             // An explicit AutoPlayTrack index wins over a pending start of track 0. Both flags are
@@ -287,7 +289,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className,
                                            IBinder baton) {
-         cacheService = (AudioCacheService)((ServiceBinder)baton).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)baton).serviceRef.get();
          cacheBound = true;
          // The shared cache file is selected before the per-activity file is merged into it and
          // deleted. Keep this order.
@@ -349,7 +351,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             }
 
             // Add the file or stream name.
-            if (a.isExternal()) {
+            if (a.hasUri()) {
                if (desc.length() > 0) {
                   desc += " ";
                }
@@ -457,7 +459,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
    // Fills the context menu for an item in the list.
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -494,7 +496,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onContextItemSelected(MenuItem item) {
 
-      // The menu item id is the playlist position, because onCreateItemContextMenu passes the
+      // The menu item id is the playlist position, because onCreateContextMenu passes the
       // position as the item id. The group id selects the action.
       int index = item.getItemId();
       // -1 means the item carries no position, so it goes to the base class.
@@ -602,7 +604,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                                  source.id);
                         }
                         mainIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX",
-                              Audio593799_PlaylistManager.getPrefix());
+                              Audio593799_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty()) {
                            mainIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TITLE", title);
@@ -669,7 +671,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                            startService(cu);
                         }
                         else {
-                           cacheService.queueDownload(current.uri);
+                           cacheService.downloadSimple(current.uri);
                         }
                      }
                   }
@@ -681,7 +683,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      final AudioItem current = playlist.getItem(index);
                      if (current != null) {
-                        cacheService.stopDownload(current.uri);
+                        cacheService.cancelDownload(current.uri);
                      }
                   }
                }
@@ -697,10 +699,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             case 16:
                // Pause the clicked track if it's the one being played.
                if (audioService != null && playlist != null
-                     && playlist.isSame(audioService.getPlaylist())
+                     && playlist.isSameAs(audioService.getPlaylist())
                      && playlist.isCurrentIndex(index)) {
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getPauseAction(), null,
                      this, audioService.getClass()));
                }
@@ -709,10 +711,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             case 17:
                // Stop the clicked track if it's the one being played.
                if (audioService != null && playlist != null
-                     && playlist.isSame(audioService.getPlaylist())
+                     && playlist.isSameAs(audioService.getPlaylist())
                      && playlist.isCurrentIndex(index)) {
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getStopAction(), null,
                      this, audioService.getClass()));
                }
@@ -726,22 +728,22 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                      // later play starts from the beginning.
                      boolean changed = false;
 
-                     if (playlist.isSame(audioService.getPlaylist())
+                     if (playlist.isSameAs(audioService.getPlaylist())
                            && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // The live seek applies only when the service is playing this exact track
                         // of this playlist.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                           cacheService.savePosition(playlist.getUri(index), 0);
+                           cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                      }
                      else if (cacheService != null) {
                         // A track that isn't playing can be rewound only through the cache
                         // service. Without it nothing changes and the list is not refreshed.
-                        cacheService.savePosition(playlist.getUri(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         changed = true;
                      }
                      if (changed) {
@@ -767,7 +769,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                         startService(cu);
                      }
                      else {
-                        cacheService.deleteFile(current.uri);
+                        cacheService.deleteCache(current.uri);
                      }
                   }
                }
@@ -1020,23 +1022,23 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                removeDialog(3);
 
                String icyMetadata;
-               // The comparison with LoadResult.empty() is by reference. Only that shared instance
+               // The comparison with LoadResult.emptyStats() is by reference. Only that shared instance
                // counts as having no metadata.
-               if (results != null && results != LoadResult.empty()) {
+               if (results != null && results != LoadResult.emptyStats()) {
 
                   // Get the line-separator for splitting lines in the UI.
                   final String SEP = System.getProperty("line.separator");
 
-                  // getStreamTitle must not return null, since its length is read directly.
-                  if (results.getStreamTitle().length() > 0) {
+                  // getDescription must not return null, since its length is read directly.
+                  if (results.getDescription().length() > 0) {
                      trackInfoTitle = item.title
-                        + SEP + SEP + results.getStreamTitle();
+                        + SEP + SEP + results.getDescription();
                   }
                   else {
                      trackInfoTitle = item.title;
                   }
-                  // A non-zero status is shown as online and 0 as offline.
-                  icyMetadata = getString((results.status != 0)
+                  // A non-zero online flag is shown as online and 0 as offline.
+                  icyMetadata = getString((results.online != 0)
                                           ? R.string.metadata_status_online
                                           : R.string.metadata_status_offline) + SEP
                                + getString(R.string.metadata_current_listeners,
@@ -1083,12 +1085,12 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                                   final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener) {
 
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b().show();
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1282,9 +1284,9 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       if (swatch == -1) {
          // A swatch of -1 takes the accent from the toolbar theme's text color. When the theme
          // attribute is missing, the current accent is kept.
-         int themeType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeType = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (themeType != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeType));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeType));
          }
       }
       else {
@@ -1293,9 +1295,9 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       // The tint starts as the accent. It becomes the theme's secondary text color when the theme
       // attribute resolves.
       tintColor = accentColor;
-      int themeType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeType = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeType != 0) {
-         tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeType),
+         tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeType),
              accentColor);
       }
 
@@ -1358,11 +1360,11 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       newList.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       newList.shuffleMode = this.getShuffleMode();
       newList.repeatMode = this.getRepeatMode();
-      newList.ownerClassName = this.getClass().getName();
+      newList.ownerName = this.getClass().getName();
 
       // The empty list carries the id and modes. The manager fills it from the resource arrays in
       // the extras.
-      Audio593799_PlaylistManager.setPlaylist(newList.build());
+      Audio593799_PlaylistManager.setCurrentPlaylist(newList.build());
       intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID",
                           R.array.Audio593799_track_files);
       intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID",
@@ -1416,7 +1418,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
 
          if (autoPlayTrack >= 0) {
-            boolean matchingPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Start the track if the player is stopped or paused on
             // another playlist.
@@ -1434,7 +1436,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            boolean matchingPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !matchingPlaylist)) {
@@ -1545,7 +1547,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlayingCurrentPlaylist() {
       return (audioService != null && playlist != null
-              ? playlist.isSame(audioService.getPlaylist())
+              ? playlist.isSameAs(audioService.getPlaylist())
               : false);
    }
 
@@ -1570,7 +1572,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
    private boolean isCachedFileAvailable(String fileName) {
       // Empty or null names are rejected before a File is built.
       return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
    }
 
    @Override
@@ -1594,7 +1596,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             progressBar.setEnabled(true);
 
             // Set the position for the progress bar and text display.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                // The seek bar runs in the service's duration units, and getCurrentPosition reports
                // in the same units.
                progressBar.setMax(audioService.getDuration());
@@ -1605,7 +1607,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                   setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                String currentTime = "";
                // -1 means the position is unknown. It is shown as 0:00 rather than formatted.
                if (position != -1) {
@@ -1687,7 +1689,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                           "Audio593799_playlist.json");
       // The manager takes the list through a static field, so it is set before the save intent
       // starts the service.
-      Audio593799_PlaylistManager.setPlaylist(playlist);
+      Audio593799_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(saveIntent);
    }
@@ -1755,7 +1757,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       @Override
       public void run() {
          if (audioService != null && progressBar != null) {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                progressBar.setProgress(position);
                setCurrentTime(TimeFormatter.format(position));
@@ -1814,7 +1816,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.isThemeStyle(this, "material");
+      return themeChecker.isParentReachable(this, "material");
    }
 
    /**
@@ -1880,7 +1882,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
       // Looked up once. It picks the app name used by the generic share text.
       if (sourceId == -1) {
-         sourceId = AppInfo.getNameId(this);
+         sourceId = AppInfo.getNameResId(this);
       }
 
       // Restore the saved state, noting whether track info is being shown
@@ -1928,7 +1930,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       // With no playlist in the manager, an expandable list is loaded by the service and arrives
       // through PLAYLIST_LOADED. Any other list is built here from the resource arrays,
       // synchronously.
-      if (!Audio593799_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio593799_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio593799_track_types,
                R.array.Audio593799_track_files);
          if (playlistExpandable) {
@@ -1950,7 +1952,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.ownerClassName = getClass().getName();
+            loaded.ownerName = getClass().getName();
             playlist = loaded.build();
             refreshAdapter();
          }
@@ -1964,13 +1966,13 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
          }
          // A load or expand still running in the manager shows the spinner, which hides on
          // PLAYLIST_EXPANDED or ERROR_EXPANDING.
-         if (Audio593799_PlaylistManager.isBusy(this)) {
+         if (Audio593799_PlaylistManager.isExpanding(this)) {
             showRefreshProgress();
          }
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          rotation = defaultDisplay.getRotation();
@@ -1983,7 +1985,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2108,7 +2110,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
          // An expandable list not yet saved by the manager is saved here before the activity goes
          // away.
-         if (!Audio593799_PlaylistManager.isSaved(this)) {
+         if (!Audio593799_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -2216,7 +2218,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
          // An EXPANDED status is refreshed again from the resources. A SAVED one is reloaded when
          // no more than a day old (86400000 ms).
-         AdManager.reset();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio593799_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -2386,7 +2388,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             String trackDesc = "";
 
             // If there's a prepared player, describe what it plays.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                // The player's now-playing text is used only when it holds a real title, not the
                // no-track label.
@@ -2399,7 +2401,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
                // Add a link to the audio track if it's external.
                AudioItem current = audioService.getCurrentItem();
-               if (current != null && current.isExternal()) {
+               if (current != null && current.hasUri()) {
                   if (trackDesc.length() > 0) {
                      trackDesc += " ";
                   }
@@ -2451,7 +2453,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                   // Plays the current track, or 0 when no playlist exists. The service receives
                   // the list first so the index refers to it.
                   Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2514,7 +2516,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
                   // The player isn't running this playlist, so just
                   // move the playlist's position.
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2777,10 +2779,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                      // Live streams fetch metadata only when their URL differs from the last one
                      // that failed. Otherwise the dialog opens with empty metadata right away.
                      pendingItem = item;
-                     TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
+                     MetadataTask.LoadCallback callback =
+                        new MetadataTask.LoadCallback() {
                            @Override
-                           public void onFinished(LoadResult results) {
+                           public void onLoaded(LoadResult results) {
                               showTrackInfo(item, results);
                            }
                         };
@@ -2791,16 +2793,16 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                      shoutcastTask.execute(new String[] { item.uri });
                   }
                   else { // No need to get metadata.
-                     showTrackInfo(item, LoadResult.empty());
+                     showTrackInfo(item, LoadResult.emptyStats());
                   }
                }
                else { // Handle files.
                   pendingItem = item;
-                  TrackInfoTask.Callback callback =
-                     new TrackInfoTask.Callback() {
+                  TrackInfoCallback callback =
+                     new TrackInfoCallback() {
                         @Override
-                        public void onFinished(LoadResult results) {
-                           showTrackInfo(item, results);
+                        public void onTrackInfo(TrackInfo results) {
+                           showTrackInfo(item, LoadResult.emptyStats());
                         }
                      };
 
@@ -2875,10 +2877,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             infoView =
                factory.inflate(R.layout.audio_track_info, null);
 
-            result = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(infoView)
-                  .a(new DialogInterface.OnClickListener() {
+            result = new AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(infoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog,
                                          int which) {
@@ -2887,13 +2889,13 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          }
          case 3:   // Progress dialog while getting track info.
@@ -2972,8 +2974,8 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       // If we got a selection, play it and update now playing info.
       if (item != null && audioService != null) {
          audioService.setPlaylist(this.playlist);
-         audioService.retryCount = 0;
-         audioService.setResume(false);
+         audioService.startIndex = 0;
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null,
                this, audioService.getClass());
          intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", position);
@@ -2996,14 +2998,14 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newList != null) {
          Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.reset();
+            Playlist.ensureInitialized();
             // A service still on the old playlist object gets the new list, with its current track
             // carried over. A service on some other playlist is left alone unless that playlist is
             // the same as the new one.
-            if (!current.sameAs((Object)playlist)) {
+            if (!current.isIdentical((Object)playlist)) {
                // Return without calling setPlaylist, so a player running a different playlist
                // keeps it.
-               if (!current.isSame(newList)) {
+               if (!current.isSameAs(newList)) {
                   return;
                }
                // First trust the service playlist's own index, but only while its item there is
@@ -3036,7 +3038,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
          // Reached whenever the service has no playlist or the checks above passed. The service
          // then always receives the new list.
          audioService.setPlaylist(newList);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3047,7 +3049,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
       // If there's no refresh action to show a progress for yet,
       // show it when the action is available.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          // The spinner is shown now, so it isn't started again when the menu is recreated.
          progressWhenReady = false;
       }
@@ -3059,7 +3061,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Always cleared, so a spinner that was hidden doesn't come back when the menu is rebuilt.
       progressWhenReady = false;
@@ -3215,12 +3217,12 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
             // Only hand the new playlist to a player that plays ours or none.
             boolean syncPlaylist = true;
-            // Decided before the playlist field is replaced below, because isSame has to compare
+            // Decided before the playlist field is replaced below, because isSameAs has to compare
             // the service's playlist with the old local one. Moving this check after the
             // assignment would compare against the new list.
             if (audioService == null
                   || audioService.getPlaylist() != null
-                  && !audioService.getPlaylist().isSame(playlist)) {
+                  && !audioService.getPlaylist().isSameAs(playlist)) {
                syncPlaylist = false;
             }
 
@@ -3229,7 +3231,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Get the loaded playlist.
-            Playlist newList = Audio593799_PlaylistManager.getPlaylist();
+            Playlist newList = Audio593799_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager leaves the current list and adapter as they were.
             if (newList != null) {
                playlist = newList;
@@ -3252,7 +3254,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                // below cannot fail on a null service.
                if (syncPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
                updateControls();
 
@@ -3280,7 +3282,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             boolean syncPlaylist = true;
             if (audioService == null
                   || audioService.getPlaylist() != null
-                  && !audioService.getPlaylist().isSame(playlist)) {
+                  && !audioService.getPlaylist().isSameAs(playlist)) {
                syncPlaylist = false;
             }
 
@@ -3289,7 +3291,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Get the expanded playlist.
-            Playlist newList = Audio593799_PlaylistManager.getPlaylist();
+            Playlist newList = Audio593799_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                playlist = newList;
                playlist.repeatMode = repeatMode;
@@ -3303,7 +3305,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
                if (syncPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -3358,13 +3360,13 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
             // When autoRemoveOld is false, isCachedFileAvailable is never consulted. Every stored
             // item is then marked not stored, and every downloaded item is reset to NONE.
-            final boolean autoRemoveOld = CacheSettings.isStorageAvailable();
-            final boolean autoPlayQueued = CacheSettings.isDownloadAllowed();
+            final boolean autoRemoveOld = CacheSettings.isCacheEnabled();
+            final boolean autoPlayQueued = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
                final boolean isPlaylist =
-                  activity.playlist.isSame(activity.audioService.getPlaylist());
+                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                // Off this playlist, the current item is AudioItem.empty() instead of the player's
                // item. The PLAYING/STREAMING check below also tests isPlaylist, so none of these
@@ -3385,22 +3387,22 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
                      // If this is the current item.
                      boolean currentAudio =
-                        (item.isSame(currentAudioItem));
+                        (AudioItem.areSame(item, currentAudioItem));
 
                      // Items without a cache entry are skipped, apart from the player-state update
                      // further down.
-                     if (activity.cacheService.hasCacheItem(audioFilename)) {
+                     if (activity.cacheService.isItemCached(audioFilename)) {
                         CacheItem cacheItem =
                            activity.cacheService.getCacheItem(audioFilename);
 
                         // A stored entry whose file no longer exists is marked not stored.
-                        if (cacheItem.stored) {
+                        if (cacheItem.pinned) {
                            boolean isAsset = autoRemoveOld
                               && activity.isCachedFileAvailable(cacheItem.fileName);
 
                            // If it's missing, mark it as missing.
                            if (!isAsset) {
-                              activity.cacheService.setStored(audioFilename, false);
+                              activity.cacheService.setItemFlag(audioFilename, false);
                               changed = true;
                            }
                         }
@@ -3415,10 +3417,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                                  activity.isCachedFileAvailable(cacheItem.fileName);
 
                               if (streamExists) {
-                                 activity.cacheService.setStored(audioFilename, true);
+                                 activity.cacheService.setItemFlag(audioFilename, true);
                               }
                               else {
-                                 activity.cacheService.setState(audioFilename,
+                                 activity.cacheService.setItemStatus(audioFilename,
                                     CacheItem.CacheState.NONE);
                               }
                               changed = true;
@@ -3432,7 +3434,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                         if (autoPlayQueued
                               && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.queueDownload(item.uri);
+                              activity.cacheService.downloadSimple(item.uri);
                            }
                         }
 
@@ -3443,7 +3445,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                               && (!isPlaylist || !currentAudio)) {
                            // A PLAYING or STREAMING mark left on any track other than the one now
                            // playing is reset to STOPPED.
-                           activity.cacheService.setState(audioFilename,
+                           activity.cacheService.setItemStatus(audioFilename,
                               CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
@@ -3460,11 +3462,11 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                               ? CacheItem.CacheState.STREAMING
                               : CacheItem.CacheState.PLAYING);
 
-                           activity.cacheService.setState(audioFilename, newState);
+                           activity.cacheService.setItemStatus(audioFilename, newState);
                            changed = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(audioFilename, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setItemStatus(audioFilename, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -3484,17 +3486,17 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      String audioFilename = item.uri;
 
-                     if (activity.cacheService.hasCacheItem(audioFilename)) {
+                     if (activity.cacheService.isItemCached(audioFilename)) {
                         CacheItem cacheItem =
                            activity.cacheService.getCacheItem(audioFilename);
 
-                        if (cacheItem.stored) {
+                        if (cacheItem.pinned) {
                            boolean isAsset = autoRemoveOld
                               && activity.isCachedFileAvailable(cacheItem.fileName);
 
                            // If it's missing, mark it as missing.
                            if (!isAsset) {
-                              activity.cacheService.setStored(audioFilename, false);
+                              activity.cacheService.setItemFlag(audioFilename, false);
                               changed = true;
                            }
                         }
@@ -3506,10 +3508,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                                  activity.isCachedFileAvailable(cacheItem.fileName);
 
                               if (streamExists) {
-                                 activity.cacheService.setStored(audioFilename, true);
+                                 activity.cacheService.setItemFlag(audioFilename, true);
                               }
                               else {
-                                 activity.cacheService.setState(audioFilename,
+                                 activity.cacheService.setItemStatus(audioFilename,
                                     CacheItem.CacheState.NONE);
                               }
                               changed = true;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	private static boolean isEnabled = true;
 
 	// For navigating to parent activity
-	private static AndromoActivity.ParentNavigationHelper sHelper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
 
 	// For UI toolbar color
 	private int toolbarColor;
@@ -88,7 +90,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceStartRequested = false;
 	private boolean cacheBound = false;
-	private CacheController cacheController;
+	private CacheBinding cacheController;
 	private CacheSyncTask cacheSyncTask;
 
 	// For asking permission to change device settings
@@ -109,7 +111,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 
 	// For audio stream type
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// Display rotation at creation
 	private int displayRotation = -1;
@@ -139,7 +141,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
 	String trackInfoShoutcast, trackInfoDescription;
 	AudioItem gettingTrackItem;
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * A uri equal to this is not fetched again for track info; it is kept across rotation under
 	 * LastBad7Html.
@@ -246,7 +248,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasNowPlayingInfo()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -275,8 +277,8 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			// No color was specified; take it from the toolbar theme, if any
 			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int defaultThemeResId = ThemeUtils.getTheme(this, toolbarThemeResId);
-				swatchColor = ThemeUtils.getBaseColor(defaultThemeResId);
+				Context defaultThemeResId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				swatchColor = ThemeUtils.getTextColor(defaultThemeResId);
 				activeColor = swatchColor;
 			}
 		} else {
@@ -286,8 +288,8 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int themeResId = ThemeUtils.getTheme(this, toolbarThemeResId);
-			inactiveColor = ThemeUtils.deriveInactiveColor(themeResId, activeColor);
+			Context themeResId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			inactiveColor = ThemeUtils.getInactiveColor(themeResId, activeColor);
 		}
 
 		// Set the button colors if they have been created
@@ -347,8 +349,8 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 
 		// Get a new playlist object using the expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio593802/playlist_23";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio593802/playlist_23";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
 		expander.ownerName = getClass().getName();
@@ -562,7 +564,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPreview(false);
+			audioService.setAutoResume(false);
 
 			// Send the "play track" intent to the service
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -648,7 +650,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else if  (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -728,7 +730,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				// Shuffled separately only when not equivalent to this playlist, so an equivalent
 				// list is not shuffled twice.
 				boolean wasPlayingThisPlaylist =
-						playlist != null ? prevPlaylist.isEquivalentTo(playlist) : false;
+						playlist != null ? prevPlaylist.hasSameOrder(playlist) : false;
 				if (!wasPlayingThisPlaylist) {
 					prevPlaylist.shuffle();
 				}
@@ -801,12 +803,12 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -826,7 +828,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	 * Stores the texts that onPrepareDialog shows and onSaveInstanceState keeps. Album, artist and
 	 * year are always set empty here, so their sections stay hidden.
 	 */
-	private void showTrackInfo(AudioItem item, TrackData trackStats) {
+	private void showTrackInfo(AudioItem item, LoadResult trackStats) {
 		// Save track information in case the user rotates the device
 		String notAvail = "";
 		trackInfoTitle = item.title;
@@ -838,9 +840,9 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		String nl = System.getProperty("line.separator");
 		// Stream statistics are used only when present and not the emptyStats() object itself,
 		// compared by identity.
-		if (trackStats != null && trackStats != TrackData.emptyStats()) {
+		if (trackStats != null && trackStats != LoadResult.emptyStats()) {
 			// Append the stream title, if any
-			String trackTitle = trackStats.getTitle();
+			String trackTitle = trackStats.getDescription();
 			if (trackTitle.length() > 0) {
 				// The stream title follows after a blank line: "T" and "S" give T, two line
 				// separators, then S.
@@ -849,9 +851,9 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 
 			// Create shoutcast content
 			trackInfoShoutcast = "";
-			int statusCode = trackStats.state;
+			int statusCode = trackStats.online;
 			String status;
-			// A non-zero state counts as online.
+			// A non-zero online flag counts as online.
 			if (statusCode != 0) {
 				status = getString(R.string.metadata_status_online);
 			} else {
@@ -859,7 +861,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			}
 			trackInfoShoutcast += status + nl;
 
-			String listeners = getString(R.string.metadata_current_listeners, trackStats.listeners, trackStats.uniqueListeners);
+			String listeners = getString(R.string.metadata_current_listeners, trackStats.currentListeners, trackStats.uniqueListeners);
 			trackInfoShoutcast += listeners + nl;
 
 			String peakListeners = getString(R.string.metadata_peak_listeners, trackStats.peakListeners);
@@ -883,7 +885,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch at once, then does all dialog work on the main thread through
 	 * handler.
 	 */
-	private void showDetailsDialogFor(final AudioItem item, final TrackData trackStats) {
+	void showDetailsDialogFor(final AudioItem item, final LoadResult trackStats) {
 		gettingTrackItem = null;
 		trackInfoTask = null;
 
@@ -914,7 +916,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
@@ -1001,7 +1003,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1019,7 +1021,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				// At both call sites the activity's playlist field already holds newPlaylist, so
 				// this compares the service's list with the new one. When they match, no index is
 				// carried over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service plays another playlist; leave it alone
 						return;
@@ -1030,7 +1032,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new list, first as an item and then by its uri. The result is -1 when
 					// the item is absent or nothing is playing.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Use the current track to search the new playlist
 						AudioItem checkItem = audioService.getCurrentItem();
 						if (checkItem != null) {
@@ -1050,7 +1052,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				}
 				// Runs for every service playlist not skipped above, so the new list reports the
 				// service's play state even when no index was copied.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Copy the playlist object to service
@@ -1127,7 +1129,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				colorId = activeColor;
 				break;
 
@@ -1353,7 +1355,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.canNavigateTo(this, "material");
+		return sHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1547,10 +1549,10 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			// Download the track, then play it
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.getItem(index);
-				if (item != null && item.isCacheable() && !item.source.isLive()) {
-					// Each PendingIntent gets its own request code from RequestCodeGenerator, so
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					// Each PendingIntent gets its own request code from IdGenerator, so
 					// this one and the playlist-load one below stay distinct.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist itemPlaylist = this.playlist;
 					String itemTitle = item.title;
 					Intent sameIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.PLAY",
@@ -1558,9 +1560,9 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", index);
 					sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
 					if (itemPlaylist != null) {
-						sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", itemPlaylist.ownerName);
+						sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", itemPlaylist.id);
 					}
-					sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio593802_PlaylistManager.getPrefix());
+					sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio593802_PlaylistManager.getActionPrefix());
 					if (itemTitle != null && !itemTitle.isEmpty()) {
 						sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TITLE", itemTitle);
 					}
@@ -1568,7 +1570,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					// savePlaylistToFile writes.
 					Intent loadPlaylistIntent = Audio593802_PlaylistManager.createLoadIntent(this, "Audio593802_playlist.json");
 					sameIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, sameIntent, 0);
 					if (pendingIntent != null) {
 						// With the cache service bound, the download is requested directly.
@@ -1598,7 +1600,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			// Download the track without playing it
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.getItem(index);
-				if (item != null && item.isCacheable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Same rule as download-and-play: live or non-cacheable items are ignored.
 					if (cacheService == null) {
 						Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD", null,
@@ -1633,11 +1635,11 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause the track
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				// Pause and stop act only when this playlist is the service's and the index is
 				// playable.
 				audioService.startIndex = 0;
-				audioService.setPreview(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1646,9 +1648,9 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// Stop the track
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
-				audioService.setPreview(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1661,9 +1663,9 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				// progress for the uri is reset to 0 when the cache service is bound, and the list
 				// is redrawn.
 				boolean mustRefresh = false;
-				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setPreview(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.updateProgress(this.playlist.getUri(index), 0);
@@ -1783,7 +1785,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getNameResId(this);
 		}
 
 		// Get configuration settings
@@ -1834,7 +1836,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		// delivers the playlist later.
 		boolean reloadPlaylist = Audio593802_PlaylistManager.isLoadingOrExpanding(this) ? false : true;
 		if (reloadPlaylist) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio593802_track_types, R.array.Audio593802_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio593802_track_types, R.array.Audio593802_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 h (24 * 60 * 60 * 1000).
@@ -1849,9 +1851,9 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Without expansion the playlist is built at once from the resource arrays, with
 				// the same path, source, modes and owner that expandPlaylist uses.
-				expander.path = "Audio593802/playlist_23";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio593802_track_files, R.array.Audio593802_track_titles, R.array.Audio593802_track_descriptions, R.array.Audio593802_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.id = "Audio593802/playlist_23";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio593802_track_files, R.array.Audio593802_track_titles, R.array.Audio593802_track_descriptions, R.array.Audio593802_track_types);
+				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleModeOrDefault();
 				resourceExpander.repeatMode = getRepeatModeOrDefault();
 				resourceExpander.ownerName = getClass().getName();
@@ -1865,7 +1867,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			// After rotation the restored values are kept.
 			if (savedInstanceState == null) {
 				// Activity and app were just started
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio593802_track_types, R.array.Audio593802_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio593802_track_types, R.array.Audio593802_track_files);
 			}
 			if (Audio593802_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1877,7 +1879,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 
 		// Configure the ad view and request an ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// Get the display rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1903,23 +1905,23 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			// Display the dialog
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b()
+					.create()
 					;
 			break;
 
@@ -1995,7 +1997,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2068,7 +2070,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasNowPlayingInfo()) {
+					if (currentItem.hasUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2305,7 +2307,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		} else if (id == ID_TRACK_INFO_REQ) {
 			AudioItem item = gettingTrackItem;
 			if (item != null) {
-				boolean isLive = item.source.isLive();
+				boolean isLive = item.type.isLiveStream();
 				if (isLive) {
 					// A live uri equal to lastBadHtml is not fetched again; the dialog opens with
 					// empty statistics.
@@ -2313,21 +2315,21 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 						// Start the track info task
 						gettingTrackItem = item;
 						String url = item.uri;
-						DownloadLoadCallback callback = new DownloadLoadCallback(this, item);
-						InfoLoadTask downloadTask = new Downloader(callback);
+						TrackDownloadListener callback = new TrackDownloadListener(this, item);
+						TrackInfoTask downloadTask = new MetadataTask(callback);
 						trackInfoTask = downloadTask;
 						String[] urls = new String[]{url};
 						downloadTask.execute(urls);
 					} else {
 						// Show the dialog
-						showDetailsDialogFor(item, TrackData.emptyStats());
+						showDetailsDialogFor(item, LoadResult.emptyStats());
 					}
 				} else {
 					gettingTrackItem = item;
-					AssetLoadCallback callback = new AssetLoadCallback(this, item);
-					boolean useAsset = item.isLocalAsset();
+					TrackInfoReceiver callback = new TrackInfoReceiver(this, item);
+					boolean useAsset = item.isAsset();
 					if (useAsset) {
-						InfoLoadTask assetHandler = new AssetInfoTask(callback);
+						TrackInfoTask assetHandler = new AssetInfoTask(callback);
 						trackInfoTask = assetHandler;
 						try {
 							String filename = item.uri;
@@ -2345,15 +2347,15 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 						} catch (IOException e) {
 							e.printStackTrace();
 							// If the asset cannot be opened, the pending state is cleared and a
-							// retry is posted.
+							// fallback is posted.
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoRetryRunnable(this, item));
+								handler.post(new TrackInfoFallback(this, item));
 							}
 						}
 					} else {
-						InfoLoadTask fileHandler = new FileInfoTask(callback);
+						TrackInfoTask fileHandler = new FileMetadataTask(callback);
 						trackInfoTask = fileHandler;
 						String[] params = new String[] { item.uri };
 						fileHandler.execute(params);
@@ -2361,7 +2363,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new TrackInfoClearRunnable(this));
+					handler.post(new TrackInfoFailure(this));
 				}
 			}
 		}
@@ -2468,7 +2470,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. EXPANDED triggers a new expansion, SAVED
 		// reloads a file at most a day old, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 
 			// Get the updated playlist
 			PlaylistStatus playlistStatus = Audio593802_PlaylistManager.readStatus(this);
@@ -2539,7 +2541,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Determine the desired stream type from preferences
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceStartRequested) {
 			// Connect to service
@@ -2713,11 +2715,11 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 		// belongs to this playlist.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBarAndTitle();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2734,7 +2736,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					// Load the current playlist into the audio service
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPreview(false);
+					audioService.setAutoResume(false);
 				} else {
 					// For the same playlist the activity adopts the service's object, so index and
 					// play state are shared rather than copied.
@@ -2742,7 +2744,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 						// Update the current playlist
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPreview(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2783,7 +2785,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// Select the cache files
@@ -2818,13 +2820,13 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.bravenix.kenangan.indonesia.ngono.broadcast.STATE_CHANGED".equals(action)) {
-				// The STATE extra must name an AudioService.PlayerState. Enum.valueOf throws for
+				// The STATE extra must name an AudioService.PlaybackState. Enum.valueOf throws for
 				// an unknown name and for null.
 				String stateStr = intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.STATE");
 				intent.getIntExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
 
 				// Update the views
-				switch (AudioService.PlayerState.valueOf(stateStr)) {
+				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 				// Paused starts the blinking time label. Playing, Stopped and Preparing stop it
 				// and leave the label visible.
 				case Playing:
@@ -2894,7 +2896,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 				// instead when the service is stopped and a real title is on screen.
 				if (text != null && text.length() != 0) {
 					// If the player is stopped, blank the title
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						String dummyText = getString(R.string.no_track);
 						if (statusText != null && !statusText.equals(dummyText)) {
 							text = "";
@@ -2970,7 +2972,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBarAndTitle();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -3078,12 +3080,12 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			if (syncPlaylist != null && activity.cacheService != null) {
 				// Both network checks are made once for the whole pass, so a network change during
 				// the loop is only seen on the next run.
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isConnected();
+				boolean isWifi = CacheSettings.isCacheEnabled();
+				boolean isOnline = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSynchronized = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Update the status for the playing, paused and streamed cache items
-					AudioItem currentItem = isSynchronized ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isSynchronized ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// isCancelled() is checked per item, so a cancel stops the loop between items.
 					int listSize = activity.playlist.size();
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
@@ -3093,15 +3095,15 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 						}
 						String fromUri = syncItem.uri;
 						// When the playlists are not synchronized, currentItem is
-						// AudioItem.none(), so no row counts as current and every PLAYING or
+						// AudioItem.empty(), so no row counts as current and every PLAYING or
 						// STREAMING mark gets reset below.
-						boolean isCurrentItem = syncItem.isSameTrack(currentItem);
+						boolean isCurrentItem = AudioItem.areSame(syncItem, currentItem);
 						if (activity.cacheService.isItemCached(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							// A flag is kept only while on Wi-Fi with the cached file present. For
 							// example, on mobile data every flag is cleared.
-							if (cacheItem.flagged) {
-								if (!(isWifi && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
+							if (cacheItem.pinned) {
+								if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// The cached file is not usable, so clear the flag
 									activity.cacheService.setItemFlag(fromUri, false);
 									itemsUpdated = true;
@@ -3110,7 +3112,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 								// A DOWNLOADED entry gets its flag on Wi-Fi with the file present
 								// and otherwise falls back to NONE. Either way the list is
 								// redrawn.
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									// Make sure the flag is set for the item
 									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
@@ -3126,7 +3128,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 							// other becomes STOPPED.
 							if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
 								// Start the download at this time
-								if (syncItem.isCacheable() && !syncItem.source.isLive()) {
+								if (syncItem.isDownloadable() && !syncItem.type.isLiveStream()) {
 									activity.cacheService.downloadSimple(syncItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3171,8 +3173,8 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							// Same flag rule as above. Entries needing no change do not mark the
 							// list for redrawing.
-							if (cacheItem.flagged) {
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+							if (cacheItem.pinned) {
+								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(fromUri, false);
@@ -3180,7 +3182,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
 									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3195,5 +3197,60 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 			}
 			return itemsUpdated;
 		}
+	}
+
+	final class TrackInfoReceiver implements TrackInfoCallback {
+	    final Audio593802 audio;
+	    final AudioItem item;
+	    TrackInfoReceiver(Audio593802 audio, AudioItem item) {
+	        this.audio = audio;
+	        this.item = item;
+	    }
+	    @Override
+	    public final void onTrackInfo(final TrackInfo info) {
+	        audio.removeDialog(3);
+	        audio.trackInfoTask = null;
+	        audio.trackInfoTitle = item.title;
+	        if (info != null) {
+	            audio.trackInfoArtist = info.artist;
+	            audio.trackInfoAlbum = info.album;
+	            audio.trackInfoYear = info.year;
+	        } else {
+	            audio.trackInfoArtist = "";
+	            audio.trackInfoAlbum = "";
+	            audio.trackInfoYear = "";
+	        }
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        audio.trackInfoScrollY = 0;
+	        // This flag is set before showDialog(2) is called.
+	        audio.showingTrackInfo = true;
+	        audio.gettingTrackItem = null;
+	        audio.showDialog(2);
+	    }
+	}
+
+	final class TrackInfoFallback implements Runnable {
+	    final Audio593802 audio;
+	    final AudioItem item;
+	    TrackInfoFallback(Audio593802 audio, AudioItem item) {
+	        this.audio = audio;
+	        this.item = item;
+	    }
+	    @Override
+	    public final void run() {
+	        audio.removeDialog(3);
+	        audio.trackInfoTask = null;
+	        audio.gettingTrackItem = null;
+	        audio.trackInfoTitle = item.title;
+	        audio.trackInfoArtist = "";
+	        audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        audio.trackInfoScrollY = 0;
+	        audio.showingTrackInfo = true;
+	        audio.showDialog(2);
+	    }
 	}
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Audio593816 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultEnabled = true;	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();	
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();	
 	int appVariant = -1;
 
 	private int toolbarColor;		
@@ -153,7 +155,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
     		if (audioService == null) return;	
     		if (seekBar == null) return;        	
     		
-    		int pos = audioService.getCurrentPosition();
+    		int pos = audioService.getPosition();
     		// A position of -1 means none is available; the time text is reset to 0:00 instead of
     		// formatting -1.
     		if (pos != -1)
@@ -183,7 +185,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 		{			
 			// The binder holds a reference whose target can be null, which is why audioService is
 			// null-checked before use below.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;						
 							
 			refreshPlaybackUi();            	            	    		            
@@ -197,18 +199,18 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
             	Playlist serviceList = audioService.getPlaylist();
-            	if (serviceList != null && serviceList.getCount() != 0)
+            	if (serviceList != null && serviceList.size() != 0)
             	{
             		// When the service already plays this same list, the activity adopts the
             		// service's instance, so both share one object and one current index. A
             		// different non-empty list on the service is left alone and not replaced.
-            		if (playlist.isSamePlaylist(serviceList)) 
+            		if (playlist.isSameAs(serviceList)) 
             		{
             			playlist = serviceList;
-            			// A reused playlist starts with a zero retry count and no stop request,
+            			// A reused playlist starts with a zero startIndex and no auto-resume,
             			// the same as a newly assigned one.
-            			audioService.retryCount = 0;
-            			audioService.setStopRequested(false);
+            			audioService.startIndex = 0;
+            			audioService.setAutoResume(false);
             			
             			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             			if (adapter != null) adapter.setPlaylist(serviceList);
@@ -219,8 +221,8 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
             		// An empty or missing service playlist is replaced with this one before any
             		// auto-play below.
             		audioService.setPlaylist(playlist);
-            		audioService.retryCount = 0;
-            		audioService.setStopRequested(false);
+            		audioService.startIndex = 0;
+            		audioService.setAutoResume(false);
             	}
             
             	// An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
@@ -253,7 +255,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{           
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;             
 			
 			// The shared cache must be selected before the per-activity cache file is merged into
@@ -363,7 +365,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
                         
-        if (appVariant == -1) appVariant = ApplicationConstants.getAppVariant(this);
+        if (appVariant == -1) appVariant = AppInfo.getNameResId(this);
                 
         boolean pendingShowTrackInfo = false;
         if (savedInstanceState != null)
@@ -421,14 +423,14 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Audio593816/playlist_24";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio593816/playlist_24";
                 // The track arrays are read as parallel lists, one entry per track.
-                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio593816_track_files, R.array.Audio593816_track_titles, R.array.Audio593816_track_descriptions, R.array.Audio593816_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio593816_track_files, R.array.Audio593816_track_titles, R.array.Audio593816_track_descriptions, R.array.Audio593816_track_types);
+                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
     			
 	        	refreshList();
@@ -450,7 +452,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		if (display != null) displayRotation = display.getRotation();
@@ -482,7 +484,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isOnService = playlist.isSameAs(audioService.getPlaylist());
 				// Because && binds tighter than ||, this plays when the service is stopped, or
 				// when it is paused on a different playlist. A paused service already holding this
 				// playlist is left paused.
@@ -493,7 +495,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 			{
 				if (!autoPlayPending) return;
 				
-				boolean isOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isOnService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && isOnService == false) playTrackAt(0);					
 			}
 			// Cleared only when both playlist and service exist; otherwise onServiceConnected
@@ -519,7 +521,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
         boolean showRefreshAnimation;	// Wait for the menu item when it doesn't exist yet
         if (refreshMenuItem != null)
         {	
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		showRefreshAnimation = false;
         }
         else
@@ -534,7 +536,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 	{    
         if (refreshMenuItem != null)
         {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -693,7 +695,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl())
+					if (item2 != null && item2.hasUri())
 					{
 						// A web URL is appended after a space, e.g. the listening_to text followed
 						// by " " and the track uri.
@@ -709,7 +711,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 				// With nothing to share, the app name fills the listening_to text.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ApplicationConstants.getSimpleAppName(this, appVariant));
+					text = getString(R.string.listening_to, AppInfo.getName(this, appVariant));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -765,7 +767,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -819,7 +821,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -848,10 +850,10 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 			    // Kept in a field so onPrepareDialog can fill it each time the dialog is shown.
 			    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			    
-			    result = new android.support.v7.app.c.a(this)
-			           .a()
-			           .a(trackInfoView)	
-			           .a(new DialogInterface.OnClickListener()
+			    result = new AlertDialog.Builder(this)
+			           .setTitle(R.string.audio_context_menu_track_info)
+			           .setView(trackInfoView)	
+			           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			           {
 			        	   @Override
 			               public final void onClick(DialogInterface dialog, int which)
@@ -861,7 +863,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 			            	   showingTrackInfo = false;
 			               }
 			           })
-			           .a(new DialogInterface.OnCancelListener()
+			           .setOnCancelListener(new DialogInterface.OnCancelListener()
 			           {
 			        	   @Override
 						   public final void onCancel(DialogInterface dialog)
@@ -869,7 +871,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 			            	   showingTrackInfo = false;
 						   }
 					   })
-			           .b();
+			           .create();
 			    break;			    
 			}
 			case 3:
@@ -1051,15 +1053,15 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams start a metadata lookup only when hasNewHtml allows it; otherwise
 				// the dialog opens at once with empty stats.
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback()
 						{
 							@Override
-							public void onTrackInfoLoaded(LoadResult result)
+							public void onLoaded(LoadResult result)
 							{
 								showTrackInfoDialog(item, result);
 							}
@@ -1075,12 +1077,12 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfoLoaded(LoadResult result)
+					public void onTrackInfo(TrackInfo result)
 					{
-						showTrackInfoDialog(item, result);
+						showTrackInfoDialog(item, LoadResult.emptyStats());
 					}
 				};
 				
@@ -1145,9 +1147,962 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 		}
 	}	
 
-	@Override
 	public boolean onPrepareOptionsMenuDummyGuard()
 	{
 		return false;
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		playerType = PodcastPreferences.getPlayerType(this);
+
+		// Bound once per start; onStop unbinds and clears both flags.
+		if (!serviceBound && !serviceBindRequested)
+		{
+			serviceBindRequested = true;
+			Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.START", null, this, AudioService.class);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Each receiver is registered while its field is null, and onStop unregisters and nulls it.
+		if (audioServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.bravenix.kenangan.indonesia.ngono.broadcast.STATE_CHANGED");
+			filter.addAction("com.bravenix.kenangan.indonesia.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.bravenix.kenangan.indonesia.ngono.broadcast.POSITION_CHANGED");
+			filter.addAction("com.bravenix.kenangan.indonesia.ngono.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioServiceReceiver = new AudioServiceReceiver();
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+		}
+		if (setRingtoneReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			setRingtoneReceiver = new SetRingtoneReceiver();
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+		}
+		if (playlistManagerReceiver == null)
+		{
+			String prefix = Audio593816_PlaylistManager.getActionPrefix() + "broadcast.";
+			IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+			filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+			filter.addAction(prefix + "PLAYLIST_EXPANDED");
+			filter.addAction(prefix + "ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+		}
+
+		refreshPlaybackUi();
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+
+		// An expandable playlist is saved unless its manager is saving or expanding it already.
+		if (playlistIsExpandable && !Audio593816_PlaylistManager.isSavingOrExpanding(this))
+		{
+			savePlaylist();
+		}
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		if (serviceBound)
+		{
+			unbindService(audioServiceConnection);
+			serviceBound = false;
+			serviceBindRequested = false;
+		}
+		if (audioServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if (setRingtoneReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+			setRingtoneReceiver = null;
+		}
+		if (playlistManagerReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+
+		// The views are looked up again after a restart.
+		trackTitleView = null;
+		seekBar = null;
+		stopRefreshAnimation();
+	}
+
+	/**
+	 * Saves what onCreate restores, under the same keys.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (trackInfoItem != null) outState.putParcelable("GettingTrackInfo", trackInfoItem);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) outState.putInt("TrackInfoScrollY", scrollView.getScrollY());
+		}
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("StatusText", statusText);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		int id = view.getId();
+		if (id == R.id.play)
+		{
+			if (audioService != null)
+			{
+				// Plays the list's current track; a paused one resumes.
+				audioService.setPlaylist(playlist);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				startService(intent);
+			}
+		}
+		else if (id == R.id.pause)
+		{
+			if (audioService != null) startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+		}
+		else if (id == R.id.prev || id == R.id.next)
+		{
+			// The service steps while it plays this playlist; otherwise only the list's current
+			// track moves.
+			if (isPlayingCurrentPlaylist())
+			{
+				String action = id == R.id.next ? audioService.getNextAction() : audioService.getPreviousAction();
+				startService(new Intent(action, null, this, audioService.getClass()));
+			}
+			else if (playlist != null)
+			{
+				if (id == R.id.next) playlist.advance(Playlist.AdvanceReason.MANUAL);
+				else playlist.previous();
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+			}
+			else
+			{
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+		}
+		else if (id == R.id.indicator_shuffle)
+		{
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		}
+		else if (id == R.id.indicator_repeat)
+		{
+			// Each press steps from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+			switch (getRepeatMode())
+			{
+				case OFF:
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					break;
+				case ONE_TRACK:
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					break;
+				default:
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+					break;
+			}
+		}
+	}
+
+	@Override
+	public void onItemClick(int index)
+	{
+		if (index >= 0) playTrackAt(index);
+	}
+
+	/**
+	 * Each entry's item id is the track's index, and its group the action that
+	 * onContextItemSelected takes.
+	 */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, int index)
+	{
+		if (playlist == null || !playlist.isValidIndex(index)) return;
+		menu.setHeaderTitle(playlist.getItem(index).title);
+		menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+		// A ringtone needs telephony, so the entry is offered only on a phone.
+		if (ringtoneAllowed && hasTelephony()) menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+		if (notificationAllowed) menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+		if (alarmAllowed) menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+		if (shareAllowed) menu.add(4, index, 0, R.string.audio_context_menu_share);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuItem)
+	{
+		int index = menuItem.getItemId();
+		int group = menuItem.getGroupId();
+		if (playlist == null || !playlist.isValidIndex(index)) return super.onContextItemSelected(menuItem);
+		switch (group)
+		{
+			case 1:
+			case 2:
+			case 3:
+			{
+				// Setting a sound first needs the permission to change the system settings. The
+				// settings page answers in onActivityResult, which goes on from there.
+				boolean allowed = group == 1 ? ringtoneAllowed : group == 2 ? notificationAllowed : alarmAllowed;
+				if (allowed)
+				{
+					if (canWriteSettings()) requestStoragePermissionAndSet(group, index);
+					else requestWriteSettingsPermission(group, index);
+				}
+				return true;
+			}
+			case 4:
+			{
+				if (shareAllowed)
+				{
+					Intent intent = new Intent(Intent.ACTION_SEND);
+					intent.setType("text/plain");
+					intent.putExtra(Intent.EXTRA_TEXT, describeItem(playlist.getItem(index)));
+					startActivity(intent);
+				}
+				return true;
+			}
+			case 6:
+			{
+				// Dialog 3 shows progress while onPrepareDialog looks the track's info up.
+				trackInfoItem = playlist.getItem(index);
+				showDialog(3);
+				return true;
+			}
+			default:
+				return super.onContextItemSelected(menuItem);
+		}
+	}
+
+	/**
+	 * Goes on with the sound whose storage permission was asked for; the request code is its type.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		if (requestCode >= 1 && requestCode <= 3)
+		{
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			{
+				setSound(pendingTrackIndex, getRingtoneType(requestCode));
+			}
+			pendingRequestCode = -1;
+			pendingTrackIndex = -1;
+		}
+		else
+		{
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	private static String getEventName()
+	{
+		return "Audio".toLowerCase() + "_event";
+	}
+
+	private boolean isPlayingCurrentPlaylist()
+	{
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	/**
+	 * The shuffle and repeat modes are kept in the preferences that all player screens share.
+	 */
+	private SharedPreferences getAudioPreferences()
+	{
+		return getSharedPreferences("com.bravenix.kenangan.indonesia.ngono.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	private Playlist.ShuffleMode getShuffleMode()
+	{
+		return Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
+	/**
+	 * SHUFFLE reshuffles the list each time it is set. The service's copy is reshuffled only when its
+	 * order differs from this list's, so one list is not shuffled twice.
+	 */
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+		}
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
+		{
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) servicePlaylist.shuffle();
+		}
+		getAudioPreferences().edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
+		updateIndicators();
+		showToast(message);
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
+	{
+		if (audioService != null) audioService.setRepeatMode(repeatMode);
+		if (playlist != null) playlist.repeatMode = repeatMode;
+		getAudioPreferences().edit().putString("REPEAT_MODE", repeatMode.name()).commit();
+		updateIndicators();
+		showToast(message);
+	}
+
+	/**
+	 * The indicators take the accent colour while their mode is on and the default colour while off.
+	 */
+	private void updateIndicators()
+	{
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null)
+		{
+			shuffleButton.setImageResource(R.drawable.ic_shuffle_black_24dp);
+			shuffleButton.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? accentColor : defaultColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
+		{
+			Playlist.RepeatMode repeatMode = getRepeatMode();
+			repeatButton.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+			repeatButton.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? defaultColor : accentColor, PorterDuff.Mode.SRC_IN);
+		}
+	}
+
+	/**
+	 * One toast is reused, so a new message replaces the one showing.
+	 */
+	private void showToast(String message)
+	{
+		if (message == null || message.length() == 0) return;
+		if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+		toast.setText(message);
+		toast.show();
+	}
+
+	/**
+	 * accentColor is the swatch colour, or with -1 the toolbar theme's text colour; the controls and
+	 * times take it. defaultColor, its inactive shade in that theme, marks the modes that are off.
+	 */
+	private void applyToolbarColors(int swatchColor)
+	{
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (swatchColor != -1)
+		{
+			accentColor = swatchColor;
+		}
+		else if (themeResId != 0)
+		{
+			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+		}
+		defaultColor = themeResId != 0 ? ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor) : accentColor;
+		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next })
+		{
+			ImageView image = (ImageView)findViewById(id);
+			if (image != null) image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		}
+		for (int id : new int[] { R.id.track_title, R.id.time_current, R.id.time_total })
+		{
+			TextView text = (TextView)findViewById(id);
+			if (text != null) text.setTextColor(accentColor);
+		}
+		updateIndicators();
+	}
+
+	private void setTrackTitle(String title)
+	{
+		statusText = title;
+		if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+		if (trackTitleView != null) trackTitleView.setText(title);
+	}
+
+	private void setCurrentTime(String time)
+	{
+		if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView != null) currentTimeView.setText(time);
+	}
+
+	private void setTotalTime(String time)
+	{
+		if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+		if (totalTimeView != null) totalTimeView.setText(time);
+	}
+
+	private void startBlinking()
+	{
+		progressBlinker.start();
+	}
+
+	/**
+	 * The time is made visible again, since the blinker may stop in its hidden phase.
+	 */
+	private void stopBlinking()
+	{
+		progressBlinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * The pause button shows only while the service plays this playlist, the play button otherwise.
+	 */
+	private void updatePlayPauseButtons(boolean playing)
+	{
+		boolean showPause = playing && isPlayingCurrentPlaylist();
+		if (playButton != null) playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
+		if (pauseButton != null) pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Shows the service's track, times and seek bar while it plays this playlist (and polls the
+	 * position while playing), or resets them to no track.
+	 */
+	private void refreshPlaybackUi()
+	{
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if (seekBar == null) return;
+		if (!isPlayingCurrentPlaylist())
+		{
+			seekBar.setEnabled(false);
+			seekBar.setProgress(0);
+			updatePlayPauseButtons(false);
+			setCurrentTime("0:00");
+			setTotalTime("0:00");
+			setTrackTitle(getString(R.string.no_track));
+			stopBlinking();
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+			return;
+		}
+		seekBar.setEnabled(true);
+		if (audioService.hasTrack())
+		{
+			seekBar.setMax(audioService.getDuration());
+			// A title the receiver set, such as an error, stays; only no title or no_track is replaced.
+			if (statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
+			int position = audioService.getPosition();
+			seekBar.setProgress(Math.max(position, 0));
+			setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
+			int duration = audioService.getDuration();
+			setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+			if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
+		}
+		else
+		{
+			seekBar.setProgress(0);
+		}
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		{
+			@Override
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+			{
+				// Only the user's moves seek, and only while the service plays this playlist.
+				if (fromUser && isPlayingCurrentPlaylist())
+				{
+					audioService.seekTo(progress);
+					setCurrentTime(TimeFormatter.format(progress));
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar bar)
+			{
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar bar)
+			{
+			}
+		});
+		updatePlayPauseButtons(audioService.isPlaying());
+	}
+
+	private void saveListPosition()
+	{
+		if (layoutManager == null) return;
+		// NO_POSITION (-1), when no row is fully visible, is stored as 0.
+		int index = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
+		SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
+		editor.putInt("listIndex", index);
+		if (playlist != null)
+		{
+			editor.putString("playerState", playlist.playerState.name());
+			editor.putInt("currentTrack", playlist.getCurrentIndex());
+		}
+		editor.commit();
+	}
+
+	private void restoreListPosition()
+	{
+		if (layoutManager != null) layoutManager.scrollToPosition(getPreferences(Context.MODE_PRIVATE).getInt("listIndex", 0));
+	}
+
+	/**
+	 * Asks the playlist manager for the saved playlist, if it is at most maxAgeMillis old (0: any
+	 * age). It answers PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, on which the playlist is expanded.
+	 */
+	private void requestPlaylistLoad(long maxAgeMillis)
+	{
+		Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593816.PlaylistManager.action.LOAD", null, this, Audio593816_PlaylistManager.class);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", "Audio593816_playlist.json");
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(intent);
+	}
+
+	/**
+	 * Has the playlist manager build the playlist again from the track arrays, into an empty
+	 * playlist with this screen's id and modes, and save it. It answers PLAYLIST_EXPANDED.
+	 */
+	private void expandPlaylist()
+	{
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio593816/playlist_24";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerName = getClass().getName();
+		Audio593816_PlaylistManager.setCurrentPlaylist(expander.build());
+		Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593816.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593816_PlaylistManager.class);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593816_track_files);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593816_track_titles);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593816_track_descriptions);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio593816_track_types);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", "Audio593816_playlist.json");
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		startRefreshAnimation();
+	}
+
+	/**
+	 * Hands the new playlist to the service unless it plays another one. When the service holds an
+	 * older copy of this playlist, the new one keeps the service's track: by the service's index
+	 * while that still points at the playing item, else by looking the item up, then its uri.
+	 */
+	private void syncServicePlaylist(Playlist newPlaylist)
+	{
+		if (audioService == null || newPlaylist == null) return;
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null)
+		{
+			Playlist.ensureInitialized();
+			if (!servicePlaylist.isIdentical(newPlaylist))
+			{
+				if (!servicePlaylist.isSameAs(newPlaylist)) return;
+				AudioItem playing = audioService.getCurrentItem();
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playing))
+				{
+					index = playing == null ? -1 : newPlaylist.indexOf(playing);
+					if (index == -1 && playing != null) index = newPlaylist.indexOfUri(playing.uri);
+				}
+				if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
+			}
+			newPlaylist.playerState = audioService.getState();
+		}
+		audioService.setPlaylist(newPlaylist);
+		audioService.startIndex = 0;
+	}
+
+	private void playTrackAt(int index)
+	{
+		if (playlist != null) playlist.setCurrentIndex(index);
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		if (item == null || audioService == null) return;
+		audioService.setPlaylist(playlist);
+		audioService.startIndex = 0;
+		audioService.setAutoResume(false);
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", index);
+		startService(intent);
+		refreshPlaybackUi();
+	}
+
+	/**
+	 * R.string.listening_to with the item's title, followed in parentheses by its album, artist and
+	 * year where it has them, and by its uri when that is a link: "T (A, R, Y) uri". Without a title
+	 * the uri stands alone.
+	 */
+	private String describeItem(AudioItem item)
+	{
+		String text = "";
+		if (item != null && item.title != null && item.title.length() > 0)
+		{
+			String details = "";
+			for (String part : new String[] { item.album, item.artist, item.year })
+			{
+				if (part != null && part.length() > 0) details += (details.length() > 0 ? ", " : "") + part;
+			}
+			text = details.length() > 0 ? item.title + " (" + details + ")" : item.title;
+			if (item.hasUri()) text += " " + item.uri;
+		}
+		else if (item != null && item.uri != null)
+		{
+			text = item.uri;
+		}
+		return getString(R.string.listening_to, text);
+	}
+
+	/**
+	 * Below API 23 the permission to change the system settings comes with the install.
+	 */
+	private boolean canWriteSettings()
+	{
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
+	}
+
+	/**
+	 * Without a TelephonyManager the device counts as a phone.
+	 */
+	private boolean hasTelephony()
+	{
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+	}
+
+	/**
+	 * The RingtoneManager type of the context menu's sound groups 1 (ringtone), 2 (notification)
+	 * and 3 (alarm).
+	 */
+	private static int getRingtoneType(int type)
+	{
+		return type == 1 ? RingtoneManager.TYPE_RINGTONE : type == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM;
+	}
+
+	/**
+	 * Asks for the permission to change the system settings; the settings page answers in
+	 * onActivityResult with request code 50, which goes on with the type and index kept here.
+	 */
+	private void requestWriteSettingsPermission(int type, int index)
+	{
+		pendingRequestCode = type;
+		pendingTrackIndex = index;
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				if (which == DialogInterface.BUTTON_POSITIVE)
+				{
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+					intent.setData(Uri.parse("package:" + getPackageName()));
+					startActivityForResult(intent, 50);
+				}
+				else
+				{
+					pendingRequestCode = -1;
+					pendingTrackIndex = -1;
+				}
+			}
+		};
+		new AlertDialog.Builder(this)
+				.setMessage(R.string.write_settings_permission_request)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
+					}
+				})
+				.create()
+				.show();
+	}
+
+	/**
+	 * Sets the sound of type 1, 2 or 3 once the storage permission is held, asking for it first with
+	 * the type as request code; onRequestPermissionsResult goes on from there.
+	 */
+	private void requestStoragePermissionAndSet(int type, int index)
+	{
+		pendingRequestCode = type;
+		pendingTrackIndex = index;
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		{
+			ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
+			return;
+		}
+		setSound(index, getRingtoneType(type));
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
+	}
+
+	/**
+	 * Has SetRingtoneService make the track the sound of the RingtoneManager type. That takes mounted
+	 * external storage and a track that is no live stream, and for a ringtone a phone.
+	 */
+	private void setSound(int index, int ringtoneType)
+	{
+		int labelId = ringtoneType == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone : ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound;
+		AudioItem item = playlist != null ? playlist.getItem(index) : null;
+		String error = null;
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) error = getString(R.string.unable_to_set_no_external_storage, getString(labelId));
+		else if (item == null) error = getString(R.string.error_could_not_get_selected_item);
+		else if (item.type.isLiveStream()) error = getString(R.string.unable_to_set_live_stream, getString(labelId));
+		else if (ringtoneType == RingtoneManager.TYPE_RINGTONE && !hasTelephony()) error = getString(R.string.unable_to_set_ringtone_on_wifi);
+		if (error != null)
+		{
+			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+			return;
+		}
+		Intent intent = new Intent(this, SetRingtoneService.class);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		startService(intent);
+	}
+
+	/**
+	 * A live stream's statistics are looked up unless its uri is the one whose lookup last failed.
+	 */
+	private boolean hasNewHtml(String uri)
+	{
+		return uri != null && !uri.equals(lastBadHtml);
+	}
+
+	/**
+	 * Ends the lookup and, on the main thread, replaces the progress dialog with the track info
+	 * dialog: the item's title and description, and the stream's statistics unless the result is
+	 * LoadResult.emptyStats().
+	 */
+	private void showTrackInfoDialog(final AudioItem item, final LoadResult result)
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+		handler.post(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				removeDialog(3);
+				String separator = System.getProperty("line.separator");
+				trackInfoTitle = item.title;
+				trackInfoShoutcast = "";
+				if (result != null && result != LoadResult.emptyStats())
+				{
+					if (result.getDescription().length() > 0) trackInfoTitle = item.title + separator + separator + result.getDescription();
+					trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
+							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
+							+ getString(R.string.metadata_max_listeners, result.maxListeners) + separator
+							+ getString(R.string.metadata_bitrate, result.bitrate);
+				}
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoDescription = item.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(2);
+			}
+		});
+	}
+
+	/**
+	 * Shows what the service tells of this playlist's playback; broadcasts about another playlist
+	 * leave the screen as it is.
+	 */
+	public class AudioServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (!isPlayingCurrentPlaylist()) return;
+			String action = intent.getAction();
+			if ("com.bravenix.kenangan.indonesia.ngono.broadcast.STATE_CHANGED".equals(action))
+			{
+				switch (AudioService.PlaybackState.valueOf(intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.STATE")))
+				{
+					case Preparing:
+						setTrackTitle(audioService.getNowPlayingText());
+						updatePlayPauseButtons(true);
+						stopBlinking();
+						if (seekBar != null) seekBar.setProgress(0);
+						setCurrentTime("0:00");
+						break;
+					case Playing:
+						refreshPlaybackUi();
+						stopBlinking();
+						break;
+					case Paused:
+						updatePlayPauseButtons(false);
+						startBlinking();
+						break;
+					default:
+						// Stopped: the controls rest, and a track's title gives way.
+						if (seekBar != null) seekBar.setProgress(0);
+						setCurrentTime("0:00");
+						updatePlayPauseButtons(false);
+						stopBlinking();
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
+						break;
+				}
+				// The rows show the current track's play state.
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+			}
+			else if ("com.bravenix.kenangan.indonesia.ngono.broadcast.POSITION_CHANGED".equals(action))
+			{
+				int position = intent.getIntExtra("com.bravenix.kenangan.indonesia.ngono.extra.SEEK_POSITION", 0);
+				if (seekBar != null) seekBar.setProgress(position);
+				setCurrentTime(TimeFormatter.format(position));
+			}
+			else if ("com.bravenix.kenangan.indonesia.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			{
+				String text = intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.NOW_PLAYING_TEXT");
+				setTrackTitle(text != null && text.length() > 0 ? text : getString(R.string.no_track));
+			}
+			else if ("com.bravenix.kenangan.indonesia.ngono.broadcast.ERROR".equals(action))
+			{
+				String message = intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.ERROR_MESSAGE");
+				if (message != null) setTrackTitle(message);
+			}
+		}
+	}
+
+	/**
+	 * Takes the playlist the manager loaded or expanded, with this screen's modes; a failed load
+	 * expands the playlist instead.
+	 */
+	public class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			String prefix = Audio593816_PlaylistManager.getActionPrefix() + "broadcast.";
+			boolean loaded = (prefix + "PLAYLIST_LOADED").equals(action);
+			if (loaded || (prefix + "PLAYLIST_EXPANDED").equals(action))
+			{
+				// Decided before the new list replaces this one: a service with no playlist, or
+				// with this one, takes the new list.
+				boolean handOver = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				Playlist newPlaylist = Audio593816_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
+				{
+					newPlaylist.repeatMode = getRepeatMode();
+					newPlaylist.shuffleMode = getShuffleMode();
+					playlist = newPlaylist;
+					syncServicePlaylist(playlist);
+					refreshList();
+					updateIndicators();
+					if (handOver)
+					{
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+					// A loaded playlist is saved again with the modes it now has.
+					if (loaded) savePlaylist();
+					refreshPlaybackUi();
+				}
+				if (!loaded) stopRefreshAnimation();
+			}
+			else if ((prefix + "PLAYLIST_NOT_LOADED").equals(action))
+			{
+				expandPlaylist();
+			}
+			else if ((prefix + "ERROR").equals(action)
+					&& PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.STATUS")))
+			{
+				stopRefreshAnimation();
+			}
+		}
+	}
+
+	/**
+	 * The service's RINGTONE_SET and ERROR need no change on this screen.
+	 */
+	public class SetRingtoneReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+		}
+	}
+
+	/**
+	 * Brings the cache entries of the playlist's tracks in line with their files and the player: a
+	 * pinned entry whose file is gone is unpinned, a downloaded one is pinned when its file is there
+	 * and reset to NONE when not, queued downloads start when allowed, and a PLAYING or STREAMING
+	 * mark stays only on the track the service plays. The result tells whether an entry changed.
+	 */
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
+	{
+		@Override
+		protected final Boolean doInBackground(Void... params)
+		{
+			AudioCacheService cache = audioCacheService;
+			Playlist list = playlist;
+			boolean changed = false;
+			if (cache == null || list == null) return false;
+			AudioItem playing = isPlayingCurrentPlaylist() ? audioService.getCurrentItem() : AudioItem.empty();
+			for (int i = 0; i < list.size() && !isCancelled(); i++)
+			{
+				AudioItem item = list.getItem(i);
+				if (!cache.isItemCached(item.uri)) continue;
+				CacheItem entry = cache.getCacheItem(item.uri);
+				boolean fileKept = CacheSettings.isCacheEnabled() && entry.fileName.length() > 0 && new File(cache.getCachedPath(entry.fileName)).exists();
+				if (entry.pinned && !fileKept)
+				{
+					cache.setItemFlag(item.uri, false);
+					changed = true;
+				}
+				else if (!entry.pinned && entry.state == CacheItem.CacheState.DOWNLOADED)
+				{
+					if (fileKept) cache.setItemFlag(item.uri, true);
+					else cache.setItemStatus(item.uri, CacheItem.CacheState.NONE);
+					changed = true;
+				}
+				if (entry.state == CacheItem.CacheState.QUEUED && CacheSettings.isAutoDownloadEnabled())
+				{
+					if (item.isDownloadable()) cache.downloadSimple(item.uri);
+				}
+				else if ((entry.state == CacheItem.CacheState.PLAYING || entry.state == CacheItem.CacheState.STREAMING) && !AudioItem.areSame(item, playing))
+				{
+					cache.setItemStatus(item.uri, CacheItem.CacheState.STOPPED);
+					changed = true;
+				}
+			}
+			return changed;
+		}
+
+		@Override
+		protected final void onPostExecute(Boolean changed)
+		{
+			if (changed && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+		}
 	}
 }

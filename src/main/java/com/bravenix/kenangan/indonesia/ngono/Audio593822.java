@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio593822 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -157,7 +159,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -213,15 +215,15 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(cacheUri)) {
+                            boolean isCurrentItem = AudioItem.areSame(item, currentAudioItem);
+                            if (activity.audioCacheService.isItemCached(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 // Rule for pinned tracks: a pinned track stays pinned only while
                                 // caching is enabled and its file still exists. Otherwise it is
                                 // unpinned.
                                 if (cacheItem.pinned) {
                                     if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(cacheUri, false);
+                                        activity.audioCacheService.setItemFlag(cacheUri, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -230,9 +232,9 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                     // the list needs a redraw.
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                            activity.audioCacheService.setState(cacheUri, CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(cacheUri, CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setPinned(cacheUri, true);
+                                            activity.audioCacheService.setItemFlag(cacheUri, true);
                                         }
                                         needRefresh = true;
                                     }
@@ -241,8 +243,8 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are re-queued only when auto-download is on, and
                                 // never for live sources or items that cannot be cached.
                                 if (autoDownloadEnabled && currentState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
 
                                 } else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
@@ -250,7 +252,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                     // the service's current item is downgraded to STOPPED. This
                                     // clears stale markers left from earlier playback.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(cacheUri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(cacheUri, CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -263,14 +265,14 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                 // it had.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheUri, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(cacheUri, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(cacheUri, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(cacheUri, CacheState.PLAYING);
                                     }
                                     needRefresh = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheUri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(cacheUri, CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -287,7 +289,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(cacheUri)) {
+                            if (activity.audioCacheService.isItemCached(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 if (cacheItem.pinned) {
                                     // Without the audio service only the file checks apply.
@@ -296,7 +298,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                     Boolean fileAvailable = cacheEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setPinned(cacheUri, false);
+                                        activity.audioCacheService.setItemFlag(cacheUri, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -304,9 +306,9 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                         Boolean fileAvailable = cacheEnabled
                                                 && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (!fileAvailable) {
-                                            activity.audioCacheService.setState(cacheUri, CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(cacheUri, CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setPinned(cacheUri, true);
+                                            activity.audioCacheService.setItemFlag(cacheUri, true);
                                         }
                                         needRefresh = true;
                                     }
@@ -386,7 +388,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && isPlayingCurrentPlaylist()) {
                         // playlist could be playing or paused
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -495,7 +497,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from SourceInfo.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.
      */
     int sourceId = -1;
     private boolean playlistExpandable;
@@ -577,7 +579,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = itemTitle;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -604,11 +606,11 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Runs on the main thread once binding completes. The playlist hand-over and any
             // pending auto-play wait until here, because they need the live service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             Audio593822.this.updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -628,7 +630,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         // use the service's instance of the same playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                         // playlist instance changed, update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -639,7 +641,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                     // Start by associating the service with the active playlist:
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in by another activity takes priority over the plain
@@ -669,7 +671,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Use the shared cache file and merge the activity's own cache file into it:
             audioCacheService.selectCache("audio_cache.dat");
@@ -709,7 +711,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none yet. The bar is set to -1 while
                     // the time reads "0:00".
                     if (position != -1) {
@@ -854,12 +856,12 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         infoTitle = result.getDescription().length() > 0
                                 ? item.title + newline + newline + result.getDescription()
                                 : item.title;
-                        infoShoutcast = getString(result.status != 0
+                        infoShoutcast = getString(result.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit)
+                                result.currentListeners, result.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners)
@@ -908,7 +910,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
             // is not shuffled a second time. A service playlist with no local playlist is always
             // reshuffled.
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1009,12 +1011,12 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1130,7 +1132,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
         if (themeColor == Color.WHITE) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = themeColor;
             }
         } else {
@@ -1142,8 +1144,8 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemeStyleId = ThemeUtils.getStyle(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.blend(toolbarThemeStyleId, activeColor);
+            Context toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarThemeStyleId, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1220,7 +1222,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1276,7 +1278,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoResume(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", itemIndex);
@@ -1309,8 +1311,8 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistManager = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593822.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio593822_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio593822/playlist_25";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio593822/playlist_25";
         builder.loadMode = PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -1529,7 +1531,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void showRefreshItem() {
@@ -1537,13 +1539,13 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu shows the progress once the item exists.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1570,7 +1572,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1651,11 +1653,11 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepareLoader();
+                Playlist.ensureInitialized();
                 // Callers assign the field playlist to newPlaylist before calling, so this
                 // compares the service's playlist with the incoming one. When they are equal, no
                 // index needs carrying over and only the player state below is copied.
-                if (!existingPlaylist.isEqualTo(playlist)) {
+                if (!existingPlaylist.isIdentical(playlist)) {
                     // A playlist with a different identity belongs to other playback. The service
                     // keeps it untouched, and this method returns without calling setPlaylist.
                     if (!existingPlaylist.isSameAs(newPlaylist)) {
@@ -1667,7 +1669,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                     // the service is actually playing. An index of -1, or one that now names
                     // another track, is looked up again in the new playlist.
                     if (currentTrack == -1
-                            || !AudioItem.areSameTrack(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // current track not set or has changed, make sure it is correct in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1691,7 +1693,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                 // This copy happens whenever the service already had a playlist, even when the two
                 // were equal. The adapter can then show the same playing or paused state the
                 // service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the playlists match in identity, or when the service had no playlist at
             // all. In that case the new playlist is adopted as is. startIndex is reset to 0 after
@@ -1980,7 +1982,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = buildNowPlayingText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2013,7 +2015,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(viewId);
                         if (item != null
-                                && item.isCacheable() && !item.source.isLive()) {
+                                && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Create a download request.
                             int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
@@ -2077,9 +2079,9 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(viewId);
                         if (item != null
-                                && item.isCacheable() && !item.source.isLive()) {
+                                && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadSimple(item.uri);
                             } else {
                                 Intent audioCacheIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2124,7 +2126,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isCurrentIndex(viewId)
                                     ) {
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoResume(false);
                                 Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(startIntent);
@@ -2142,7 +2144,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isCurrentIndex(viewId)
                                     ) {
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoResume(false);
                                 Intent startIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(startIntent);
@@ -2164,15 +2166,15 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isCurrentIndex(viewId)
                                     ) {
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.uriAt(viewId),
+                                    audioCacheService.updateProgress(playlist.getUri(viewId),
                                             0);
                                 }
                                 restartPlaylist = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.uriAt(viewId),
+                                audioCacheService.updateProgress(playlist.getUri(viewId),
                                         0);
                                 restartPlaylist = true;
                             }
@@ -2192,7 +2194,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(viewId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent audioCacheIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2267,7 +2269,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = SourceInfo.getSourceId(this);
+            sourceId = AppInfo.getNameResId(this);
         }
 
         // restore the state from the saved instance:
@@ -2328,9 +2330,9 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // persisted shuffle and repeat modes applied.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio593822/playlist_25";
-                builder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio593822/playlist_25";
+                builder = builder.fromResources(this,
                         R.array.Audio593822_track_files,
                         R.array.Audio593822_track_titles,
                         R.array.Audio593822_track_descriptions,
@@ -2378,11 +2380,11 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows the track details. Its fields are filled in onPrepareDialog from the
             // trackInfo fields, so they survive recreation.
             case 2: {
-                android.support.v7.app.c.a builder;
+                AlertDialog.Builder builder;
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
                 // Every way of closing the dialog clears showingTrackInfo. From then on
                 // onSaveInstanceState records it as closed, and a reload no longer ignores the
                 // playlist age.
@@ -2393,15 +2395,15 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(listener);
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setPositiveButton(android.R.string.ok, listener);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2559,7 +2561,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
-                        if (serviceItem.isShareable()) {
+                        if (serviceItem.hasUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2572,7 +2574,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2783,15 +2785,15 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                 // plain file.
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the dialog is shown at once with no statistics.
                         boolean queryCast = isDifferentFromLastHtml(item.uri);
                         if (queryCast) {
                             gettingTrackInfoItem = item;
-                            IAudioItem.OnTrackInfoLoadListener metadataLoadListener = new IAudioItem.OnTrackInfoLoadListener() {
+                            MetadataTask.LoadCallback metadataLoadListener = new MetadataTask.LoadCallback() {
                                 @Override
-                                public final void trackInfoLoaded(String message, LoadResult result) {
+                                public final void onLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2804,10 +2806,10 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         gettingTrackInfoItem = item;
-                        final IAudioItem.OnTrackInfoLoadListener fileMetadataLoaderLister = new IAudioItem.OnTrackInfoLoadListener() {
+                        final TrackInfoCallback fileMetadataLoaderLister = new TrackInfoCallback() {
                             @Override
-                            public final void trackInfoLoaded(String message, LoadResult result) {
-                                showTrackInfo(item, result);
+                            public final void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item, LoadResult.emptyStats());
                             }
                         };
                         if (item.isAsset()) {
@@ -2835,7 +2837,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            fileMetadataLoaderLister.trackInfoLoaded(null, null);
+                                            fileMetadataLoaderLister.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -2975,7 +2977,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio593822_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

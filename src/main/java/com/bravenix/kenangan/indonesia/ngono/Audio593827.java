@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
 
 	private static boolean controlsEnabled = true;
-	private static AndromoActivity.NavigationHelper sHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
 	/* package */ int stationId                      = -1;
 	private static final int MANAGE_WRITE_SETTINGS = 50;
 	private int pendingRequestTrack = -1;
@@ -194,13 +196,13 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheCellular = CacheSettings.cacheOnCellular();
-				boolean downloadCellular = CacheSettings.downloadOnCellular();
+				boolean cacheCellular = CacheSettings.isCacheEnabled();
+				boolean downloadCellular = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is compared against
 					// instead, so no track counts as current.
-					AudioItem currentAudioItem = (currentIsPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem currentAudioItem = (currentIsPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int track = 0; track < count; track++) {
 						// Checked per track so that cancel(true) from onStop ends the loop between
@@ -209,20 +211,20 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null) {
 							String name = item.uri;
-							boolean isCurrent = item.isSame(currentAudioItem);
+							boolean isCurrent = AudioItem.areSame(item, currentAudioItem);
 							if (activity.audioCacheService.isItemCached(name)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(name);
-								if (cacheItem.keep) { // If user marked "keep" ...
+								if (cacheItem.pinned) { // If user marked "keep" ...
 									// cached is false whenever cacheOnCellular() is false, so with
 									// that setting off every kept item has its flag cleared.
-									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.filePath));
+									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.fileName));
 									if (!cached) {
 										activity.audioCacheService.setItemFlag(name, false); // ... but file is not cached on disk, clear "keep" flag
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // If we think file is cached ...
-									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.filePath));
+									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.fileName));
 									if (cached) {
 										activity.audioCacheService.setItemFlag(name, true); // ... and file was found in the cache, set "keep" flag
 									}
@@ -279,15 +281,15 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 							String name = item.uri;
 							if (activity.audioCacheService.isItemCached(name)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(name);
-								if (cacheItem.keep) { // If user marked "keep" ...
-									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.filePath));
+								if (cacheItem.pinned) { // If user marked "keep" ...
+									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.fileName));
 									if (!cached) {
 										activity.audioCacheService.setItemFlag(name, false); // ... but file is not cached on disk, clear "keep" flag
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // If we think file is cached ...
-									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.filePath));
+									boolean cached = (cacheCellular && activity.isCachedOnDisk(cacheItem.fileName));
 									if (cached) {
 										activity.audioCacheService.setItemFlag(name, true); // ... and file was found in the cache, set "keep" flag
 									}
@@ -355,10 +357,10 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 		// separators, then "Live".
 		if ((loadResult != null) && (loadResult != LoadResult.emptyStats())) {
 			String lineSeparator = System.getProperty("line.separator");
-			infoTitle = (loadResult.getCurrentSong().length() > 0)
-					? item.title + lineSeparator + lineSeparator + loadResult.getCurrentSong() : item.title;
+			infoTitle = (loadResult.getDescription().length() > 0)
+					? item.title + lineSeparator + lineSeparator + loadResult.getDescription() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString((loadResult.status != 0) ? R.string.metadata_status_online
+					.append(getString((loadResult.online != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)))
@@ -466,10 +468,10 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistOffset = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -478,8 +480,8 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto-play runs only after the playlist is synced. An explicit autoPlayTrack
 				// takes precedence over autoPlayPending, and both are cleared here.
@@ -510,8 +512,8 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 			// The cache file names are set right after binding, before any cache query runs.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio593827_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio593827_cache.dat");
 		}
 
 		@Override
@@ -603,7 +605,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -612,9 +614,9 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 			toolbarTint = backgroundColor;
 		}
 		accentTint = toolbarTint;
-		int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), toolbarTint);
+			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), toolbarTint);
 		}
 
 		ImageView imageView = (ImageView) Audio593827.this.findViewById(R.id.play);
@@ -670,8 +672,8 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(track)) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistOffset = 0;
-			audioService.setRestoreState(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio593827.this, audioService.getClass());
 			intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -724,7 +726,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 		if (currentServicePlaylist != null) {
 			currentServicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (!currentServicePlaylist.hasSameTracks(playlist))) {
+				if ((playlist == null) || (!currentServicePlaylist.hasSameOrder(playlist))) {
 					currentServicePlaylist.shuffle();
 				}
             }
@@ -805,7 +807,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 * Holds the activity weakly so a running metadata task does not keep a finished activity
 	 * alive.
 	 */
-	private static class TrackInfoTaskDelegate implements TrackInfoTask.Delegate {
+	private static class TrackInfoTaskDelegate implements MetadataTask.LoadCallback {
 
 		private WeakReference<Audio593827> activityRef;
 
@@ -836,7 +838,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onResultAvailable(final LoadResult loadResult) {
+		public void onLoaded(final LoadResult loadResult) {
 			if (item != null) {
 				Audio593827 activity = activityRef.get();
 				if (activity != null) {
@@ -921,7 +923,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = toolbarTint;
 					break;
 				default:
@@ -988,7 +990,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 * whatever the playback state. Every control update and broadcast is gated on it.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -996,7 +998,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedOnDisk(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1076,12 +1078,12 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves every button. The callers tell them apart by the which argument.
 	 */
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1115,7 +1117,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 					else if (yearExists) title += year;
 					title = title + ")";
 				}
-				s = item.isWebLink() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+				s = item.hasUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String trackName = item.uri;
@@ -1184,20 +1186,20 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service holds.
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrent(selectedItem)) {
-							audioService.playlistOffset = 0;
-							audioService.setRestoreState(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(selectedItem)) {
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, Audio593827.this, audioService.getClass());
 							startService(intent);
 						}
 					}
 					break;
 				case 17:
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrent(selectedItem)) {
-							audioService.playlistOffset = 0;
-							audioService.setRestoreState(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(selectedItem)) {
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, Audio593827.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1208,14 +1210,14 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 						// A restart seeks only when the row is the current track. The stored
 						// progress is reset whenever the cache service is bound, and the list
 						// redraws if either happened.
-						boolean restartedThis = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem));
+						boolean restartedThis = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem));
 						if (restartedThis) {
-							audioService.playlistOffset = 0;
-							audioService.setRestoreState(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 						}
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemUri(selectedItem), 0);
+							audioCacheService.updateProgress(playlist.getUri(selectedItem), 0);
 							restartedThis = true;
 						}
 						if (restartedThis) {
@@ -1272,7 +1274,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(capturedItem);
                                 // The station-name text is used only when the built text is empty.
                                 String text = (nowPlayingText.length() != 0) ? nowPlayingText :
-                                        getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                        getString(R.string.listening_to, AppInfo.getName(this, stationId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1426,7 +1428,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, Audio593827.this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1472,7 +1474,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1526,10 +1528,10 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int i) {
 								// Both dismiss paths clear the flag so a rotation does not reopen
@@ -1537,13 +1539,13 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: // Getting Track Info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1708,7 +1710,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	                    pendingItem = capturedItem;
 						TrackInfoTaskDelegate delegate = new TrackInfoTaskDelegate(this, capturedItem);
 						if (capturedItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(delegate);
+							AssetInfoTask task = new AssetInfoTask(trackInfo -> delegate.onLoaded(LoadResult.emptyStats()));
 							pendingTask = task;
 							try {
 								AssetFileDescriptor fileDescriptor;
@@ -1737,7 +1739,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							FileMetadataTask task = new FileMetadataTask(delegate);
+							FileMetadataTask task = new FileMetadataTask(trackInfo -> delegate.onLoaded(LoadResult.emptyStats()));
 							pendingTask = task;
 							task.execute(new String[]{capturedItem.uri});
 						}
@@ -1802,7 +1804,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -1811,7 +1813,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -1828,14 +1830,14 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 				shareText = "";
 				// Prefers the service's now-playing text, but never shares the no_track
 				// placeholder. Web links add their uri. The station name is the last fallback.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							(!trackTitle.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isWebLink()) {
+					if ((item2 != null) && item2.hasUri()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += item2.uri;
 					}
@@ -1844,7 +1846,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 				}
 	            Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1961,7 +1963,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2082,7 +2084,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-	    if (stationId == -1) stationId = AppInfo.getStationId(this);
+	    if (stationId == -1) stationId = AppInfo.getNameResId(this);
 
 	    boolean gettingTrackInfo = false;
 	    if (savedInstanceState != null) {
@@ -2130,13 +2132,13 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// A non-expandable playlist is built synchronously from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-	            builder.name = "Audio593827/playlist_26";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+	            builder.id = "Audio593827/playlist_26";
 	            builder = builder.fromResources(this, R.array.Audio593827_track_files, R.array.Audio593827_track_titles, R.array.Audio593827_track_descriptions, R.array.Audio593827_track_types);
-	            builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+	            builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 	            builder.shuffleMode = getShuffleMode();
 	            builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerName = getClass().getName();
 		        playlist = builder.build();
 		        refreshList();
 			}
@@ -2154,7 +2156,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerLayout);
+		AdManager.loadAd(this, bannerLayout);
 
 	    Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -2183,7 +2185,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 * true.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int playlistIndex) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int playlistIndex) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(playlistIndex)) return;
         AudioItem item = playlist.getItem(playlistIndex);
@@ -2259,7 +2261,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	        if ("com.bravenix.kenangan.indonesia.ngono.Audio593827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 		        // Computed before this.playlist is replaced, because the same-playlist test must
 		        // run against the old list. A service with no playlist counts as compatible.
-		        boolean canCompareTrackIndices = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+		        boolean canCompareTrackIndices = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 		        // Modes are read before the swap because getRepeatMode() and getShuffleMode() fall
 		        // back to the playlist's own fields. Reading them afterwards could pick up the
 		        // loaded file's values.
@@ -2284,7 +2286,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 
 			        if (canCompareTrackIndices) {
 				        audioService.setPlaylist(playlist);
-				        audioService.playlistOffset = 0;
+				        audioService.startIndex = 0;
 			        }
 
 			        updateControls();
@@ -2300,7 +2302,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.bravenix.kenangan.indonesia.ngono.Audio593827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	            boolean canCompareTrackIndices = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+	            boolean canCompareTrackIndices = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 		        RepeatMode capturedRepeatMode = getRepeatMode();
 		        ShuffleMode capturedShuffleMode = getShuffleMode();
 		        Playlist newPlaylist = Audio593827_PlaylistManager.getCurrentPlaylist();
@@ -2316,7 +2318,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 
 			        if (canCompareTrackIndices) {
 				        audioService.setPlaylist(playlist);
-				        audioService.playlistOffset = 0;
+				        audioService.startIndex = 0;
 			        }
 		        }
 		        stopRefreshAnimation();
@@ -2378,7 +2380,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// serviceStarting prevents a second bind before onServiceConnected runs.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
@@ -2431,14 +2433,14 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when there is no view yet, no text, or the
 					// placeholder. Error and metadata text is kept.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2552,7 +2554,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadAd(this, bannerLayout);
 	}
 
     /**
@@ -2573,12 +2575,12 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio593827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593827_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio593827/playlist_26";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio593827/playlist_26";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
 	    Audio593827_PlaylistManager.setCurrentPlaylist(builder.build());
 	    playlistManagerIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593827_track_files);
 	    playlistManagerIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593827_track_titles);
@@ -2592,7 +2594,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands the service a freshly loaded or expanded playlist without losing its place. Callers
-	 * assign this.playlist = newPlaylist before calling, so the matches() test compares the
+	 * assign this.playlist = newPlaylist before calling, so the isIdentical() test compares the
 	 * service's list with the new one. If the service holds an unrelated playlist, this returns
 	 * early and the service keeps it. If the service has no playlist, the new one is handed over
 	 * directly.
@@ -2601,9 +2603,9 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	    if ((audioService != null) && (newPlaylist != null)) {
 		    Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdentical(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Find where the track the service is on sits in the new playlist
@@ -2617,7 +2619,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (newTrackIndex == -1) {
-							    newTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+							    newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -2631,7 +2633,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2653,7 +2655,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 		    if (autoPlayTrack >= 0) {
-			    boolean capturedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			    boolean capturedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused track of this playlist is never interrupted. The request is
                 // cleared either way.
@@ -2663,7 +2665,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 		    else {
 			    // The early return leaves autoPlayPending unchanged when nothing is pending.
 			    if (!autoPlayPending) return;
-			    boolean capturedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			    boolean capturedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !capturedPlaylist)) playTrackAt(0);
 		    }
 		    autoPlayPending = false;
@@ -2771,5 +2773,5 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarTint = -536870913;
     private int accentTint = -536870913;
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 }

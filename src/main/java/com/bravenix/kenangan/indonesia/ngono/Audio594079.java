@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +137,7 @@ public class Audio594079
       audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
       serviceBound = true;
       updateSeekAndControls();
-      if ((audioService != null) && (isCurrentTrackPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((audioService != null) && (isCurrentTrackPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         if (blinker != null) {
           blinker.stop();
@@ -149,11 +151,11 @@ public class Audio594079
           // If the service already plays the same list, the activity adopts the service's
           // instance, so both sides share one object and index changes show up in both. Otherwise
           // the service gets this activity's list.
-          if (playlist.sameAs(svc_playlist))
+          if (playlist.isSameAs(svc_playlist))
           {
             playlist = svc_playlist;
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(svc_playlist);
@@ -164,7 +166,7 @@ public class Audio594079
         {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoResume(false);
         }
         // A track index passed in the launch intent takes priority over a plain auto-play. Both
         // are cleared after one use, so a reconnect does not restart playback.
@@ -309,7 +311,7 @@ public class Audio594079
     {
       playlist.shuffleMode = shuffleMode;
       // the service's copy is reshuffled unless it already holds the same tracks as ours
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!playlist.hasSameTracks(this.playlist)))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!playlist.hasSameOrder(this.playlist)))) {
         playlist.shuffle();
       }
     }
@@ -373,7 +375,7 @@ public class Audio594079
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = primaryColor;
         break;
       default:
@@ -447,7 +449,7 @@ public class Audio594079
           }
           str += ")";
         }
-        if (item.hasDetails() ) {
+        if (item.hasUri() ) {
           if (str.length() > 0) {
             str += " ";
           }
@@ -518,7 +520,7 @@ public class Audio594079
         audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem != null)
         {
-          if (audioItem.source.isLive())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeLabel(ringtoneType) }), 1).show();
             return;
@@ -555,13 +557,13 @@ public class Audio594079
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter  = (PlaylistAdapter)trackList.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setResumeEnabled(false);
-      Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+      audioService.setAutoResume(false);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", trackIndex);
 
       startService(intent);
@@ -585,7 +587,7 @@ public class Audio594079
   {
     if ((blinker != null) && (currentTimeView != null))
     {
-      blinker.reset();
+      blinker.stop();
       currentTimeView.setVisibility(0);
     }
   }
@@ -735,7 +737,7 @@ public class Audio594079
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
   }
   
   /**
@@ -759,11 +761,11 @@ public class Audio594079
   {
     Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio594079.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594079_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Audio594079/playlist_27";
+    builder.id = "Audio594079/playlist_27";
     builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.cloudManagerId = getClass().getName();
+    builder.ownerName = getClass().getName();
     Audio594079_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594079_track_files);
     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594079_track_titles);
@@ -796,7 +798,7 @@ public class Audio594079
         // A pending track is started only if the service is still preparing, or is paused on a
         // different list. Playback already running on this list is never interrupted. The pending
         // index is cleared either way.
-        boolean hasSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!hasSamePlaylist))) {
           playTrackAt(pendingTrackIndex);
         }
@@ -804,7 +806,7 @@ public class Audio594079
       }
       else if (autoPlayPending)
       {
-        boolean hasSamePlaylist2 = playlist.sameAs(audioService.getPlaylist());
+        boolean hasSamePlaylist2 = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!hasSamePlaylist2))) {
           playTrackAt(0);
         }
@@ -930,7 +932,7 @@ public class Audio594079
    */
   private boolean isCurrentTrackPlaying()
   {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
   
   /**
@@ -990,10 +992,10 @@ public class Audio594079
       Playlist svc_playlist = audioService.getPlaylist();
       if (svc_playlist != null)
       {
-        Playlist.clearPending();
-        if (!svc_playlist.matches(playlist))
+        Playlist.ensureInitialized();
+        if (!svc_playlist.isIdentical(playlist))
         {
-          if (!svc_playlist.sameAs(loadedPlaylist)) {
+          if (!svc_playlist.isSameAs(loadedPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -1001,14 +1003,14 @@ public class Audio594079
           // item and then by uri. If neither matches, the index is -1 and the loaded list's
           // current index is left unchanged.
           int trackIndex = svc_playlist.getCurrentIndex();
-          if ((trackIndex == -1) || (!AudioItem.isSameTrack(svc_playlist.getItem(trackIndex), audioService.getCurrentItem())))
+          if ((trackIndex == -1) || (!AudioItem.areSame(svc_playlist.getItem(trackIndex), audioService.getCurrentItem())))
           {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null)
             {
               trackIndex = loadedPlaylist.indexOf(currentTrack);
               if (trackIndex == -1) {
-                trackIndex = loadedPlaylist.indexOf(currentTrack.uri);
+                trackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
               }
             }
             else
@@ -1022,7 +1024,7 @@ public class Audio594079
         }
         // The playback state is copied so that the list rows show the service's real state after
         // the swap.
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getState();
       }
       // When the service has no playlist yet, the loaded one is handed over directly, without any
       // index matching.
@@ -1072,7 +1074,7 @@ public class Audio594079
       int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResourceId != 0)
       {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResourceId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
         toolbarBackgroundColor = primaryColor;
       }
     }
@@ -1083,7 +1085,7 @@ public class Audio594079
     indicatorColor = primaryColor;
     int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResourceId != 0) {
-      indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeStyle(this, themeResourceId), primaryColor);
+      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -1156,7 +1158,7 @@ public class Audio594079
           // The service title is written only when no title is shown yet. This keeps a now-playing
           // text that arrived by broadcast from being overwritten.
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String timeText;
@@ -1236,14 +1238,14 @@ public class Audio594079
   private void showRefreshAction() {
     boolean need_refresh = (refreshMenuItem == null);
     if (!need_refresh) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     refreshAnimating = need_refresh;
   }
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1260,7 +1262,7 @@ public class Audio594079
   }
   
   @Override
-  public final void onTrackSelected(int trackIndex)
+  public final void onItemClick(int trackIndex)
   {
     if (trackIndex >= 0)
     {
@@ -1276,7 +1278,7 @@ public class Audio594079
    * appears only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int type)
+  public final void onCreateContextMenu(ContextMenu menu, int type)
   {
     if ((playlist != null) && (playlist.isValidIndex(type)))
     {
@@ -1334,7 +1336,7 @@ public class Audio594079
   @Override
   protected boolean isParentReachable()
   {
-    return parentHelper.isReachable(this, "material");
+    return parentHelper.isParentReachable(this, "material");
   }
   
   @Override
@@ -1379,7 +1381,7 @@ public class Audio594079
         {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Resumes at the playlist's current index, or at 0 when there is no playlist.
           intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
@@ -1403,7 +1405,7 @@ public class Audio594079
         // and redraw the list.
         if (isCurrentTrackPlaying())
         {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null)
         {
@@ -1550,11 +1552,11 @@ public class Audio594079
         if (playlist != null)
         {
           AudioItem selectedTrack = playlist.getItem(type);
-          if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && (!selectedTrack.source.isLive()))
+          if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && (!selectedTrack.type.isLiveStream()))
           {
             // Each PendingIntent gets its own request code, so the system does not merge it with a
             // pending one for another track.
-            int downloadId = IdGenerator.nextId();
+            int downloadId = IdGenerator.next();
             Playlist managedPlaylist = playlist;
 
             String trackName = selectedTrack.title;
@@ -1562,7 +1564,7 @@ public class Audio594079
             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", type);
             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
             if (managedPlaylist != null) {
-              playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", managedPlaylist.playlistId);
+              playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", managedPlaylist.id);
             }
 
             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio594079_PlaylistManager.getActionPrefix());
@@ -1572,7 +1574,7 @@ public class Audio594079
             Intent loadIntent = Audio594079_PlaylistManager.createLoadIntent(this, "Audio594079_playlist.json");
             // The play intent carries a second PendingIntent that reloads this screen's playlist
             // file, so the service can rebuild the list.
-            playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent actionIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
             if (actionIntent != null)
             {
@@ -1602,7 +1604,7 @@ public class Audio594079
         if (playlist != null)
         {
           AudioItem selectedTrack = playlist.getItem(type);
-          if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && (!selectedTrack.source.isLive()))
+          if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && (!selectedTrack.type.isLiveStream()))
           {
             Intent queueIntent = null;
             if (cacheService == null)
@@ -1642,11 +1644,11 @@ public class Audio594079
         {
           // Pause and stop act only when the track belongs to the playlist the service is running
           // and is playable.
-          boolean hasSamePlaylist = (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(type));
+          boolean hasSamePlaylist = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(type));
           if (hasSamePlaylist)
           {
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
         }
@@ -1654,11 +1656,11 @@ public class Audio594079
       case 17: // stop
         if ((audioService != null) && (playlist != null))
         {
-          boolean hasSamePlaylist = (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(type));
+          boolean hasSamePlaylist = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(type));
           if (hasSamePlaylist)
           {
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
@@ -1669,20 +1671,20 @@ public class Audio594079
           boolean changed = false;
           // Rewind resets the stored resume position even when the service is on another playlist,
           // as long as the cache service is bound.
-          boolean hasSamePlaylist = (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(type));
+          boolean hasSamePlaylist = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(type));
           if (hasSamePlaylist)
           {
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setResumePosition(playlist.getItemUri(type), 0);
+              cacheService.updateProgress(playlist.getUri(type), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setResumePosition(playlist.getItemUri(type), 0);
+            cacheService.updateProgress(playlist.getUri(type), 0);
             changed = true;
           }
           if (changed)
@@ -1774,7 +1776,7 @@ public class Audio594079
     listLayoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(listLayoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getNameResId(this);
     }
     // restored becomes true when the info dialog was showing or a metadata fetch was running.
     // Either way, the playlist load below uses a max age of 0.
@@ -1829,12 +1831,12 @@ public class Audio594079
         // A non-expandable playlist is built directly from the resource arrays, and no manager
         // round trip is made.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio594079/playlist_27";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio594079_track_files, R.array.Audio594079_track_titles, R.array.Audio594079_track_descriptions, R.array.Audio594079_track_types);
+        builder.id = "Audio594079/playlist_27";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio594079_track_files, R.array.Audio594079_track_titles, R.array.Audio594079_track_descriptions, R.array.Audio594079_track_types);
         resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.cloudManagerId = getClass().getName();
+        resourceBuilder.ownerName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1855,7 +1857,7 @@ public class Audio594079
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
-    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1874,21 +1876,21 @@ public class Audio594079
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this); progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
@@ -1955,7 +1957,7 @@ public class Audio594079
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2027,12 +2029,12 @@ public class Audio594079
       String postText = "";
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String currentTitle = audioService.getCurrentTitle();
+        String currentTitle = audioService.getNowPlayingText();
         if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
           postText = getString(R.string.listening_to, new Object[] { currentTitle });
         }
         AudioItem currentTrack = audioService.getCurrentItem();
-        if ((currentTrack != null) && (currentTrack.hasDetails()))
+        if ((currentTrack != null) && (currentTrack.hasUri()))
         {
           if (postText.length() > 0) {
             postText = postText + " ";
@@ -2270,12 +2272,12 @@ public class Audio594079
       {
         // Live streams go through the stream-stats task. A url that failed before skips the
         // network and shows the info with empty stats.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           if (isUrlChanged(item.uri))
           {
             selectedItem = item;
-            MetadataCallback handler = new MetadataCallback(this, item);
+            MetadataTask.LoadCallback handler = result -> showTrackInfo(item, result);
             MetadataTask task = new MetadataTask(handler);
             metadataTask = task;
             task.execute(new String[] { item.uri });
@@ -2287,7 +2289,7 @@ public class Audio594079
           return;
         }
         selectedItem = item;
-        FileCallback fileCallback = new FileCallback(this, item);
+        TrackInfoCallback fileCallback = trackInfo -> showTrackInfo(item, LoadResult.emptyStats());
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(fileCallback);
@@ -2308,7 +2310,7 @@ public class Audio594079
             metadataTask = null;
             selectedItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new ErrorCallback(this, item));
+              uiHandler.post(() -> showTrackInfo(item, LoadResult.emptyStats()));
             }
           }
         }
@@ -2321,7 +2323,7 @@ public class Audio594079
       }
       else if (uiHandler != null)
       {
-        uiHandler.post(new ClearCallback(this));
+        uiHandler.post(() -> removeDialog(3));
       }
     }
   }
@@ -2408,7 +2410,7 @@ public class Audio594079
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio594079_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2482,7 +2484,7 @@ public class Audio594079
   public void onStart()
   {
     super.onStart();
-    playerMode = PodcastPreferences.getStreamType(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
     if ((!serviceBound) && (!serviceBindRequested))
     {
       serviceBindRequested = true;
@@ -2627,7 +2629,7 @@ public class Audio594079
           {
           case Preparing: 
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2683,7 +2685,7 @@ public class Audio594079
             if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
               // After a stop, a late now-playing text must not bring back a title, so it is
               // replaced by an empty string. An empty or missing text shows the no-track message.
-              if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+              if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                 nowPlayingText = "";
               }
             } else {
@@ -2722,11 +2724,11 @@ public class Audio594079
       Playlist playlist3 = activity.playlist;
       if ((playlist3 != null) && (activity.cacheService != null))
       {
-        boolean allowedOnMobile = CacheSettings.isCachingAllowed();
-        boolean autoDownload    = CacheSettings.isAutoCacheEnabled();
+        boolean allowedOnMobile = CacheSettings.isCacheEnabled();
+        boolean autoDownload    = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean isCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -2735,17 +2737,17 @@ public class Audio594079
             if (audioItem != null)
             {
               String location = audioItem.uri;
-              boolean sameAsCurrent = audioItem.isSameAs(currentItem);
+              boolean sameAsCurrent = AudioItem.areSame(audioItem, currentItem);
               if (activity.cacheService.isItemCached(location))
               {
                 CacheItem item = activity.cacheService.getCacheItem(location);
                 boolean keepOffline = false;
-                if (item.keepOffline)
+                if (item.pinned)
                 {
                   // An item stays marked for offline use only if caching is allowed and its cached
                   // file still exists. Otherwise the flag is dropped so the row no longer claims
                   // an offline copy.
-                  keepOffline = allowedOnMobile && activity.cacheService != null && item.cachePath != null && item.cachePath.length() > 0 && new File(activity.cacheService.getCachedPath(item.cachePath)).exists();
+                  keepOffline = allowedOnMobile && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                   if (!keepOffline)
                   {
                     activity.cacheService.setItemFlag(location, false);
@@ -2756,7 +2758,7 @@ public class Audio594079
                 {
                   // A downloaded item is promoted to keep-offline when its file exists. If the
                   // file is gone, it is reset to NONE so it can be fetched again.
-                  keepOffline = allowedOnMobile && activity.cacheService != null && item.cachePath != null && item.cachePath.length() > 0 && new File(activity.cacheService.getCachedPath(item.cachePath)).exists();
+                  keepOffline = allowedOnMobile && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                   if (keepOffline) {
                     activity.cacheService.setItemFlag(location, true);
                   } else {
@@ -2768,7 +2770,7 @@ public class Audio594079
                 // downloadable, non-live source.
                 if ((autoDownload) && (item.state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.source.isLive()))
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                   {
                     activity.cacheService.downloadSimple(audioItem.uri);
                   }
@@ -2819,9 +2821,9 @@ public class Audio594079
               {
                 CacheItem item = activity.cacheService.getCacheItem(location);
                 boolean keepOffline = false;
-                if (item.keepOffline)
+                if (item.pinned)
                 {
-                  keepOffline = allowedOnMobile && activity.cacheService != null && item.cachePath != null && item.cachePath.length() > 0 && new File(activity.cacheService.getCachedPath(item.cachePath)).exists();
+                  keepOffline = allowedOnMobile && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                   if (!keepOffline)
                   {
                     activity.cacheService.setItemFlag(location, false);
@@ -2830,7 +2832,7 @@ public class Audio594079
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  keepOffline = allowedOnMobile && activity.cacheService != null && item.cachePath != null && item.cachePath.length() > 0 && new File(activity.cacheService.getCachedPath(item.cachePath)).exists();
+                  keepOffline = allowedOnMobile && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                   if (keepOffline) {
                     activity.cacheService.setItemFlag(location, true);
                   } else {
@@ -2886,7 +2888,7 @@ public class Audio594079
       boolean useForService = true;
       if ("com.bravenix.kenangan.indonesia.ngono.Audio594079.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           useForService = false;
         }
         // The repeat and shuffle modes are read before the swap and written back onto the loaded
@@ -2911,7 +2913,7 @@ public class Audio594079
             audioService.startIndex = 0;
           }
           updateSeekAndControls();
-          if ((audioService != null) && (isCurrentTrackPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isCurrentTrackPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             if (blinker != null) {
               blinker.stop();
@@ -2926,7 +2928,7 @@ public class Audio594079
       }
       else if ("com.bravenix.kenangan.indonesia.ngono.Audio594079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           useForService = false;
         }
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();

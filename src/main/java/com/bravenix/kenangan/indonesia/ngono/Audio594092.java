@@ -173,7 +173,7 @@ public class Audio594092 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     /**
-     * Volatile because onHttpClientResult writes it without posting to the UI thread.
+     * Volatile because onLoaded writes it without posting to the UI thread.
      */
     volatile String lastBadHtml;
 
@@ -203,7 +203,7 @@ public class Audio594092 extends AndromoActivity
             // Runs on each bind, including the rebind after onStop unbinds. All the sync below
             // repeats on every return to the activity.
             ServiceBinder binder = (ServiceBinder)service;
-            Audio594092.this.audioService = (AudioService) binder.service.get();
+            Audio594092.this.audioService = (AudioService) binder.serviceRef.get();
 
             Audio594092.this.serviceBound = true;
 
@@ -223,19 +223,19 @@ public class Audio594092 extends AndromoActivity
                 // An absent or empty service playlist is replaced by this one. The retry count and
                 // the saved-position resume are reset so the next play starts cleanly at the
                 // chosen track.
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0)
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     // Audio service does not have a playlist (or it's empty), so hand it this one
                     Audio594092.this.audioService.setPlaylist(Audio594092.this.playlist);
-                    Audio594092.this.audioService.retryCount = 0;
-                    Audio594092.this.audioService.setResumeSavedPosition(false);
+                    Audio594092.this.audioService.startIndex = 0;
+                    Audio594092.this.audioService.setAutoResume(false);
                 }
-                else if (Audio594092.this.playlist.isSameGroup(audioServicePlaylist))
+                else if (Audio594092.this.playlist.isSameAs(audioServicePlaylist))
                 {
                     // Audio service plays the same playlist, so use its instance
                     Audio594092.this.playlist = audioServicePlaylist;
-                    Audio594092.this.audioService.retryCount = 0;
-                    Audio594092.this.audioService.setResumeSavedPosition(false);
+                    Audio594092.this.audioService.startIndex = 0;
+                    Audio594092.this.audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio594092.this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -284,7 +284,7 @@ public class Audio594092 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio594092.this.cacheService = (AudioCacheService) binder.service.get();
+            Audio594092.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio594092.this.cacheBound = true;
 
             // Runs on every connection, so both calls repeat each time the cache service is bound
@@ -303,7 +303,7 @@ public class Audio594092 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -486,7 +486,7 @@ public class Audio594092 extends AndromoActivity
             }
 
             // A shareable uri is appended after one space.
-            if (audioItem.hasShareableUri())
+            if (audioItem.hasUri())
             {
                 if (trackInfo.length() > 0) {
                     trackInfo += " ";
@@ -532,10 +532,10 @@ public class Audio594092 extends AndromoActivity
                         // With a song title from the stream the title reads "<item title>", a
                         // blank line, then "<song title>"; an empty song title leaves the item
                         // title alone.
-                        Audio594092.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + eol + eol + stats.getSongTitle() : audioItem.title;
-                        // A serverStatus of 0 shows offline and any other value shows online.
+                        Audio594092.this.trackInfoTitle = stats.getDescription().length() > 0 ? audioItem.title + eol + eol + stats.getDescription() : audioItem.title;
+                        // An online of 0 shows offline and any other value shows online.
                         Audio594092.this.trackInfoShoutcast =
-                                getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + eol +
@@ -601,7 +601,7 @@ public class Audio594092 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -614,13 +614,13 @@ public class Audio594092 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.ensureInitialized();
                 // At both call sites the playlist field already holds newPlaylist, so this asks
                 // whether the service already has this exact playlist. When it does, the index is
                 // kept and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdentical((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameGroup(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -636,7 +636,7 @@ public class Audio594092 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -658,7 +658,7 @@ public class Audio594092 extends AndromoActivity
             // Also resets the retry count, so a playlist swap never inherits failed attempts from
             // the previous one.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -687,7 +687,7 @@ public class Audio594092 extends AndromoActivity
      * that report a phone type.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -732,10 +732,10 @@ public class Audio594092 extends AndromoActivity
         if (audioItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeSavedPosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
 
-            Intent playIntent = new Intent(this.audioService.getActionPlay(), null, Audio594092.this, Audio594092.this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Audio594092.this, Audio594092.this.audioService.getClass());
             playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
@@ -873,7 +873,7 @@ public class Audio594092 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(Audio594092.this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(Audio594092.this, R.attr.colorPrimary));
                     activeColor = this.activeColor;
                     break;
                 default:
@@ -925,7 +925,7 @@ public class Audio594092 extends AndromoActivity
     {
         return  this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSameGroup(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1147,37 +1147,37 @@ public class Audio594092 extends AndromoActivity
             if (activity.playlist != null &&
                 activity.cacheService != null)
             {
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.isSameGroup(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, no item is treated as current.
                     // The checks below also test playlistActive, so playback states are only
                     // mirrored for the active playlist.
                     AudioItem audioItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null)
                         {
                             String uriString = cacheItem.uri;
-                            boolean isCurrentItem = cacheItem.isSameAs(audioItem);
+                            boolean isCurrentItem = AudioItem.areSame(cacheItem, audioItem);
 
                             // Only adjust entries that are already in the cache
-                            if (activity.cacheService.contains(uriString))
+                            if (activity.cacheService.isItemCached(uriString))
                             {
                                 CacheItem.CacheState actualCacheState;
-                                CacheItem item = activity.cacheService.getItem(uriString);
+                                CacheItem item = activity.cacheService.getCacheItem(uriString);
                                 // A cached flag survives only while auto-caching is on and the
                                 // file still exists. Either one failing clears the flag.
-                                if (item.cached)
+                                if (item.pinned)
                                 {
                                     if (!(autoCacheEnabled && activity.isCacheFilePresent(item.fileName)))
                                     {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setItemFlag(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -1186,11 +1186,11 @@ public class Audio594092 extends AndromoActivity
                                     boolean isCached = autoCacheEnabled && activity.isCacheFilePresent(item.fileName);
                                     if (isCached)
                                     {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1201,9 +1201,9 @@ public class Audio594092 extends AndromoActivity
                                 // stream.
                                 if (preloadEnabled && actualCacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
+                                    if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queue(cacheItem.uri);
+                                        activity.cacheService.downloadSimple(cacheItem.uri);
                                     }
                                 }
                                 else if (actualCacheState == CacheItem.CacheState.PLAYING || actualCacheState == CacheItem.CacheState.STREAMING)
@@ -1214,7 +1214,7 @@ public class Audio594092 extends AndromoActivity
                                     if (!playlistActive || !isCurrentItem)
                                     {
                                         // Reset items that are no longer playing
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1226,14 +1226,14 @@ public class Audio594092 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1242,7 +1242,7 @@ public class Audio594092 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem cacheItem = activity.playlist.getItem(i);
@@ -1250,15 +1250,15 @@ public class Audio594092 extends AndromoActivity
                         {
                             String uriString = cacheItem.uri;
                             // Only adjust entries that are already in the cache
-                            if (activity.cacheService.contains(uriString))
+                            if (activity.cacheService.isItemCached(uriString))
                             {
-                                CacheItem item = activity.cacheService.getItem(uriString);
-                                if (item.cached)
+                                CacheItem item = activity.cacheService.getCacheItem(uriString);
+                                if (item.pinned)
                                 {
                                     boolean isCached = autoCacheEnabled && activity.isCacheFilePresent(item.fileName);
                                     if (!isCached)
                                     {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setItemFlag(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -1267,11 +1267,11 @@ public class Audio594092 extends AndromoActivity
                                     boolean isCached = autoCacheEnabled && activity.isCacheFilePresent(item.fileName);
                                     if (isCached)
                                     {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1456,12 +1456,12 @@ public class Audio594092 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     // If the playlist is not currently playing, show the Play button; otherwise, show the Pause button
@@ -1572,7 +1572,7 @@ public class Audio594092 extends AndromoActivity
     {
         if (swatchColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(Audio594092.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(Audio594092.this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio594092.this, themeResId));
@@ -1584,7 +1584,7 @@ public class Audio594092 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(Audio594092.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(Audio594092.this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio594092.this, themeResId), activeColor);
@@ -1634,7 +1634,7 @@ public class Audio594092 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start the progress once the menu item exists
@@ -1644,7 +1644,7 @@ public class Audio594092 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1660,11 +1660,11 @@ public class Audio594092 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the static playlist built in onCreate; keep the two in step.
-        expander.name = "Audio594092/playlist_28";
+        expander.id = "Audio594092/playlist_28";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio594092_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594092_track_files);
@@ -1704,7 +1704,7 @@ public class Audio594092 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameGroup = playlist.isSameGroup(audioService.getPlaylist());
+                boolean sameGroup = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped
                 // or paused on a different playlist.
                 if (audioService.isStopped() ||
@@ -1718,7 +1718,7 @@ public class Audio594092 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean sameGroup = playlist.isSameGroup(audioService.getPlaylist());
+                boolean sameGroup = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameGroup))
                 {
@@ -1864,7 +1864,7 @@ public class Audio594092 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getNameResId(this);
         boolean getTrackInfo = false;
         // Restores the track-info state across recreation. A saved lookup item means a lookup was
         // in flight, which also forces a fresh playlist load below.
@@ -1925,12 +1925,12 @@ public class Audio594092 extends AndromoActivity
             {
                 // Show the static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio594092/playlist_28";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio594092_track_files, R.array.Audio594092_track_titles, R.array.Audio594092_track_descriptions, R.array.Audio594092_track_types);
+                expander.id = "Audio594092/playlist_28";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio594092_track_files, R.array.Audio594092_track_titles, R.array.Audio594092_track_descriptions, R.array.Audio594092_track_types);
                 loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 playlist = loaded.build();
 
                 updateAdapter();
@@ -1957,7 +1957,7 @@ public class Audio594092 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1972,7 +1972,7 @@ public class Audio594092 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2002,7 +2002,7 @@ public class Audio594092 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio594092_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2172,7 +2172,7 @@ public class Audio594092 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, Audio594092.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio594092.this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2239,7 +2239,7 @@ public class Audio594092 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.hasShareableUri())
+                        if (audioItem.hasUri())
                         {
                             if (trackText.length() > 0) {
                                 trackText += " ";
@@ -2257,7 +2257,7 @@ public class Audio594092 extends AndromoActivity
                 // If there is no track to share, share the station name
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    trackText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2317,9 +2317,9 @@ public class Audio594092 extends AndromoActivity
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
 
-                Intent playIntent = new Intent(this.audioService.getActionPlay(), null, Audio594092.this, Audio594092.this.audioService.getClass());
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Audio594092.this, Audio594092.this.audioService.getClass());
                 playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
 
@@ -2332,14 +2332,14 @@ public class Audio594092 extends AndromoActivity
         {
             if (this.audioService != null)
             {
-                startService(new Intent(this.audioService.getActionPause(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPauseAction(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (this.audioService != null)
             {
-                startService(new Intent(this.audioService.getActionStop(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
+                startService(new Intent(this.audioService.getStopAction(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -2348,7 +2348,7 @@ public class Audio594092 extends AndromoActivity
             // cursor and redraw the list; no playback starts.
             if (isPlaylistActive())
             {
-                startService(new Intent(this.audioService.getActionPrevious(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -2367,12 +2367,12 @@ public class Audio594092 extends AndromoActivity
         {
             if (isPlaylistActive())
             {
-                startService(new Intent(this.audioService.getActionNext(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
+                startService(new Intent(this.audioService.getNextAction(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
             }
             else if (playlist != null)
             {
                 // Playlist: next track
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2490,7 +2490,7 @@ public class Audio594092 extends AndromoActivity
                                 // If there is no track text, share the station name
                                 if (share.length() == 0)
                                 {
-                                    share = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    share = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2517,7 +2517,7 @@ public class Audio594092 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Intent that starts playback once the download is done
                             int requestCode = IdGenerator.next();
@@ -2576,7 +2576,7 @@ public class Audio594092 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -2587,7 +2587,7 @@ public class Audio594092 extends AndromoActivity
                             }
                             else
                             {
-                                cacheService.queue(audioItem.uri);
+                                cacheService.downloadSimple(audioItem.uri);
                             }
                         }
                     }
@@ -2598,7 +2598,7 @@ public class Audio594092 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            cacheService.refresh(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2612,19 +2612,19 @@ public class Audio594092 extends AndromoActivity
                 case CONTEXTMENU_PAUSE:
                     // Pause and Stop apply only to the current track of the playlist the service
                     // is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameGroup(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumeSavedPosition(false);
-                        startService(new Intent(this.audioService.getActionPause(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
                     }
                     break;
                 case CONTEXTMENU_STOP:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameGroup(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumeSavedPosition(false);
-                        startService(new Intent(this.audioService.getActionStop(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, Audio594092.this, Audio594092.this.audioService.getClass()));
                     }
                     break;
                 case CONTEXTMENU_SEEK_TO_BEGINNING:
@@ -2635,21 +2635,21 @@ public class Audio594092 extends AndromoActivity
                     // a cache service is bound.
                     if (this.audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.isSameGroup(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id))
                         {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumeSavedPosition(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(this.playlist.getItemUri(id), 0);
+                                cacheService.updateProgress(this.playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(this.playlist.getItemUri(id), 0);
+                            cacheService.updateProgress(this.playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -2676,7 +2676,7 @@ public class Audio594092 extends AndromoActivity
                             }
                             else
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2709,23 +2709,23 @@ public class Audio594092 extends AndromoActivity
                 // Show track info
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clean up
                             Audio594092.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Clean up
                             Audio594092.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 // Gather track info
@@ -2914,7 +2914,7 @@ public class Audio594092 extends AndromoActivity
                     {
                         // Show progress
                         trackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                        TrackInfoCallback listener = trackInfo -> showTrackInfo(audioItem, LoadResult.emptyStats());
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3290,7 +3290,7 @@ public class Audio594092 extends AndromoActivity
             if ("com.bravenix.kenangan.indonesia.ngono.Audio594092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Don't hand the playlist to a service that plays a different one
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameGroup(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     syncService = false;
                 }
@@ -3312,7 +3312,7 @@ public class Audio594092 extends AndromoActivity
                         // audioService is non-null here because syncService is set to false
                         // whenever it is null.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3329,7 +3329,7 @@ public class Audio594092 extends AndromoActivity
             else if ("com.bravenix.kenangan.indonesia.ngono.Audio594092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Don't hand the playlist to a service that plays a different one
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameGroup(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     syncService = false;
                 }
@@ -3348,7 +3348,7 @@ public class Audio594092 extends AndromoActivity
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded playlist was available.
@@ -3383,7 +3383,7 @@ public class Audio594092 extends AndromoActivity
      * activity is destroyed does not keep it in memory. Each callback does nothing once the
      * reference is gone.
      */
-    static class TrackInfoListener implements AndroidHttpClientListener<LoadResult>
+    static class TrackInfoListener implements MetadataTask.LoadCallback
     {
         private TrackInfoListener (Audio594092 activity, AudioItem item)
         {
@@ -3391,12 +3391,10 @@ public class Audio594092 extends AndromoActivity
             this.activity = new WeakReference<Audio594092>(activity);
         }
 
-        @Override
         public final void onHttpClientCancelable(boolean cancelable)
         {
         }
 
-        @Override
         public final void onHttpClientException(final Exception e, final String url)
         {
             // The failure is posted to the activity's handler so the progress dialog is removed on
@@ -3424,13 +3422,12 @@ public class Audio594092 extends AndromoActivity
             }
         }
 
-        @Override
         public final void onHttpClientProgress(final int progress, final String url)
         {
         }
 
         @Override
-        public final void onHttpClientResult(final int statusCode, final LoadResult result, final String url)
+        public final void onLoaded(final LoadResult result)
         {
             final Audio594092 owner = activity.get();
             if (owner != null)
@@ -3440,10 +3437,10 @@ public class Audio594092 extends AndromoActivity
                 // showTrackInfo posts its UI work itself. Only these field writes happen on the
                 // callback's own thread.
                 owner.showTrackInfo(item, result);
-                // A null result records the stream's uri as failed. The next lookup for the same
+                // An empty-stats result records the stream's uri as failed. The next lookup for the same
                 // live stream then shows empty stats instead of trying again; any success clears
                 // the mark.
-                if (result != null)
+                if (result != LoadResult.emptyStats())
                 {
                     owner.lastBadHtml = null;
                 }

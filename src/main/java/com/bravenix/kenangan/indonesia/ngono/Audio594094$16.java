@@ -1,6 +1,6 @@
 package com.bravenix.kenangan.indonesia.ngono;
 
-final class Audio594094$16 implements Downloader.LoadCallback {
+final class Audio594094$16 implements MetadataTask.LoadCallback {
     final Audio594094 outer;
     final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio594094$16 implements Downloader.LoadCallback {
 
 
     @Override
-    public final void onTrackDataLoaded(TrackData data) {
-        outer.showTrackInfo(item, data);
+    public final void onLoaded(LoadResult data) {
+        Audio594094.deliverTrackInfo(outer, item, data);
     }
 
 
     @Override
-    public final void onLoadError(String ignored, int responseCode) {
+    public final void onResponse(String ignored, int responseCode) {
         // Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is dropped
         // silently.
         if ((responseCode == -3) || (responseCode == -1)) {

@@ -12,7 +12,7 @@ final class Audio594094$17 implements TrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
         Audio594094.hideTrackInfoProgress(outer);

@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * Audio main activity.
  */
-public class Audio594094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowListener,
+public class Audio594094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 PlaylistAdapter.ContextMenuListener
 {
     @Override
@@ -67,7 +67,7 @@ PlaylistAdapter.ContextMenuListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -263,7 +263,7 @@ PlaylistAdapter.ContextMenuListener
             updateControls();
 
             // If the service is paused on our playlist, blink the time display
-            if (audioService != null && isActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinkTitle();
             }
@@ -272,7 +272,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 Playlist serviceList = audioService.getPlaylist();
 
-                if (serviceList != null && serviceList.getCount() != 0)
+                if (serviceList != null && serviceList.size() != 0)
                 {
                     // When the service already holds an equivalent list, the activity switches to
                     // the service's instance instead of pushing its own. This keeps the service's
@@ -282,7 +282,7 @@ PlaylistAdapter.ContextMenuListener
                         // Use the service's instance so both share the same playback state
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -296,7 +296,7 @@ PlaylistAdapter.ContextMenuListener
                     // service's list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit autoplay track takes precedence over the generic autoplay flag. Both
@@ -381,7 +381,7 @@ PlaylistAdapter.ContextMenuListener
             if (seekBar == null)
                 return;
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             // A position of -1 means the service has no position, so the label shows "0:00"
             // instead of a formatted time.
@@ -403,7 +403,7 @@ PlaylistAdapter.ContextMenuListener
     };
 
     @Override
-    public final void onRowSelected(int pos)
+    public final void onItemClick(int pos)
     {
         // Negative positions, such as a row no longer bound to an adapter position, are ignored.
         if (pos < 0)
@@ -415,7 +415,7 @@ PlaylistAdapter.ContextMenuListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || playlist.isValidIndex(position) == false)
             return;
@@ -515,7 +515,7 @@ PlaylistAdapter.ContextMenuListener
 
         // -1 marks a source id that has not been resolved yet.
         if (sourceId == -1)
-            sourceId = SourceInfo.getSourceId(this);
+            sourceId = AppInfo.getNameResId(this);
 
         boolean restoringTrackInfo;
 
@@ -595,12 +595,12 @@ PlaylistAdapter.ContextMenuListener
                 // storage key must match the one used in expandPlaylist so both builds refer to
                 // the same stored playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio594094/playlist_29";
-                expander = expander.setArrays(this, R.array.Audio594094_track_files, R.array.Audio594094_track_titles, R.array.Audio594094_track_descriptions, R.array.Audio594094_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.id = "Audio594094/playlist_29";
+                expander = expander.fromResources(this, R.array.Audio594094_track_files, R.array.Audio594094_track_titles, R.array.Audio594094_track_descriptions, R.array.Audio594094_track_types);
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -626,7 +626,7 @@ PlaylistAdapter.ContextMenuListener
 
         // Set up ad view
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Initialize the display rotation value
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -710,7 +710,7 @@ PlaylistAdapter.ContextMenuListener
             // Force the audio service to use the activity's playlist
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlaylistDirty(false);
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", index);
@@ -997,11 +997,11 @@ PlaylistAdapter.ContextMenuListener
         // The application context ties the intent to the app rather than this activity instance.
         Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.Audio594094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594094_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio594094/playlist_29";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Audio594094/playlist_29";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio594094_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594094_track_files);
         intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594094_track_titles);
@@ -1069,7 +1069,7 @@ PlaylistAdapter.ContextMenuListener
                 // Otherwise only the local selection moves, and nothing starts playing.
                 if (isActivePlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1162,7 +1162,7 @@ PlaylistAdapter.ContextMenuListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Only reshuffle the service list when it differs from the activity's
-                if ((playlist == null || servicePlaylist.matchesPlaylist(playlist) == false))
+                if ((playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1270,7 +1270,7 @@ PlaylistAdapter.ContextMenuListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1527,9 +1527,9 @@ PlaylistAdapter.ContextMenuListener
             // Share text comes from one of three sources, in this order: the service's prepared
             // track (with the URI for remote items), the local playlist's current item, or the
             // source name as a fallback.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 // The "no track" placeholder is not shared as a title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1537,7 +1537,7 @@ PlaylistAdapter.ContextMenuListener
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isRemote())
+                if (item2 != null && item2.hasUri())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -1553,7 +1553,7 @@ PlaylistAdapter.ContextMenuListener
             if (nowPlayingText.length() == 0)
             {
                 // Fallback
-                nowPlayingText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
             }
 
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1639,7 +1639,7 @@ PlaylistAdapter.ContextMenuListener
 
             if (list != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -1650,7 +1650,7 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop checks for cancellation on every item, so it can stop early.
-                    for (int i = 0, j = activity.playlist.getCount(); i < j && isCancelled() == false; i++)
+                    for (int i = 0, j = activity.playlist.size(); i < j && isCancelled() == false; i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
 
@@ -1658,7 +1658,7 @@ PlaylistAdapter.ContextMenuListener
                             continue;
 
                         String uri = item.uri;
-                        boolean sameTrack = item.matches(serviceItem);
+                        boolean sameTrack = AudioItem.areSame(item, serviceItem);
 
                         if (activity.audioCacheService.isItemCached(uri))
                         {
@@ -1668,7 +1668,7 @@ PlaylistAdapter.ContextMenuListener
                             // cached file still exists.
                             if (cacheItem.pinned)
                             {
-                                if (!(cachingEnabled && isCachedFileAvailable(activity, cacheItem.path)))
+                                if (!(cachingEnabled && isCachedFileAvailable(activity, cacheItem.fileName)))
                                 {
                                     // File has been removed after it was cached.
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1678,7 +1678,7 @@ PlaylistAdapter.ContextMenuListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Check that the downloaded file still exists in cache.
-                                if (cachingEnabled && isCachedFileAvailable(activity, cacheItem.path))
+                                if (cachingEnabled && isCachedFileAvailable(activity, cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1693,7 +1693,7 @@ PlaylistAdapter.ContextMenuListener
                             // item is a downloadable, non-live stream.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.stream.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadSimple(item.uri);
                             }
                             else
@@ -1734,7 +1734,7 @@ PlaylistAdapter.ContextMenuListener
                 {
                     // Without a playing service, only the pinned and downloaded states are
                     // reconciled. Playing states are left alone.
-                    for (int i = 0, j = activity.playlist.getCount(); i < j && isCancelled() == false; i++)
+                    for (int i = 0, j = activity.playlist.size(); i < j && isCancelled() == false; i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
 
@@ -1749,7 +1749,7 @@ PlaylistAdapter.ContextMenuListener
 
                             if (cacheItem.pinned)
                             {
-                                if (cachingEnabled && isCachedFileAvailable(activity, cacheItem.path))
+                                if (cachingEnabled && isCachedFileAvailable(activity, cacheItem.fileName))
                                     continue;
 
                                 // File has been removed after it was cached.
@@ -1761,7 +1761,7 @@ PlaylistAdapter.ContextMenuListener
                                     continue;
 
                                 // Check that the downloaded file still exists in cache.
-                                if (cachingEnabled && isCachedFileAvailable(activity, cacheItem.path))
+                                if (cachingEnabled && isCachedFileAvailable(activity, cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1874,7 +1874,7 @@ PlaylistAdapter.ContextMenuListener
 
                     updateControls();
 
-                    if (audioService != null && isActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinkTitle();
                     }
@@ -1963,9 +1963,9 @@ PlaylistAdapter.ContextMenuListener
 
             if (serviceList != null)
             {
-                Playlist.dumpState();
+                Playlist.ensureInitialized();
 
-                if (!serviceList.equalsPlaylist((Object)playlist))
+                if (!serviceList.isIdentical((Object)playlist))
                 {
                     // A list that differs from the service's current list is only synchronised
                     // when the two are equivalent. Otherwise the service is left untouched.
@@ -1977,14 +1977,14 @@ PlaylistAdapter.ContextMenuListener
 
                     // The old index is reused only if it still points to the track being played.
                     // Otherwise the new list is searched by item first, then by URI.
-                    if (newIndex == -1 || AudioItem.isSameTrack(serviceList.getItem(newIndex), audioService.getCurrentItem()) == false)
+                    if (newIndex == -1 || AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()) == false)
                     {
                         // Search the new list for what is being played
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
-                            newIndex = newPlaylist.indexOfItem(item);
+                            newIndex = newPlaylist.indexOf(item);
 
                             if (newIndex == -1)
                                 newIndex = newPlaylist.indexOfUri(item.uri);
@@ -2001,7 +2001,7 @@ PlaylistAdapter.ContextMenuListener
                         newPlaylist.setCurrentIndex(newIndex);
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2034,7 +2034,7 @@ PlaylistAdapter.ContextMenuListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2102,7 +2102,7 @@ PlaylistAdapter.ContextMenuListener
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         text = "";
@@ -2158,7 +2158,7 @@ PlaylistAdapter.ContextMenuListener
         // Clearing the flag even when no menu item exists keeps onCreateOptionsMenu from
         // restarting an animation that has already been stopped.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshInProgress = false;
     }
@@ -2169,7 +2169,7 @@ PlaylistAdapter.ContextMenuListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needSet = false;
         }
 
@@ -2182,6 +2182,25 @@ PlaylistAdapter.ContextMenuListener
     static void deliverTrackInfo(Audio594094 activity, AudioItem item, LoadResult stats)
     {
         activity.showTrackInfo(item, stats);
+    }
+
+    // The steps of showTrackInfo for the track info callbacks that fill the fields themselves
+    // (Audio594094$17 and $18): the fetch has ended, so no task runs any more.
+    static void hideTrackInfoProgress(Audio594094 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+
+    // The new fields are shown from the top.
+    static void populateTrackInfo(Audio594094 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // No item waits for its track info any more.
+    static void clearTrackInfoCache(Audio594094 activity)
+    {
+        activity.pendingItem = null;
     }
 
     private void showTrackInfo(final AudioItem item, final LoadResult stats)
@@ -2226,8 +2245,8 @@ PlaylistAdapter.ContextMenuListener
             // A non-empty description is appended after a blank line; for example, title "A" with
             // description "B" gives "A", an empty line, then "B".
             trackTitle = stats.getDescription().length() > 0 ? item.title + lineBreak + lineBreak + stats.getDescription() : item.title;
-            // A non-zero streamStatus is shown as online, and zero as offline.
-            shoutcastInfo = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            // A non-zero online value is shown as online, and zero as offline.
+            shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineBreak + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                     + lineBreak + getString(R.string.metadata_peak_listeners, stats.peakListeners)
                     + lineBreak + getString(R.string.metadata_max_listeners, stats.maxListeners)
@@ -2259,7 +2278,7 @@ PlaylistAdapter.ContextMenuListener
 
             if (toolbarTheme2 != 0)
             {
-                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme2));
+                customColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2));
                 accentColor = customColor;
             }
         }
@@ -2276,7 +2295,7 @@ PlaylistAdapter.ContextMenuListener
 
         if (toolbarTheme2 != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarTheme2), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), accentColor);
         }
 
         ImageView v = findViewById(R.id.play);
@@ -2380,7 +2399,7 @@ PlaylistAdapter.ContextMenuListener
                     nowPlayingText = title;
                 }
 
-                if (item.isRemote())
+                if (item.hasUri())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2592,13 +2611,13 @@ PlaylistAdapter.ContextMenuListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialogBuilder
-            .b(msg)
-            .a(onYesNo)
-            .b(onYesNo)
-            .a(onCancel)
-            .b()
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, onYesNo)
+            .setNegativeButton(android.R.string.cancel, onYesNo)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2673,7 +2692,7 @@ PlaylistAdapter.ContextMenuListener
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2720,16 +2739,16 @@ PlaylistAdapter.ContextMenuListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title comes from the service when it has not been set, when the view was
                     // dropped, or when it still shows the "no track" placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -2941,11 +2960,11 @@ PlaylistAdapter.ContextMenuListener
             case 2:
                 // Get the layout inflater and inflate its dialog layout
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = b
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int whichButton)
@@ -2953,7 +2972,7 @@ PlaylistAdapter.ContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface di)
@@ -2961,7 +2980,7 @@ PlaylistAdapter.ContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -3161,13 +3180,13 @@ PlaylistAdapter.ContextMenuListener
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Only fetch stream info again if this stream didn't fail last time
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                            Audio594094$16 callback = new Audio594094$16(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
@@ -3179,7 +3198,7 @@ PlaylistAdapter.ContextMenuListener
                     }
 
                     pendingItem = item;
-                    FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
+                    Audio594094$17 callback = new Audio594094$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -3205,7 +3224,7 @@ PlaylistAdapter.ContextMenuListener
                             pendingItem = null;
 
                             if (handler != null)
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio594094$18(this, item));
 
                             return;
                         }
@@ -3221,7 +3240,7 @@ PlaylistAdapter.ContextMenuListener
                 // Reached only when no pending item exists, for example after the fetch was
                 // cancelled.
                 if (handler != null)
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new Audio594094$19(this));
 
                 break;
             }
@@ -3252,7 +3271,7 @@ PlaylistAdapter.ContextMenuListener
     {
         super.onDelayedAdLoad();
         LinearLayout l = findViewById(R.id.contentAdLayout);
-        AdManager.load(this, l);
+        AdManager.loadAd(this, l);
     }
 
     @Override
@@ -3264,7 +3283,7 @@ PlaylistAdapter.ContextMenuListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the playlist position that onCreateRowContextMenu stored, and the group
+        // The item id is the playlist position that onCreateContextMenu stored, and the group
         // id selects the action. An id of -1 is passed to the superclass.
         int contextId = item.getItemId();
 
@@ -3330,7 +3349,7 @@ PlaylistAdapter.ContextMenuListener
                             if (nowPlayingText.length() == 0)
                             {
                                 // Fallback
-                                nowPlayingText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -3357,7 +3376,7 @@ PlaylistAdapter.ContextMenuListener
                     {
                         AudioItem audioItem = playlist.getItem(contextId);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Intent to start playback once downloading completes
                             int contextRequestCode = IdGenerator.next();
@@ -3370,7 +3389,7 @@ PlaylistAdapter.ContextMenuListener
                             if (plist != null)
                                 startPlayingIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", plist.id);
 
-                            startPlayingIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio594094_PlaylistManager.getPrefix());
+                            startPlayingIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio594094_PlaylistManager.getActionPrefix());
 
                             if (title != null && title.isEmpty() == false)
                                 startPlayingIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TITLE", title);
@@ -3413,7 +3432,7 @@ PlaylistAdapter.ContextMenuListener
                 {
                     AudioItem audioItem = playlist.getItem(contextId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -3477,7 +3496,7 @@ PlaylistAdapter.ContextMenuListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -3490,7 +3509,7 @@ PlaylistAdapter.ContextMenuListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -3510,12 +3529,12 @@ PlaylistAdapter.ContextMenuListener
                     {
                         // Rewind the current track
                         audioService.startIndex = 0;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getItemUri(contextId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(contextId), 0);
                         }
 
                         reset = true;
@@ -3523,7 +3542,7 @@ PlaylistAdapter.ContextMenuListener
                     else if (audioCacheService != null)
                     {
                         // Reset the saved progress for this track
-                        audioCacheService.updateProgress(playlist.getItemUri(contextId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(contextId), 0);
                         reset = true;
                     }
 

@@ -82,7 +82,7 @@ public class Audio594096
 
     @Override
     protected boolean isParentReachable()
-        { return parentChecker.canReach(this, "material"); }
+        { return parentChecker.isParentReachable(this, "material"); }
 
     final class PlaylistCacheTask
         extends AsyncTask
@@ -102,7 +102,7 @@ public class Audio594096
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheSizeEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // first update the playing state of the cache items
@@ -116,21 +116,21 @@ public class Audio594096
                     int count = activity.playlist.size();
                     for (int tn=0; tn<count && !isCancelled(); ++tn)
                     {
-                        AudioItem item = activity.playlist.itemAt(tn);
+                        AudioItem item = activity.playlist.getItem(tn);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isMatch = item.matches(currentItem);
+                            boolean isMatch = AudioItem.areSame(item, currentItem);
                             if (activity.audioCacheService.isItemCached(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists under the cache service's path. Otherwise
                                 // it loses the pin and the list is redrawn.
-                                if (cacheItem.isPinned)
+                                if (cacheItem.pinned)
                                 {
                                     // make sure it's really there
-                                    if (!(cacheSizeEnabled && activity.isCachedFileThere(cacheItem.path)))
+                                    if (!(cacheSizeEnabled && activity.isCachedFileThere(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changes = true;
@@ -139,7 +139,7 @@ public class Audio594096
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // make sure it's really there
-                                    if (cacheSizeEnabled && activity.isCachedFileThere(cacheItem.path))
+                                    if (cacheSizeEnabled && activity.isCachedFileThere(cacheItem.fileName))
                                     {
                                         // An unpinned DOWNLOADED entry is pinned when its file
                                         // exists, or reset to NONE when it doesn't. changes is set
@@ -163,7 +163,7 @@ public class Audio594096
                                 if (cacheQueueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // make sure it's really in the download queue
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
@@ -213,17 +213,17 @@ public class Audio594096
                     int count = activity.playlist.size();
                     for (int tn=0; tn<count && !isCancelled(); ++tn)
                     {
-                        AudioItem item = activity.playlist.itemAt(tn);
+                        AudioItem item = activity.playlist.getItem(tn);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (activity.audioCacheService.isItemCached(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isPinned)
+                                if (cacheItem.pinned)
                                 {
                                     // make sure it's really there
-                                    if (!(cacheSizeEnabled && activity.isCachedFileThere(cacheItem.path)))
+                                    if (!(cacheSizeEnabled && activity.isCachedFileThere(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changes = true;
@@ -232,7 +232,7 @@ public class Audio594096
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // make sure it's really there
-                                    if (cacheSizeEnabled && activity.isCachedFileThere(cacheItem.path))
+                                    if (cacheSizeEnabled && activity.isCachedFileThere(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -490,11 +490,11 @@ public class Audio594096
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in onCreate. Both paths have to agree for the built playlists to
         // match.
-        expander.playlistKey = "Audio594096/playlist_30";
+        expander.id = "Audio594096/playlist_30";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         // The manager reads this static playlist when it handles the intent, so it must be set
         // before startService.
         Audio594096_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -541,9 +541,9 @@ public class Audio594096
             if (autoPlayTrack >= 0)
             {
                 boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // Plays only while the service is preparing, or is paused on a different playlist,
+                // Plays only while the service is stopped, or is paused on a different playlist,
                 // so a track already playing or paused here is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylistPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -554,7 +554,7 @@ public class Audio594096
                 if (!autoPlayPending)
                     return;
                 boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylistPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -686,7 +686,7 @@ public class Audio594096
             // The primary-color filter is replaced by the accent filter at the end of this method.
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -731,7 +731,7 @@ public class Audio594096
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -774,25 +774,25 @@ public class Audio594096
                 Playlist.ensureInitialized();
                 // This compares against the playlist field, not the parameter. Both callers pass
                 // the field right after assigning it.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // A different playlist in the service is left alone, and nothing is attached.
                     if (!servicePlaylist.isSameAs(localPlaylist))
                         return;
 
                     // try to match them up
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the item is looked up in the local
                     // list, first as an item and then by its uri.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             trackIndex = localPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = localPlaylist.indexOf(currentItem.uri);
+                                trackIndex = localPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -808,7 +808,7 @@ public class Audio594096
             // Reached both when the service had no playlist and after a successful match.
             // playIndex is reset to 0 every time the service gets a playlist.
             audioService.setPlaylist(localPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -819,7 +819,7 @@ public class Audio594096
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null)
@@ -840,16 +840,16 @@ public class Audio594096
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         // recyclerView is set in onCreate, before onStart binds, so it is non-null
                         // here.
@@ -899,7 +899,7 @@ public class Audio594096
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the per-activity cache file is merged
             // into the service and deleted.
@@ -1027,8 +1027,8 @@ public class Audio594096
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 // The index travels as an extra. The service is started, then bound if no
                 // connection exists yet, otherwise the UI is refreshed directly.
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio594096.this, audioService.getClass());
@@ -1081,11 +1081,11 @@ public class Audio594096
             {
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -1157,7 +1157,7 @@ public class Audio594096
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     contextMenu.setHeaderTitle(item.title);
@@ -1250,7 +1250,7 @@ public class Audio594096
                     String info = "";
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
                             // The share text falls back to the station label when trackLabel
@@ -1258,7 +1258,7 @@ public class Audio594096
                             info = trackLabel(item);
                             if (info.length() == 0)
                             {
-                                info = getString(R.string.listening_to, StationInfo.getLabel(this, stationId));
+                                info = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1288,7 +1288,7 @@ public class Audio594096
                 case 6:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         // Dialog 3 reads pendingItem in onPrepareDialog, so the item must be set
@@ -1302,19 +1302,19 @@ public class Audio594096
                 case 11:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         // Live sources and non-downloadable items are ignored silently, with no
                         // toast.
-                        if (item.isDownloadable() && !item.source.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // The two PendingIntents use separate request codes from
-                            // RequestCodeGenerator. PendingIntent matching ignores extras, so a
+                            // IdGenerator. PendingIntent matching ignores extras, so a
                             // shared code with an equal intent would return the existing
                             // PendingIntent, which still carries the old extras because the flags
                             // are 0.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist targetList = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.PLAY", null, this, AudioService.class);
@@ -1322,7 +1322,7 @@ public class Audio594096
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
                             if (targetList != null)
                             {
-                                intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", targetList.playlistId);
+                                intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", targetList.id);
                             }
                             intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio594096_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1332,7 +1332,7 @@ public class Audio594096
                             Intent loadIntent = Audio594096_PlaylistManager.createLoadIntent(this, "Audio594096_playlist.json");
                             // The load intent travels inside the play intent, so AudioService can
                             // ask the playlist manager to load this playlist if it has none.
-                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null)
@@ -1371,10 +1371,10 @@ public class Audio594096
                 case 12:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
-                        if (item.isDownloadable() && !item.source.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1396,7 +1396,7 @@ public class Audio594096
                 // Cancelling needs the bound cache service. Without it, nothing happens.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         audioCacheService.cancelDownload(item.uri);
@@ -1417,14 +1417,14 @@ public class Audio594096
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    // Pause and stop act only on a playable track of the playlist the service is
+                    // Pause and stop act only on the current track of the playlist the service is
                     // currently playing.
-                    boolean canControl = isCurrentPlaylistPlaying && playlist.canPlay(position);
+                    boolean canControl = isCurrentPlaylistPlaying && playlist.isCurrentIndex(position);
                     if (!canControl)
                         break;
 
-                    audioService.playIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio594096.this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1434,12 +1434,12 @@ public class Audio594096
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canControl = isCurrentPlaylistPlaying && playlist.canPlay(position);
+                    boolean canControl = isCurrentPlaylistPlaying && playlist.isCurrentIndex(position);
                     if (!canControl)
                         break;
 
-                    audioService.playIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio594096.this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1449,18 +1449,18 @@ public class Audio594096
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canControl = isCurrentPlaylistPlaying && playlist.canPlay(position);
+                    boolean canControl = isCurrentPlaylistPlaying && playlist.isCurrentIndex(position);
                     boolean refreshTitles = false;
                     // When this playlist is playing, the player also seeks to 0. Otherwise only
                     // the stored progress is cleared, which needs the cache service.
                     if (canControl)
                     {
-                        audioService.playIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         refreshTitles = true;
                     }
@@ -1468,7 +1468,7 @@ public class Audio594096
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                             refreshTitles = true;
                         }
                     }
@@ -1486,7 +1486,7 @@ public class Audio594096
                 case 19:    // delete cache
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         if (audioCacheService != null)
@@ -1567,11 +1567,11 @@ public class Audio594096
     {
         if (accentColor == -1)
         {
-            int resId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int[] theme = ThemeUtils.loadTheme(this, resId);
-                accentColor = ThemeUtils.colorFromTheme(theme);
+                Context theme = ThemeUtils.getThemedContext(this, resId);
+                accentColor = ThemeUtils.getTextColor(theme);
                 this.accentColor = accentColor;
             }
         }
@@ -1583,11 +1583,11 @@ public class Audio594096
         // The tint starts as the accent and is replaced by the theme's tint for that accent when
         // the toolbar theme exists.
         this.tintColor = this.accentColor;
-        int resId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int[] theme = ThemeUtils.loadTheme(this, resId);
-            tintColor = ThemeUtils.tintFor(theme, this.accentColor);
+            Context theme = ThemeUtils.getThemedContext(this, resId);
+            tintColor = ThemeUtils.getInactiveColor(theme, this.accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1702,7 +1702,7 @@ public class Audio594096
 
         if (stationId == -1)
         {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1758,7 +1758,7 @@ public class Audio594096
         {
             // Expandable playlists load in the background through the manager. The others are
             // built synchronously from the resource arrays below.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Audio594096_track_types,
                                                             R.array.Audio594096_track_files);
             if (playlistExpandable)
@@ -1774,8 +1774,8 @@ public class Audio594096
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio594096/playlist_30";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.id = "Audio594096/playlist_30";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                    R.array.Audio594096_track_files,
                                    R.array.Audio594096_track_titles,
                                    R.array.Audio594096_track_descriptions,
@@ -1783,7 +1783,7 @@ public class Audio594096
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1794,7 +1794,7 @@ public class Audio594096
             {
                 // On a fresh start both flags get the same value from the resources. After
                 // recreation they come from the saved bundle.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio594096_track_types, R.array.Audio594096_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio594096_track_types, R.array.Audio594096_track_files);
             }
             if (Audio594096_PlaylistManager.isExpanding(this))
             {
@@ -1804,7 +1804,7 @@ public class Audio594096
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1820,7 +1820,7 @@ public class Audio594096
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1992,7 +1992,7 @@ public class Audio594096
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             // Only an EXPANDED or SAVED status causes a reload on restart.
             PlaylistStatus playlistStatus = Audio594096_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2107,7 +2107,7 @@ public class Audio594096
                     if (isCurrentPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null)
@@ -2145,7 +2145,7 @@ public class Audio594096
                     if (isCurrentPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager has no loaded playlist, so the refresh
@@ -2207,7 +2207,7 @@ public class Audio594096
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -2320,11 +2320,11 @@ public class Audio594096
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
 
@@ -2354,7 +2354,7 @@ public class Audio594096
                 // local cursor moves, and the list is redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio594096.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio594096.this, audioService.getClass());
                     this.startService(intent);
                 }
                 else
@@ -2470,9 +2470,9 @@ public class Audio594096
         case 2:
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public final void onClick(DialogInterface dialog, int which)
@@ -2482,7 +2482,7 @@ public class Audio594096
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public final void onCancel(DialogInterface dialog)
@@ -2490,7 +2490,7 @@ public class Audio594096
                                showingTrackInfo = false;
                            }
                        })
-                       .b();
+                       .create();
             break;
 
         default:
@@ -2717,16 +2717,16 @@ public class Audio594096
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live uri equal to lastHtml skips the fetch and shows the item with an
                     // empty result.
                     if (isHtmlChanged(item.uri))
                     {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback()
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadCallback()
                         {
-                            public void onMetadata(LoadResult result)
+                            public void onLoaded(LoadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2760,18 +2760,18 @@ public class Audio594096
                     }
                     else
                     {
-                        LoadResult result = LoadResult.empty();
+                        LoadResult result = LoadResult.emptyStats();
                         showTrackInfo(item, result);
                     }
                 }
                 else
                 {
                     pendingItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
-                        public void onMetadata(LoadResult result)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, LoadResult.emptyStats());
                         }
 
                         public void onError(final Throwable e)
@@ -2915,7 +2915,7 @@ public class Audio594096
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -2927,7 +2927,7 @@ public class Audio594096
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -3001,7 +3001,7 @@ public class Audio594096
                 // is then appended after a space.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && (!trackName.equals(getString(R.string.no_track))))
                     {
                         info = getString(R.string.listening_to, trackName);
@@ -3016,17 +3016,17 @@ public class Audio594096
                         info = info + item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // With no service track, the playlist's current item is labelled through
                     // trackLabel.
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     info = trackLabel(item2);
                 }
                 // An empty text falls back to the station label.
                 if (info.length() == 0)
                 {
-                    info = getString(R.string.listening_to, StationInfo.getLabel(this, stationId));
+                    info = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3242,9 +3242,9 @@ public class Audio594096
                 {
                     removeDialog(3);
 
-                    // Only a result other than the LoadResult.empty() object fills the stream
+                    // Only a result other than the LoadResult.emptyStats() object fills the stream
                     // status lines.
-                    if (result != null && result != LoadResult.empty())
+                    if (result != null && result != LoadResult.emptyStats())
                     {
                         String str = System.getProperty("line.separator");
 
@@ -3256,7 +3256,7 @@ public class Audio594096
                         trackInfoShoutcast = getString(result.online != 0
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline) + str
-                                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + str
+                                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + str
                                         + getString(R.string.metadata_peak_listeners, result.peakListeners) + str
                                         + getString(R.string.metadata_max_listeners, result.maxListeners) + str
                                         + getString(R.string.metadata_bitrate, result.bitrate);
@@ -3345,12 +3345,12 @@ public class Audio594096
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3438,7 +3438,7 @@ public class Audio594096
                     // no_track, so error and status text stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;

@@ -173,11 +173,11 @@ public class Audio612490 extends AndromoActivity
 					audioService.startIndex = 0;
 					// Play-after-load is switched off on every hand-over. Playback here only
 					// starts through the play intent that playTrackAt sends.
-					audioService.setPlayAfterLoad(false);
-				} else if (playlist.matches(servicePlaylist)) { // playlists have the same tracks
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(servicePlaylist)) { // playlists have the same tracks
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setPlayAfterLoad(false);
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -299,7 +299,7 @@ public class Audio612490 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentAvailable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class Audio612490 extends AndromoActivity
 
 		// Save the source ID for later
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getNameResId(this);
 		}
 
 		// restore the state after a configuration change
@@ -440,7 +440,7 @@ public class Audio612490 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Load or create a playlist depending on player settings.
-		if (!Audio612490_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio612490_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio612490_track_types, R.array.Audio612490_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -453,14 +453,14 @@ public class Audio612490 extends AndromoActivity
 			} else {
 				// create a playlist from resources
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio612490/playlist_0";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = "Audio612490/playlist_0";
+				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio612490_track_files, R.array.Audio612490_track_titles,
 						R.array.Audio612490_track_descriptions, R.array.Audio612490_track_types);
 				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerId = getClass().getName();
+				resourceExpander.ownerName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -473,7 +473,7 @@ public class Audio612490 extends AndromoActivity
 			}
 
 			// Display the progress indicator if necessary
-			if (Audio612490_PlaylistManager.isBusy(this)) {
+			if (Audio612490_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -482,7 +482,7 @@ public class Audio612490 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -551,23 +551,23 @@ public class Audio612490 extends AndromoActivity
 				// trackInfoView is null until this dialog is first created, which onPrepareDialog
 				// and onSaveInstanceState both check.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both the button and cancelling clear showingTrackInfo, so a
 							// dismissed dialog is not reopened after a configuration change.
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -786,12 +786,12 @@ public class Audio612490 extends AndromoActivity
 
 				// A remote item is only fetched when its uri differs from lastBadHtml. Otherwise
 				// the dialog shows with empty stats.
-				if (item.source.isRemote()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
 							@Override
-							public void call(LoadResult data) {
+							public void onLoaded(LoadResult data) {
 								onTrackInfoLoaded(item, data);
 							}
 						};
@@ -806,8 +806,8 @@ public class Audio612490 extends AndromoActivity
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void call(LoadResult data) {
-							onTrackInfoLoaded(item, data);
+						public void onTrackInfo(TrackInfo data) {
+							onTrackInfoLoaded(item, LoadResult.emptyStats());
 						}
 					};
 
@@ -882,7 +882,7 @@ public class Audio612490 extends AndromoActivity
 					// LoadResult.emptyStats() returns.
 					if (stats != null && stats != LoadResult.emptyStats()) {
 						// Create a title from the title and description
-						String description = stats.description();
+						String description = stats.getDescription();
 						if (description.length() > 0) {
 							// The description follows two line separators. For example, title
 							// "Song" and description "Live" give "Song", a blank line, then "Live"
@@ -967,7 +967,7 @@ public class Audio612490 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1052,7 +1052,7 @@ public class Audio612490 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list that the manager has not yet saved is saved on stop.
-		if (playlistExpandable && !Audio612490_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio612490_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1306,17 +1306,17 @@ public class Audio612490 extends AndromoActivity
 	private void showConfirmDialog(String description,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(description)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(description)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	@Override
-	public void onItemClicked(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) {
 			return;
@@ -1341,7 +1341,7 @@ public class Audio612490 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayAfterLoad(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1438,7 +1438,7 @@ public class Audio612490 extends AndromoActivity
 			// When the service plays another list, prev and next only move the local selection and
 			// redraw the rows.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1519,7 +1519,7 @@ public class Audio612490 extends AndromoActivity
 		} else {
 			seekBar.setEnabled(true);
 
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// Update the title if it hasn't been set yet
@@ -1603,19 +1603,19 @@ public class Audio612490 extends AndromoActivity
 		// Start a pending auto play once the playlist and the service are both available
 		if (playlist != null && audioService != null) {
 			// A requested track is consumed whether or not it is played. It only starts when the
-			// service is preparing, or is paused on a different list, so a list already in
+			// service is stopped, or is paused on a different list, so a list already in
 			// progress is not restarted.
 			if (autoPlayTrack >= 0) {
-				boolean listsAreEqual = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean listsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !listsAreEqual)) {
 					playTrackAt(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean listsAreEqual = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean listsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !listsAreEqual)) {
 					playTrackAt(0);
 				}
@@ -1629,7 +1629,7 @@ public class Audio612490 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the track position and its group id selects the command: 1
 		// ringtone, 2 notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads
 		// the track index back from getItemId.
@@ -1764,11 +1764,11 @@ public class Audio612490 extends AndromoActivity
 				playlist = this.playlist;
 				if (playlist != null) {
 					audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Intents with the same
 						// action and component that differ only in extras would otherwise resolve
 						// to one shared PendingIntent and overwrite each other's track index.
-						requestId = RequestCodes.next();
+						requestId = IdGenerator.next();
 
 						// The intent that plays the item once it is downloaded
 						intent = new Intent("com.bravenix.kenangan.indonesia.ngono.audio.action.PLAY",
@@ -1780,7 +1780,7 @@ public class Audio612490 extends AndromoActivity
 							intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio612490_PlaylistManager.getPrefix());
+								Audio612490_PlaylistManager.getActionPrefix());
 
 						String itemTitle = audioItem.title;
 						if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1788,9 +1788,9 @@ public class Audio612490 extends AndromoActivity
 						}
 
 						// A PendingIntent that loads the playlist
-						Intent loadIntent = Audio612490_PlaylistManager.getIntent(this, "Audio612490_playlist.json");
+						Intent loadIntent = Audio612490_PlaylistManager.createLoadIntent(this, "Audio612490_playlist.json");
 						// The load intent gets a further fresh request code for the same reason.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("com.bravenix.kenangan.indonesia.ngono.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, intent, 0);
@@ -1828,7 +1828,7 @@ public class Audio612490 extends AndromoActivity
 				playlist = this.playlist;
 				if (playlist != null) {
 					audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadSimple(audioItem.uri);
 						} else {
@@ -1865,16 +1865,16 @@ public class Audio612490 extends AndromoActivity
 				playlist = this.playlist;
 				updateFlags = false;
 				// Pause and stop act only when the service plays this list and the index is
-				// playable there.
+				// current there.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						updateFlags = true;
 					}
 				}
 
 				if (updateFlags) {
 					audioService.startIndex = 0;
-					audioService.setPlayAfterLoad(false);
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1886,14 +1886,14 @@ public class Audio612490 extends AndromoActivity
 				playlist = this.playlist;
 				updateFlags = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						updateFlags = true;
 					}
 				}
 
 				if (updateFlags) {
 					audioService.startIndex = 0;
-					audioService.setPlayAfterLoad(false);
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1907,9 +1907,9 @@ public class Audio612490 extends AndromoActivity
 				playlist = this.playlist;
 				updateFlags = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
-						audioService.setPlayAfterLoad(false);
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -2052,14 +2052,14 @@ public class Audio612490 extends AndromoActivity
 		} else if (id == R.id.share) {
 			// Combine the now playing text with the track link, if present
 			String nowPlaying = "";
-			if (audioService != null && audioService.isLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, text);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.hasUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2124,7 +2124,7 @@ public class Audio612490 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clearing the flag keeps a later menu creation from showing the indicator again.
@@ -2136,7 +2136,7 @@ public class Audio612490 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2150,14 +2150,14 @@ public class Audio612490 extends AndromoActivity
 
 		// The playlist handed to the manager for the expanded tracks
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio612490/playlist_0";
+		expander.id = "Audio612490/playlist_0";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerId = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// The playlist goes to the manager through a static hand-off, not the intent. Only the
 		// resource ids and the file name travel as extras.
-		Audio612490_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio612490_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612490_track_files);
 		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612490_track_titles);
@@ -2257,7 +2257,7 @@ public class Audio612490 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2293,14 +2293,14 @@ public class Audio612490 extends AndromoActivity
 		intent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", "Audio612490_playlist.json");
 		// Like expandPlaylist, the list is handed over through the static slot before the service
 		// starts.
-		Audio612490_PlaylistManager.setPendingPlaylist(playlist);
+		Audio612490_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private boolean isPlayingPlaylist() {
 		// True only with a bound service whose list matches this activity's list.
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track selected.
@@ -2308,9 +2308,9 @@ public class Audio612490 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.matchesOriginal(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2318,7 +2318,7 @@ public class Audio612490 extends AndromoActivity
 					// The service's own index is trusted only while the item at that index is the
 					// track the service reports as current. A value of -1, or a mismatch, forces
 					// the search below.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2338,7 +2338,7 @@ public class Audio612490 extends AndromoActivity
 				}
 				// This runs whenever the service has a list, including the matching case, so the
 				// shown list reflects the service's real state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2368,7 +2368,7 @@ public class Audio612490 extends AndromoActivity
 			return;
 		}
 
-		if (item.source.isRemote()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -2393,7 +2393,7 @@ public class Audio612490 extends AndromoActivity
 		if (overrideNormal == -1) {
 			int onTop = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (onTop != 0) {
-				colorNormal = ThemeUtils.colorFromTheme(ThemeUtils.getTheme(this, onTop));
+				colorNormal = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, onTop));
 			}
 		} else {
 			colorNormal = overrideNormal;
@@ -2404,7 +2404,7 @@ public class Audio612490 extends AndromoActivity
 		colorActive = colorNormal;
 		int onTop = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (onTop != 0) {
-			colorActive = ThemeUtils.blendColor(ThemeUtils.getTheme(this, onTop), colorNormal);
+			colorActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, onTop), colorNormal);
 		}
 
 		// Update icons with normal state
@@ -2539,7 +2539,7 @@ public class Audio612490 extends AndromoActivity
 			// Generate a new shuffle list if necessary and it doesn't
 			// match the UI list
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !p.sameTracks(playlist))) {
+					(playlist == null || !p.hasSameOrder(playlist))) {
 				p.shuffle();
 			}
 		}
@@ -2611,7 +2611,7 @@ public class Audio612490 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatControl.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatControl.setColorFilter(ThemeUtils.getColor(this,
+				repeatControl.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				repeatControl.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2653,7 +2653,7 @@ public class Audio612490 extends AndromoActivity
 	private boolean isCacheFileExists(String path) {
 		// A null or empty path, or no bound cache service, counts as not cached.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -2676,10 +2676,10 @@ public class Audio612490 extends AndromoActivity
 
 				boolean isItemPinned;
 				boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean serviceIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean serviceIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item stands in as current, so no row
 					// of this list matches.
 					currentItem = (serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2697,7 +2697,7 @@ public class Audio612490 extends AndromoActivity
 						}
 
 						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+						boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
 
 						// Check if the uri of this item is in the cache index
 						if (activity.cacheService.isItemCached(uri)) {
@@ -2705,7 +2705,7 @@ public class Audio612490 extends AndromoActivity
 							// A pinned item loses its pin when caching is off or its file is gone.
 							if (cacheItem.pinned) {
 								isItemPinned = isCacheEnabled &&
-										activity.isCacheFileExists(cacheItem.path);
+										activity.isCacheFileExists(cacheItem.fileName);
 
 								if (!isItemPinned) {
 									activity.cacheService.setItemFlag(uri, false);
@@ -2716,7 +2716,7 @@ public class Audio612490 extends AndromoActivity
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Verify the cache enabled flag and if the cached file exists
 								boolean found = isCacheEnabled &&
-										activity.isCacheFileExists(cacheItem.path);
+										activity.isCacheFileExists(cacheItem.fileName);
 
 								// A downloaded item is pinned when its file exists and reset to
 								// NONE otherwise. Either way the rows are redrawn.
@@ -2735,7 +2735,7 @@ public class Audio612490 extends AndromoActivity
 							// Queued items are submitted for download only when queueing is
 							// enabled and the item is a downloadable local track.
 							if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									// Submit the download request
 									activity.cacheService.downloadSimple(audioItem.uri);
 								}
@@ -2786,7 +2786,7 @@ public class Audio612490 extends AndromoActivity
 
 							if (cacheItem.pinned) {
 								isItemPinned = isCacheEnabled &&
-										activity.isCacheFileExists(cacheItem.path);
+										activity.isCacheFileExists(cacheItem.fileName);
 
 								if (!isItemPinned) {
 									activity.cacheService.setItemFlag(uri, false);
@@ -2797,7 +2797,7 @@ public class Audio612490 extends AndromoActivity
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Verify the cache enabled flag and if the cached file exists
 								boolean found = isCacheEnabled &&
-										activity.isCacheFileExists(cacheItem.path);
+										activity.isCacheFileExists(cacheItem.fileName);
 
 								if (found) {
 									activity.cacheService.setItemFlag(uri, true);
@@ -2863,7 +2863,7 @@ public class Audio612490 extends AndromoActivity
 				// The service takes the new playlist if it has none or plays the same tracks
 				boolean updateService = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 
@@ -2871,7 +2871,7 @@ public class Audio612490 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempList = Audio612490_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio612490_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -2909,7 +2909,7 @@ public class Audio612490 extends AndromoActivity
 			} else if ("com.bravenix.kenangan.indonesia.ngono.Audio612490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 
@@ -2917,7 +2917,7 @@ public class Audio612490 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempList = Audio612490_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio612490_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -3097,7 +3097,7 @@ public class Audio612490 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}

@@ -142,6 +142,13 @@ public class AudioService extends Service {
     }
 
     /**
+     * Whether a track is being prepared, before it plays.
+     */
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    }
+
+    /**
      * Whether a track is in the player, preparing, playing or paused.
      */
     public boolean hasTrack() {

@@ -30,6 +30,12 @@ public class MetadataTask extends TrackInfoTask<String, LoadResult> {
         }
 
         void onLoaded(LoadResult result);
+
+        /**
+         * Told on the main thread, instead of the above, when the lookup was cancelled.
+         */
+        default void onCancelled() {
+        }
     }
 
     private final LoadCallback callback;
@@ -90,5 +96,10 @@ public class MetadataTask extends TrackInfoTask<String, LoadResult> {
     protected void onPostExecute(LoadResult result) {
         callback.onResponse(html, resultCode);
         callback.onLoaded(result);
+    }
+
+    @Override
+    protected void onCancelled(LoadResult result) {
+        callback.onCancelled();
     }
 }

@@ -87,7 +87,7 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** The item indices in the order they play. */
+    /** The item indices in the order they play while shuffling. */
     private final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
 
@@ -213,20 +213,20 @@ public class Playlist {
             return false;
         }
         if (currentIndex < 0) {
-            currentIndex = order.get(0);
+            currentIndex = indexAt(0);
             return true;
         }
         if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL) {
             return true;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        int position = positionOf(currentIndex) + 1;
+        if (position >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = indexAt(position);
         return true;
     }
 
@@ -238,19 +238,31 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        int position = order.indexOf(currentIndex) - 1;
+        int position = positionOf(currentIndex) - 1;
         if (position < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            position = order.size() - 1;
+            position = items.size() - 1;
         }
-        currentIndex = order.get(position);
+        currentIndex = indexAt(position);
         return true;
     }
 
     /**
-     * A new random play order, starting from the current track.
+     * The item at a position of the play order: the shuffled order while shuffling, else the
+     * list's.
+     */
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+    }
+
+    private int positionOf(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+    }
+
+    /**
+     * A new random play order for shuffling, starting from the current track.
      */
     public void shuffle() {
         ensureInitialized();
@@ -275,8 +287,8 @@ public class Playlist {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int i = 0; i < order.size(); i++) {
-            if (!AudioItem.areSame(items.get(order.get(i)), other.items.get(other.order.get(i)))) {
+        for (int i = 0; i < items.size(); i++) {
+            if (!AudioItem.areSame(items.get(indexAt(i)), other.items.get(other.indexAt(i)))) {
                 return false;
             }
         }

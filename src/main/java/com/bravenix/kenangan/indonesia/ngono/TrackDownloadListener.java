@@ -1,6 +1,6 @@
 package com.bravenix.kenangan.indonesia.ngono;
 
-final class TrackDownloadListener implements TrackDataLoader.LoadListener {
+final class TrackDownloadListener implements MetadataTask.LoadCallback {
     final Audio593802 audio;
     final AudioItem item;
     TrackDownloadListener(Audio593802 audio, AudioItem i) {
@@ -8,12 +8,12 @@ final class TrackDownloadListener implements TrackDataLoader.LoadListener {
         this.item = i;
     }
     @Override
-    public final void onLoaded(final TrackData data)           { Audio593802.access$3300(audio, item, data); }
+    public final void onLoaded(final LoadResult data)           { audio.showDetailsDialogFor(item, data); }
     @Override
-    public final void onStatus(final String msg, int statusno) {
+    public final void onResponse(final String msg, int statusno) {
         // Only statuses -3 and -1 record the message. Every other status is ignored.
         if (statusno == -3 || statusno == -1) {
-            audio.errorMessage = msg;
+            audio.lastBadHtml = msg;
         }
     }
 }
