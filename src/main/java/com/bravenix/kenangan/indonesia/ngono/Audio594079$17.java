@@ -17,7 +17,7 @@ final class Audio594079$17
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.cancelRetryGetTrackInfoThread();
+        audio.metadataTask = null;
 
         if (info != null) {
             audio.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class Audio594079$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.persistTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Reset after the fields are persisted and before showDialog(2).
-        audio.resetTrackInfoRequest();
+        // Cleared after the fields are set and before showDialog(2).
+        audio.selectedItem = null;
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio594079$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelRetryGetTrackInfoThread();
-        audio.resetTrackInfoRequest();
+        audio.metadataTask = null;
+        audio.selectedItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.persistTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -692,7 +692,7 @@ public class Audio594079
    * UI thread. The task and the selection are cleared first, so a saved state will not restart the
    * fetch.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  void showTrackInfo(final AudioItem item, final LoadResult result)
   {
     metadataTask = null;
     selectedItem = null;
@@ -2277,7 +2277,7 @@ public class Audio594079
           if (isUrlChanged(item.uri))
           {
             selectedItem = item;
-            MetadataTask.LoadCallback handler = result -> showTrackInfo(item, result);
+            MetadataTask.LoadCallback handler = new Audio594079$16(this, item);
             MetadataTask task = new MetadataTask(handler);
             metadataTask = task;
             task.execute(new String[] { item.uri });
@@ -2289,7 +2289,7 @@ public class Audio594079
           return;
         }
         selectedItem = item;
-        TrackInfoCallback fileCallback = trackInfo -> showTrackInfo(item, LoadResult.emptyStats());
+        TrackInfoCallback fileCallback = new Audio594079$17(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(fileCallback);
@@ -2310,7 +2310,7 @@ public class Audio594079
             metadataTask = null;
             selectedItem = null;
             if (uiHandler != null) {
-              uiHandler.post(() -> showTrackInfo(item, LoadResult.emptyStats()));
+              uiHandler.post(new Audio594079$18(this, item));
             }
           }
         }
@@ -2323,7 +2323,7 @@ public class Audio594079
       }
       else if (uiHandler != null)
       {
-        uiHandler.post(() -> removeDialog(3));
+        uiHandler.post(new Audio594079$19(this));
       }
     }
   }

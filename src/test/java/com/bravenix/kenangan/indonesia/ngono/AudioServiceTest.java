@@ -145,7 +145,9 @@ public class AudioServiceTest {
     public void shuffledTracksEachPlayOnceBeforeTheEnd() {
         Playlist playlist = playlist();
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
+        do {
+            playlist.shuffle();
+        } while (playlist.hasSameOrder(playlist()));
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 0);
         List<Integer> played = new ArrayList<>();
@@ -157,6 +159,14 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(3, played.stream().distinct().count());
         assertTrue(service.isStopped());
+
+        // With shuffle off again, the tracks play in the list's order.
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        send(service.getPlayAction(), 0);
+        finishTrack();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        finishTrack();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     private Intent setRingtone(AudioItem item, int type) throws Exception {
