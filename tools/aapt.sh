@@ -7,6 +7,7 @@ set -euo pipefail
 aars=$1 target=$2 gen=$3 framework=$4
 base=$(cd "$(dirname "$0")/.." && pwd)
 res=() packages=()
+rm -rf "$target/aar-unpacked"
 for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$target/aar-unpacked/$name
