@@ -1,11 +1,9 @@
 package com.bravenix.kenangan.indonesia.ngono;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,14 +32,7 @@ public class Audio593580Test {
         Audio593580 screen = Robolectric.buildActivity(Audio593580.class, host.clickTile(Audio593580.class.getName())).setup().get();
         host.run();
 
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = host.openTrackInfo(screen);
         assertEquals("Tagged title", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tagged artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }

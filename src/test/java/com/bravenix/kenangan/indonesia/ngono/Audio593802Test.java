@@ -1,19 +1,15 @@
 package com.bravenix.kenangan.indonesia.ngono;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,16 +26,7 @@ public class Audio593802Test {
         Audio593802 screen = Robolectric.buildActivity(Audio593802.class, host.clickTile(Audio593802.class.getName())).setup().get();
         host.run();
 
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        // The lookup runs on AsyncTask's background thread and reports on the main thread.
-        for (int i = 0; i < 50 && !screen.showingTrackInfo; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = host.openTrackInfo(screen);
         assertEquals("Album 24, track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());

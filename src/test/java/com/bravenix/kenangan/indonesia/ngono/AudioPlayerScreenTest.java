@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,14 +38,7 @@ public class AudioPlayerScreenTest {
         Host host = new Host();
         for (String screen : SCREENS) {
             AudioPlayerScreen activity = open(host, screen);
-            RoboMenuItem trackInfo = new RoboMenuItem(0);
-            trackInfo.setGroupId(6);
-            activity.onContextItemSelected(trackInfo);
-            for (int i = 0; i < 100 && activity.infoTask != null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = host.openTrackInfo(activity);
             String[] titles = activity.getResources().getStringArray(activity.getTrackTitlesRes());
             String[] descriptions = activity.getResources().getStringArray(activity.getTrackDescriptionsRes());
             assertEquals(screen, titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

@@ -67,6 +67,24 @@ final class Host {
         return shadowOf(dashboard).getNextStartedActivity();
     }
 
+    /** Picks the track info entry of row 0's context menu and waits for the track info dialog. */
+    android.app.Dialog openTrackInfo(android.app.Activity screen) throws Exception {
+        org.robolectric.fakes.RoboMenuItem trackInfo = new org.robolectric.fakes.RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        // The lookup runs on AsyncTask's background thread and reports on the main thread.
+        for (int i = 0; i < 50 && !isTrackInfoShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean isTrackInfoShowing() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing();
+    }
+
     /** Runs what was started until nothing is left, with the broadcasts it sends delivered. */
     void run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
