@@ -2093,12 +2093,12 @@ public class Audio593773 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DIALOG_PROGRESS);
-                                // The original item is used when the task returns no info.
+                                // The original item's field is used where the task returns none.
                                 AudioItem source = item;
-                                trackInfoTitle = info != null ? info.title : source.title;
-                                trackInfoArtist = info != null ? info.artist : source.artist;
-                                trackInfoAlbum = info != null ? info.album : source.album;
-                                trackInfoYear = info != null ? info.year : source.year;
+                                trackInfoTitle = info != null && info.title.length() > 0 ? info.title : source.title;
+                                trackInfoArtist = info != null && info.artist.length() > 0 ? info.artist : source.artist;
+                                trackInfoAlbum = info != null && info.album.length() > 0 ? info.album : source.album;
+                                trackInfoYear = info != null && info.year.length() > 0 ? info.year : source.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = source.description;
                                 trackInfoScrollY = 0;

@@ -39,9 +39,7 @@ public class AudioPlayerScreenTest {
         for (String screen : SCREENS) {
             AudioPlayerScreen activity = open(host, screen);
             Dialog dialog = host.openTrackInfo(activity);
-            String[] titles = activity.getResources().getStringArray(activity.getTrackTitlesRes());
             String[] descriptions = activity.getResources().getStringArray(activity.getTrackDescriptionsRes());
-            assertEquals(screen, titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(screen, descriptions[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
             assertEquals(screen, View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
             dialog.dismiss();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +21,8 @@ import java.util.List;
 
 /**
  * Every player screen in the build, as a user reaches and uses it: opened from its dashboard
- * tile, it lists its playlist; a tapped row plays, then pause and next work.
+ * tile, it lists its playlist; a tapped row plays, then pause and next work; a row's track info
+ * carries the row's title.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -77,5 +79,8 @@ public class ScreensTest {
         host.run();
         assertEquals(1, player.getPlaylist().getCurrentIndex());
         assertTrue(player.isPlaying());
+
+        Dialog trackInfo = host.openTrackInfo(screen);
+        assertEquals(titles[0], ((TextView) trackInfo.findViewById(R.id.title_text)).getText().toString());
     }
 }
