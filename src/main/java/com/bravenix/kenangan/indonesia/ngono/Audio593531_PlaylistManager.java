@@ -325,9 +325,9 @@ public class Audio593531_PlaylistManager extends IntentService
                 	}
             		if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
+                        // AudioService receives the expanded playlist;
                         // currentPlaylist is replaced just after.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent intent3 = new Intent();
 							intent3.setAction("com.bravenix.kenangan.indonesia.ngono.Audio593531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
