@@ -415,7 +415,7 @@ public class Audio593533_PlaylistManager extends IntentService
 			}
 			else if (null != newPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				// Broadcast the expanded playlist.
 				if (null != newPlaylist) {
 			        Intent intentBroadcast = new Intent();
