@@ -994,12 +994,18 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
                     // A track index from the launching intent wins over a pending refresh. Both
                     // flags are cleared so neither fires again on a later rebind.
+                    final boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlaylistSame;
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         refreshPending = false;
                     } else if (refreshPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         refreshPending = false;
                     }
                 }
@@ -1209,11 +1215,11 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
 
                     // Carry the track the service is on over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
+                    // The index is trusted only while, in the new list, it points at the item
                     // the service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URI, so a rebuilt list with new objects still
                     // finds the track. If the service has no current item, the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2873,7 +2879,7 @@ public class Audio593542 extends AndromoActivity implements View.OnClickListener
                             // Asset names are resolved relative to the playlist's folder when it
                             // has one. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }
