@@ -212,9 +212,9 @@ public class Audio593557_PlaylistManager extends IntentService
 					}
 					else if(expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion. The expanded
+						// AudioService receives the expanded playlist. The expanded
 						// one becomes the loaded playlist inside sendPlaylistExpandedBroadcast.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null)
 							sendPlaylistExpandedBroadcast(expandedPlaylist);
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
