@@ -345,16 +345,24 @@ public class Audio593574 extends AndromoActivity
 
 				// A track chosen before connecting takes precedence over autoPlayPending. Both are
 				// cleared so a later reconnect does not play them again.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) // User selected a track before connecting to the service
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack   = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
 					// Start playback from the beginning
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2276,7 +2284,7 @@ public class Audio593574 extends AndromoActivity
 						try
 						{
 							String  asset  = requestedItem.uri;
-							String  folder = playlist.folder;
+							String  folder = (playlist != null ? playlist.folder : null);
 							// An asset lives under the playlist folder when one is set: folder
 							// "audio" and asset "a.mp3" open "audio/a.mp3".
 							String  path   = (folder != null && !"".equals(folder) ? folder + "/" + asset : asset);
@@ -2384,7 +2392,7 @@ public class Audio593574 extends AndromoActivity
 	{
 		// When the service holds another instance of the same playlist, the new instance takes
 		// over the service's current track. That is the service's index if it still matches the
-		// playing item; otherwise the item is found in the new list by item, then by uri. When the
+		// playing item in the new list; otherwise it is found there by item, then by uri. When the
 		// service holds a different playlist, the method returns without handing anything over.
 		if (audioService == null || newPlaylist == null)
 		{
@@ -2403,7 +2411,7 @@ public class Audio593574 extends AndromoActivity
 				}
 
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
