@@ -259,7 +259,7 @@ public class Audio593574_PlaylistManager extends IntentService {
 				
 				if (updatedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(updatedPlaylist);
 					if (updatedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
