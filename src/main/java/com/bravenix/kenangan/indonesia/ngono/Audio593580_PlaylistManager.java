@@ -462,7 +462,7 @@ public class Audio593580_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							final Intent expandedIntent = new Intent();
