@@ -143,7 +143,7 @@ public class Audio593589_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefsName() {
-		return "com.bravenix.kenangan.indonesia.ngono.Audio593589.PlaylistManager.";
+		return "com.bravenix.kenangan.indonesia.ngono.Audio593589.PlaylistManager";
 	}
 	
 	static void setLastPlaylist(Playlist playlist) {
@@ -368,9 +368,9 @@ public class Audio593589_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					// Notify listeners that the playlist has been expanded.
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service gets the original playlist, while lastPlaylist and the broadcast
-					// switch to the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service, lastPlaylist and the broadcast all switch to the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intentBroadcast = new Intent();		
 						intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
