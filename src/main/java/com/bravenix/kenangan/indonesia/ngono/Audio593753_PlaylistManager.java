@@ -232,7 +232,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 						broadcastError((String) null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// The broadcast also makes the expanded playlist current, before the
 						// optional save.
 						broadcastPlaylistExpanded(playlist);
