@@ -228,9 +228,9 @@ public class Audio593755_PlaylistManager extends IntentService {
 		        	} else if( expandedPlaylist != null ) {
 		        		// Broadcast the result
 		        		setStatus(PlaylistStatus.EXPANDED); 		        			
-	        			// AudioService gets the playlist as it was before expansion;
+	        			// AudioService gets the expanded playlist;
 	        			// currentPlaylist is replaced just below.
-	        			AudioService.onPlaylistExpanded(playlist);
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
 				        if( expandedPlaylist != null ) {
 				        	Intent expandedIntent = new Intent();
 				        	expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
