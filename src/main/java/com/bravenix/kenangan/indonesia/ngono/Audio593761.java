@@ -1392,7 +1392,7 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = infoTask;
 							try {
 								String filename = audioItem.uri;
-								String subFolder = playlist.folder;
+								String subFolder = null != playlist ? playlist.folder : null;
 								// The playlist folder prefixes the asset name: folder "music" with
 								// uri "a.mp3" opens "music/a.mp3".
 								if (null != subFolder && !"".equals(subFolder)) {
@@ -2433,11 +2433,11 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// If the service's index no longer points at the item it is actually playing,
+					// If the service's index does not point, in the new list, at the playing item,
 					// the position is searched again in the new list: first by item, then by URI.
 					// A position of -1 means no match.
 					int position = svcPlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSame(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							position = newPlaylist.indexOf(currentItem);
@@ -2631,14 +2631,20 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-				// Unlike refreshPlaylistView, auto-play here doesn't check whether the service is
-				// stopped or paused.
+				// As in refreshPlaylistView, auto-play happens only when the service is stopped, or
+				// when it is paused on another playlist's source.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameService) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameService) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
