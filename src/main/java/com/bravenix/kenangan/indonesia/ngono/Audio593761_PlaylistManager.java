@@ -313,6 +313,7 @@ public class Audio593761_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   expanded = null;
@@ -346,8 +347,8 @@ public class Audio593761_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // The service is given the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  // The service is given the expanded playlist.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.bravenix.kenangan.indonesia.ngono.Audio593761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
