@@ -225,13 +225,20 @@ public class Audio593768 extends AndromoActivity
                 // plays track 0. Both are cleared so refreshPlaylistAdapter does not start a track
                 // a second time. While playlist is still null, refreshPlaylistAdapter handles
                 // auto-play once the list arrives.
+                // As in refreshPlaylistAdapter, ongoing playback of this list is not restarted.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (mayAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1018,14 +1025,14 @@ public class Audio593768 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
+                    // The index is trusted only while the new list's item there is the one the
                     // service reports as current. Otherwise that item is searched in the new list,
                     // first as an item and then by URI. Example: index 3 holds X while Y is
                     // playing, so Y's position in the new list is used. A result of -1 leaves the
                     // new list's index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             trackIndex = newPlaylist.indexOf(serviceTrack);
@@ -2619,6 +2626,9 @@ public class Audio593768 extends AndromoActivity
                     trackInfoTask = fileTask;
                     try {
                         String trackUri = trackItem.uri;
+                        if (playlist == null) {
+                            throw new IOException("No playlist");
+                        }
                         String folder = playlist.folder;
                         // Asset names are prefixed with the playlist's audio folder when it is
                         // set. Example: folder audio and track a.mp3 give audio/a.mp3. openFd
