@@ -223,7 +223,7 @@ public class Audio593769_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);		
+							AudioService.onPlaylistExpanded(expandedPlaylist);		
 							// The broadcast replaces currentPlaylist with the expanded playlist
 							// before the optional save, so receivers see the new list first.
 							broadcastPlaylistExpanded(expandedPlaylist);
