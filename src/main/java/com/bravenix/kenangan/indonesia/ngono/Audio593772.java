@@ -1092,24 +1092,24 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track.
     private void syncPlaylistWithService(Playlist newPlaylist) {
-        // Callers pass the playlist field itself, so the content check below compares the service
-        // playlist against the same list being handed over.
+        // Callers pass the playlist field itself, so no index is remapped only when the service
+        // already holds that very list object.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.hasSameOrder(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is playing a different playlist with different content, so it is
                     // left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index may no longer point at its current item. The item is
+                    // The service's index may miss its current item in the new list. The item is
                     // then looked up in the new list, first by item and then by URI; -1 means it
                     // was not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1394,12 +1394,19 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default first-track
                 // play. Both are cleared here so that auto-play happens only once per activity
                 // instance.
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !match;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialPlay = false;
                 } else if (initialPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     initialPlay = false;
                 }
             }
@@ -2853,7 +2860,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String  path = item.uri;
-                                String  folder = playlist.folder;
+                                String  folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Both paths are relative to the main expansion folder.
                                     path = folder + "/" + path;
