@@ -324,10 +324,10 @@ public class Audio593772_PlaylistManager extends IntentService {
                 } else if (expansion != null) {
                     // *** Successfully expanded.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The static
+                    // AudioService receives the expanded playlist. The static
                     // current playlist becomes the expansion only afterwards, in
                     // broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expansion);
                     broadcastPlaylistExpanded(filename, expansion, afterExpand);
                 } else {
                     // *** Expand operation failed.
