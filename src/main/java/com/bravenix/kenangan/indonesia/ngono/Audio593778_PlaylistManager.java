@@ -287,7 +287,7 @@ public class Audio593778_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Set playlist in service.
-                    AudioService.onPlaylistExpanded(parent);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Announce that we have a good playlist.
                         Intent resultsIntent = new Intent();
