@@ -361,7 +361,7 @@ public class Audio593779_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// This broadcast also replaces loadedPlaylist with the expanded playlist,
 						// so a later ACTION_SAVE saves the expanded one.
 						broadcastPlaylistExpanded(playlist);
