@@ -380,9 +380,9 @@ public class Audio593781_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							Playlist old = loadedPlaylist;
-							// AudioService receives the previous playlist, before it is replaced
+							// AudioService receives the expanded playlist, before it is published
 							// below.
-							AudioService.onPlaylistExpanded(old);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent intent2 = new Intent();
