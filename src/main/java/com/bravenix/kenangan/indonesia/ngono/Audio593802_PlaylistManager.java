@@ -191,9 +191,8 @@ public class Audio593802_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
