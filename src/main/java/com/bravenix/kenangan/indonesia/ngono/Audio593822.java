@@ -646,14 +646,20 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
 
                 // A track index passed in by another activity takes priority over the plain
                 // first-track auto-play. Both requests are consumed here so they fire only once.
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSame;
                 if (autoPlayTrack >= 0) {
                     // Get the track to play, passed by another Activity:
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Play the first track:
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1665,11 +1671,11 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                     }
                     // make sure the current track index is copied to the new playlist
                     int currentTrack = existingPlaylist.getCurrentIndex();
-                    // The old playlist's index is trusted only when it still points at the item
+                    // The index is trusted only when the new playlist's item there is the item
                     // the service is actually playing. An index of -1, or one that now names
                     // another track, is looked up again in the new playlist.
                     if (currentTrack == -1
-                            || !AudioItem.areSame(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // current track not set or has changed, make sure it is correct in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2818,7 +2824,7 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                                 String filepath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     filepath = folder + "/" + filepath;
