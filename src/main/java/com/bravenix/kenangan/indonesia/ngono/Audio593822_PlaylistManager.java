@@ -589,7 +589,7 @@ public class Audio593822_PlaylistManager extends IntentService {
 							// then SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Broadcast the expanded playlist
 							if (expandedPlaylist != null) {
