@@ -563,7 +563,7 @@ public class Audio594079_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before the cache is replaced and the broadcast
                         // is sent.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcast the expanded playlist
                             Intent finalIntent = new Intent();
