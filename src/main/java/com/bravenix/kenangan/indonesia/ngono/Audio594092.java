@@ -244,16 +244,24 @@ public class Audio594092 extends AndromoActivity
                     }
                 }
 
+                boolean sameGroup = Audio594092.this.playlist.isSameAs(Audio594092.this.audioService.getPlaylist());
+                boolean canAutoPlay = Audio594092.this.audioService.isStopped() || (Audio594092.this.audioService.isPaused() && !sameGroup);
                 // Track index to play, if any
                 if (Audio594092.this.autoPlayTrack >= 0)
                 {
-                    Audio594092.this.playTrack(Audio594092.this.autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        Audio594092.this.playTrack(Audio594092.this.autoPlayTrack);
+                    }
                     Audio594092.this.autoPlayTrack = -1;
                     Audio594092.this.autoPlayPending = false;
                 }
                 else if (Audio594092.this.autoPlayPending)
                 {
-                    Audio594092.this.playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        Audio594092.this.playTrack(0);
+                    }
                     Audio594092.this.autoPlayPending = false;
                 }
             }
@@ -624,11 +632,11 @@ public class Audio594092 extends AndromoActivity
                     {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
+                    // The index is trusted only while the new playlist's item there is the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist by value, then by uri, and -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2922,7 +2930,7 @@ public class Audio594092 extends AndromoActivity
                             try
                             {
                                 String mp3Url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "music" and uri "song.mp3" the asset path is
                                 // "music/song.mp3". A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + mp3Url : mp3Url;
