@@ -302,15 +302,19 @@ PlaylistAdapter.ContextMenuListener
                 // An explicit autoplay track takes precedence over the generic autoplay flag. Both
                 // are reset so autoplay happens once per request, even if the service reconnects
                 // later.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -565,7 +569,7 @@ PlaylistAdapter.ContextMenuListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. onServiceConnected and refreshList consume this
             // value and reset it.
@@ -1975,9 +1979,9 @@ PlaylistAdapter.ContextMenuListener
                     // Try to keep the same track index, but verify that the track matches.
                     int newIndex = serviceList.getCurrentIndex();
 
-                    // The old index is reused only if it still points to the track being played.
+                    // The old index is reused only if the new list has the playing track there.
                     // Otherwise the new list is searched by item first, then by URI.
-                    if (newIndex == -1 || AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()) == false)
+                    if (newIndex == -1 || AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
                     {
                         // Search the new list for what is being played
                         AudioItem item = audioService.getCurrentItem();
@@ -3208,7 +3212,7 @@ PlaylistAdapter.ContextMenuListener
                         try
                         {
                             String assetPath = item.uri;
-                            String pathBase = playlist.folder;
+                            String pathBase = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                             String relativePath = pathBase != null && !"".equals(pathBase) ? pathBase + "/" + assetPath : assetPath;
