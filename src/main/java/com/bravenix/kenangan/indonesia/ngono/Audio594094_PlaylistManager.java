@@ -172,7 +172,7 @@ public class Audio594094_PlaylistManager extends IntentService {
             sendErrorBroadcast(null, playlistId);
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             sendExpandBroadcast(expanded);
             if (saveAfter) {
                 // The save runs in the same intent, after the expand broadcast. The status moves
