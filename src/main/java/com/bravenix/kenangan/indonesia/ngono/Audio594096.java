@@ -782,10 +782,10 @@ public class Audio594096
 
                     // try to match them up
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the item the
+                    // The index is trusted only when the local list's item there is the item the
                     // service reports as current. Otherwise the item is looked up in the local
                     // list, first as an item and then by its uri.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(localPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -864,15 +864,19 @@ public class Audio594096
                 // Auto-play is handled here as well as in refreshPlaylistView, because either the
                 // playlist or the service may arrive second. Both paths clear the flags so a track
                 // starts only once.
+                boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2805,7 +2809,7 @@ public class Audio594096
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
