@@ -278,7 +278,7 @@ public class Audio594096_PlaylistManager extends IntentService {
           } else {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(existingPlaylist);
+              AudioService.onPlaylistExpanded(newPlaylist);
               if (newPlaylist != null) {
                 // This also makes newPlaylist the static loaded playlist, so later saves and
                 // expands use the expanded list.
