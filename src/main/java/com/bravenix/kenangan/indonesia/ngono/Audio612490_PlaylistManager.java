@@ -531,7 +531,7 @@ public class Audio612490_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         //Notify the service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         //Make the expanded playlist the current one and broadcast it
                         final Intent broadcastIntent = new Intent();
