@@ -151,8 +151,11 @@ public class AudioCacheMap {
             }
             if (dropped != null && dropped.fileName.length() > 0 && !dropped.fileName.equals(kept.fileName)) {
                 File file = new File(getDirectory(), dropped.fileName);
-                if (file.exists() && deleteListener != null) {
-                    deleteListener.onDeleted(uri, file.getPath(), file.delete());
+                if (file.exists()) {
+                    boolean deleted = file.delete();
+                    if (deleteListener != null) {
+                        deleteListener.onDeleted(uri, file.getPath(), deleted);
+                    }
                 }
             }
         }
