@@ -192,8 +192,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 			}
 			if ("com.bravenix.kenangan.indonesia.ngono.FileDownloader.broadcast.ERROR".equals(action)) {
 				String uri = intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && (isCurrent || cacheMap.hasItem(uri))) {
-					cacheMap.setState(uri, CacheItem.CacheState.ERROR);
+				if (uri != null && uri.length() > 0 && (isCurrent || cacheMap.hasItem(uri) || isDownloading(uri))) {
+					if (isCurrent || cacheMap.hasItem(uri)) {
+						cacheMap.setState(uri, CacheItem.CacheState.ERROR);
+					}
 					String errorMessage = intent.getStringExtra("com.bravenix.kenangan.indonesia.ngono.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						broadcastError(errorMessage);
@@ -407,6 +409,15 @@ public class AudioCacheService extends Service implements CacheBinding {
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	private void endForegroundNotification() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * Example: "/music/a/song.mp3" gives "song.mp3". A backslash is used only when the path has no
 	 * forward slash. A name without separators is returned unchanged.
@@ -602,14 +613,16 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 
 	/**
-	 * With no registered map, a fresh empty map becomes current at once and is filled when the
-	 * loader reports LOADED. With allowMerge, entries of the previous map are merged into the
-	 * registered one. currentFilename is set last.
+	 * With no registered map, a fresh empty map (or, with allowMerge, the previous map) becomes
+	 * current at once and is filled when the loader reports LOADED. With allowMerge, entries of
+	 * the previous map are merged into the registered one. currentFilename is set last.
 	 */
 	private void switchCache(String filename, boolean allowMerge) {
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
-			cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+			if (!allowMerge || cacheMap == null) {
+				cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCache(filename, cacheMap);
 			startLoader(filename);
@@ -833,6 +846,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					if (new File(cachedPath).exists()) {
 						cacheMap.setState(uri, CacheItem.CacheState.READY);
 						broadcastAlreadyInCache(uri, cachedPath);
+						endForegroundNotification();
 						return true;
 					}
 				}
@@ -865,6 +879,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				}
 			}
 		}
+		endForegroundNotification();
 		return false;
 	}
 
