@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction(BROADCAST_CANCELLED);
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             downloadedIntent.putExtras(intent.getExtras());
         }
         downloadedIntent.putExtra(EXTRA_FROM_URI, currentUrl);
@@ -205,6 +205,7 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -266,8 +267,6 @@ public class FileDownloader extends IntentService {
                         }
 
                         sendCancelled(this.fromUri, intent);
-
-                        stopSelf();
                     }
 
                 }
