@@ -453,7 +453,7 @@ public class Audio593540_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.EXPANDED );
 						
-						AudioService.onPlaylistExpanded( currentPlaylist );
+						AudioService.onPlaylistExpanded( expanded );
 						
 						// Prepare local broadcast intent for all the loaded objects
 						if ( null != expanded )
