@@ -247,9 +247,9 @@ public class Audio593541_PlaylistManager extends IntentService {
             		} else if (expandedPlaylist != null) {
             			status = PlaylistStatus.EXPANDED;
             			putStatusPreference(PREF_KEY_STATUS, status);
-                    	// AudioService is notified with the unexpanded playlist before
-                    	// currentPlaylist is replaced by the expanded one.
-                    	AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    	// AudioService is notified with the expanded playlist before
+                    	// currentPlaylist is replaced by it.
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
             			if (expandedPlaylist != null) {
                     		Intent resultIntent = new Intent();
                     		resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
