@@ -323,7 +323,7 @@ public class Audio593578_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						localObject = new Intent();
