@@ -165,9 +165,9 @@ public class Audio593768_PlaylistManager extends IntentService {
 				} else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the original model; currentPlaylist becomes the expanded
+						// Receives the expanded playlist; currentPlaylist becomes the expanded
 						// playlist only in sendExpandedBroadcast.
-						AudioService.onPlaylistExpanded(model);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						sendExpandedBroadcast(newPlaylist);
 						// The save runs after the broadcast, and its own status then replaces
 						// EXPANDED.
