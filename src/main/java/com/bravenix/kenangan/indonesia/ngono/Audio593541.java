@@ -235,17 +235,24 @@ public class Audio593541 extends AndromoActivity
               }
             }
 
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay =
+                audioService.isStopped() || audioService.isPaused() && !samePlaylist;
             // Are we to auto-play a specific track?
             if (autoPlayTrack >= 0) {
               // A specific track from the launch intent wins over plain auto-play. Both requests
               // are cleared so a later reconnect does not replay them.
-              playTrackAt(autoPlayTrack);
+              if (canAutoPlay) {
+                playTrackAt(autoPlayTrack);
+              }
               autoPlayTrack = -1;
               autoPlayPending = false;
             } else {
               // Auto play the playlist?
               if (autoPlayPending) {
-                playTrackAt(0);
+                if (canAutoPlay) {
+                  playTrackAt(0);
+                }
                 autoPlayPending = false;
               }
             }
@@ -1691,7 +1698,7 @@ public class Audio593541 extends AndromoActivity
 
               try {
                 String path = item.uri;
-                String playlistFolder = playlist.folder;
+                String playlistFolder = playlist != null ? playlist.folder : null;
                 // The asset path is relative to the playlist folder: folder "audio" and url
                 // "a.mp3" give "audio/a.mp3". A null or empty folder leaves "a.mp3".
                 String fullName =
@@ -2984,13 +2991,13 @@ public class Audio593541 extends AndromoActivity
             return;
           }
 
-          // The service's own index is trusted only while it still points at the item actually
-          // playing.
+          // The service's own index is trusted only while, in the new list, it still points at
+          // the item actually playing.
           int shuffledIndex = servicePlaylist.getCurrentIndex();
 
           if ((shuffledIndex == -1)
               || !AudioItem.areSame(
-                  servicePlaylist.getItem(shuffledIndex), audioService.getCurrentItem())) {
+                  newPlaylist.getItem(shuffledIndex), audioService.getCurrentItem())) {
             AudioItem nowPlayingItem = audioService.getCurrentItem();
 
             if (nowPlayingItem != null) {
