@@ -1113,12 +1113,16 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the first-track auto-play.
                 // Both flags are cleared so playback starts once.
+                boolean replacingService = !playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (replacingService && audioService.isPaused());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2083,11 +2087,11 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is kept only if it still points at the service's
+                    // The index is kept only if, in the new list, it points at the service's
                     // current item. Otherwise the item is looked up in the new list, first with
                     // indexOf, then by URL. Example: the service says row 3, but the reloaded list
                     // holds that track at row 5, so index becomes 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
@@ -2703,7 +2707,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String path = this.playlist.folder;
+                                String path = this.playlist != null ? this.playlist.folder : null;
                                 // Asset names are joined with the playlist folder. Example: folder
                                 // "music" and url "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the url as is.
