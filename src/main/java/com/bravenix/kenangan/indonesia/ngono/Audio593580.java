@@ -894,8 +894,8 @@ public class Audio593580 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String trackAssetPath = trackInfoItem.uri;
-                        // playlist must be non-null here.
-                        final String assetFolderPath = playlist.folder;
+                        // playlist may be null here, e.g. on a restored dialog.
+                        final String assetFolderPath = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio593580/playlist_9" and URI "track1.mp3" give
                         // "Audio593580/playlist_9/track1.mp3". A null or empty folder leaves the
                         // URI as it is.
@@ -1822,12 +1822,12 @@ public class Audio593580 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the service's
+                    // The index is trusted only if, in the new list, it points at the service's
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by URI, so the track survives a reload where item objects were
                     // recreated. Example: the service list says index 3, but the playing item now
                     // sits at position 5 of the new list, so index becomes 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2217,13 +2217,19 @@ public class Audio593580 extends AndromoActivity
                 // A track named by the launching intent wins over playing the first track. Each
                 // request is used once and cleared, so a later rebind does not start it again;
                 // refreshList consumes the same flags, whichever runs first.
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
