@@ -167,14 +167,18 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                 // A track index passed in the launch intent takes priority over the generic
                 // autoplay flag. Both are cleared afterwards so autoplay fires once per launch.
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
 
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -979,7 +983,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                 // keep the track the service is currently on selected in the new playlist
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2894,7 +2898,7 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Use the Context's AssetManager
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             AssetFileDescriptor assetFd = getAssets().openFd(url);
