@@ -375,13 +375,19 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                     // A track requested from a notification takes precedence over a pending
                     // refresh, and both requests are consumed here.
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !currentPlaylist;
                     if (autoPlayTrack >= 0) {
                         // Auto play a track requested from the notification center.
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         refreshPending = false;
                     } else if (refreshPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         refreshPending = false;
                     }
                 }
@@ -1673,7 +1679,7 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                             try {
 
                                 // Construct the full path and load the file
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
 
                                 String path = item.uri;
                                 // Relative asset uris are joined to the playlist folder. For
@@ -3014,10 +3020,10 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
                     // Find the track currently played by the service in the new playlist
                     int trackIdx = currentPlaylist.getCurrentIndex();
-                    // When the service's current index is -1 or no longer points at the item the
+                    // When the index is -1 or, in the new list, no longer points at the item the
                     // service reports as current, the track is searched for in the new playlist,
                     // first as an item and then by its uri alone.
-                    if (trackIdx == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
+                    if (trackIdx == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
                         AudioItem seekTrack = audioService.getCurrentItem();
                         if (seekTrack != null) {
                             trackIdx = newPlaylist.indexOf(seekTrack);
