@@ -225,16 +225,20 @@ public class Audio593773 extends AndromoActivity
                 }
                 // autoPlayTrack takes precedence over autoPlayPending. Each branch clears what it
                 // used, so a later reconnect does not start playback again.
+                boolean matching = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matching);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     // Turn off the variable that would cause another track to play
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     // Turn off the variable that would cause another track to play
                     autoPlayPending = false;
                 }
@@ -1351,7 +1355,7 @@ public class Audio593773 extends AndromoActivity
 
                 // Look at the current index in the service playlist
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
                 {
                     // The service may be playing a different item than its playlist index says
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -2117,7 +2121,7 @@ public class Audio593773 extends AndromoActivity
                         // For example, folder "music" and URI "a.mp3" open asset "music/a.mp3". A
                         // null or empty folder opens the URI as is.
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             assetFilename = folder + "/" + assetFilename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
