@@ -159,12 +159,18 @@ public class Audio593779 extends AndromoActivity
                 // start". Both flags are cleared once used, so a later reconnect does not restart
                 // playback. They are consumed here only when a playlist exists; otherwise
                 // refreshAdapter picks them up once the playlist arrives.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -609,14 +615,14 @@ public class Audio593779 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // When the service plays a different instance with the same content, the service's
                 // current track is located in the loaded copy. Its stored index is trusted only if
-                // the item at that index matches the service's current item. Otherwise the item is
-                // looked up by identity, then by URI, and -1 is left if neither matches.
+                // the loaded item at that index matches the service's current item. Otherwise the
+                // item is looked up by identity, then by URI, and -1 is left if neither matches.
                 if (!current.isIdentical((Object) playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -2072,7 +2078,7 @@ public class Audio593779 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are "folder/file" when the playlist has a non-empty folder,
                         // otherwise just the file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
