@@ -261,13 +261,20 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
 
             // An explicit AutoPlayTrack index wins over a pending start of track 0. Both flags are
             // cleared so that a later reconnect doesn't play again.
+            boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() ||
+                (audioService.isPaused() && !matchingPlaylist);
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (canAutoPlay) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                refreshPending = false;
             }
             else if (refreshPending) {
-               playTrackAt(0);
+               if (canAutoPlay) {
+                  playTrackAt(0);
+               }
                refreshPending = false;
             }
          }
@@ -2816,7 +2823,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "songs" and uri "a.mp3" open "songs/a.mp3".
                         String assetFilename = item.uri;
-                        String subfolder = playlist.folder;
+                        String subfolder = playlist != null ? playlist.folder : null;
                         if (subfolder != null && !"".equals(subfolder)) {
                            assetFilename = subfolder + "/" + assetFilename;
                         }
@@ -3008,10 +3015,10 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                if (!current.isSameAs(newList)) {
                   return;
                }
-               // First trust the service playlist's own index, but only while its item there is
-               // still the item the player reports as current.
+               // First trust the service playlist's own index, but only while the new list's item
+               // there is the item the player reports as current.
                int index = current.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      // Look the playing item up by identity first and by URI second, because the
