@@ -1028,11 +1028,11 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					}
 					// Same playlist, but different object; copy the current index
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
+					// The service's own index is trusted only while the new list's item there is the item
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new list, first as an item and then by its uri. The result is -1 when
 					// the item is absent or nothing is playing.
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Use the current track to search the new playlist
 						AudioItem checkItem = audioService.getCurrentItem();
 						if (checkItem != null) {
@@ -2333,7 +2333,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetHandler;
 						try {
 							String filename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder == null || "".equals(audioFolder)) {
 								// Filename is unchanged
 							} else {
@@ -2752,15 +2752,22 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean startNewTrack = audioService.isStopped()
+						|| (audioService.isPaused() && !isSamePlaylist);
 				// Start with the new track
 				if (autoPlayTrack >= 0) {
 					// Auto-play is handled here only when the playlist already exists; otherwise
 					// updateList handles it once the playlist arrives.
-					playTrack(autoPlayTrack);
+					if (startNewTrack) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (startNewTrack) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
