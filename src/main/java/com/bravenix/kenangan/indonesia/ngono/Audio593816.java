@@ -227,15 +227,17 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
             
             	// An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
             	// after use so a later reconnect does not start playback again.
+            	boolean isOnService = playlist.isSameAs(audioService.getPlaylist());
+            	boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && isOnService == false;
             	if (autoPlayTrack >= 0)
             	{
-            		playTrackAt(autoPlayTrack);
+            		if (canAutoPlay) playTrackAt(autoPlayTrack);
             		autoPlayTrack = -1;	
             		autoPlayPending = false;
             	}
             	else if (autoPlayPending)
             	{
-            		playTrackAt(0);
+            		if (canAutoPlay) playTrackAt(0);
             		autoPlayPending = false;
             	}
             }
@@ -1095,7 +1097,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 				    try
 				    {
 					    String path = item.uri;
-						String filePath = playlist.folder;
+						String filePath = playlist != null ? playlist.folder : null;
 						String assetPath = filePath != null && !"".equals(filePath) ? filePath + "/" + path : path;
 					    assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 					    return;
@@ -1707,7 +1709,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands the new playlist to the service unless it plays another one. When the service holds an
 	 * older copy of this playlist, the new one keeps the service's track: by the service's index
-	 * while that still points at the playing item, else by looking the item up, then its uri.
+	 * while its new-list item is the playing item, else by looking the item up, then its uri.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -1721,7 +1723,7 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isSameAs(newPlaylist)) return;
 				AudioItem playing = audioService.getCurrentItem();
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playing))
+				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), playing))
 				{
 					index = playing == null ? -1 : newPlaylist.indexOf(playing);
 					if (index == -1 && playing != null) index = newPlaylist.indexOfUri(playing.uri);
