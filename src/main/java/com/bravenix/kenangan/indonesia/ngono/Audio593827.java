@@ -485,13 +485,15 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 				}
 				// Auto-play runs only after the playlist is synced. An explicit autoPlayTrack
 				// takes precedence over autoPlayPending, and both are cleared here.
+				boolean capturedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !capturedPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1715,9 +1717,9 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 							try {
 								AssetFileDescriptor fileDescriptor;
 	                            String path = capturedItem.uri;
-                                // The playlist must be non-null here. The asset path is prefixed
+                                // The playlist may be null on restore. The asset path is prefixed
                                 // with its folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + path;
                                 }
@@ -2610,11 +2612,11 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 					}
 					// Find where the track the service is on sits in the new playlist
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only while the item at that index is
+					// The service's own index is trusted only while the new list's item there is
 					// still the item it is playing. Otherwise the track is looked up in the new
 					// list by item, then by uri. The index stays -1 when neither is found, and
 					// only a valid index is applied.
-					if ((newTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if ((newTrackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(currentTrack);
