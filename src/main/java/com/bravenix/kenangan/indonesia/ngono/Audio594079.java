@@ -170,15 +170,21 @@ public class Audio594079
         }
         // A track index passed in the launch intent takes priority over a plain auto-play. Both
         // are cleared after one use, so a reconnect does not restart playback.
+        boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!hasSamePlaylist));
         if (pendingTrackIndex >= 0)
         {
-          playTrackAt(pendingTrackIndex);
+          if (canAutoPlay) {
+            playTrackAt(pendingTrackIndex);
+          }
           pendingTrackIndex = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrackAt(0);
+          if (canAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -998,12 +1004,12 @@ public class Audio594079
           if (!svc_playlist.isSameAs(loadedPlaylist)) {
             return;
           }
-          // The service's own index is trusted only while it still points at the item the service
+          // The index is trusted only while the loaded list's item there is the one the service
           // is playing. Otherwise the playing item is looked up in the loaded list, first as an
           // item and then by uri. If neither matches, the index is -1 and the loaded list's
           // current index is left unchanged.
           int trackIndex = svc_playlist.getCurrentIndex();
-          if ((trackIndex == -1) || (!AudioItem.areSame(svc_playlist.getItem(trackIndex), audioService.getCurrentItem())))
+          if ((trackIndex == -1) || (!AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())))
           {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null)
@@ -2297,7 +2303,7 @@ public class Audio594079
           try
           {
             String assetPath = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder. For example, folder "music" and uri
             // "a.mp3" give "music/a.mp3", and a null or empty folder gives "a.mp3".
             String filePath = (folder != null) && (!"".equals(folder)) ? folder + "/" + assetPath : assetPath;
