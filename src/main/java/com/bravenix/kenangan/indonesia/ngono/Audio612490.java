@@ -188,12 +188,18 @@ public class Audio612490 extends AndromoActivity
 				// autoPlayTrack comes from the AutoPlayTrack intent extra, and -1 means none. Both
 				// auto-play markers are cleared once used, so a later reconnect does not start the
 				// track again.
+				boolean listsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !listsAreEqual);
 				if (autoPlayTrack >= 0) { // start playing from the specified track
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) { // start playing from the first track
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -818,7 +824,7 @@ public class Audio612490 extends AndromoActivity
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							String assetName = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							if (assetPath != null && !"".equals(assetPath)) {
 								assetName = assetPath + "/" + assetName;
 							}
@@ -2315,10 +2321,10 @@ public class Audio612490 extends AndromoActivity
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only while the item at that index is the
+					// The service's own index is trusted only while the new list's item there is the
 					// track the service reports as current. A value of -1, or a mismatch, forces
 					// the search below.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
