@@ -1939,7 +1939,7 @@ public abstract class AudioPlayerScreen extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(foreground);
                             infoTask = task;
                             String filePath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one; for
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2730,11 +2730,11 @@ public abstract class AudioPlayerScreen extends AndromoActivity
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is used only while it still points at the item the
+                    // The index is used only while the new list's item there is the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by uri. For example, if the playing track was at index 4
                     // and one track was inserted before it, the lookup gives 5.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -3027,14 +3027,20 @@ public abstract class AudioPlayerScreen extends AndromoActivity
                     }
                 }
                 // Auto-play and a pending refresh start here when the playlist was ready before
-                // the service connected; refreshList covers the opposite order. Unlike
-                // refreshList, this path plays even if the service is busy.
+                // the service connected; refreshList covers the opposite order. Like
+                // refreshList, this path does not play while the service is busy.
+                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist()) == false;
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && newPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
