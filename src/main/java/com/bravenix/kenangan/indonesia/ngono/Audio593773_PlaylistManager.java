@@ -368,9 +368,9 @@ public class Audio593773_PlaylistManager extends IntentService
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. currentPlaylist is
+					// Receives the expanded playlist. currentPlaylist is
 					// replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						Intent bIntent = new Intent();
