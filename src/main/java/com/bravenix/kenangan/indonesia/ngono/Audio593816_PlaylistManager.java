@@ -206,9 +206,9 @@ public class Audio593816_PlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Called with the original playlist, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// Called with the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							intent = new Intent();
 							intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
