@@ -214,9 +214,9 @@ public class Audio593827_PlaylistManager
                     sendErrorBroadcast(null, playlistId);
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the playlist as it was before expansion,
+                    // AudioService is notified with the expanded playlist,
                     // before currentPlaylist is replaced by the result.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent notifyIntent = new Intent();
