@@ -156,6 +156,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfATrackInTheCacheEndsTheDownloadNotification() throws InterruptedException {
+        String uri = base + "/song.mp3";
+        download(uri);
+        assertTrue(cache.downloadSimple(uri));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void deleteCacheRemovesFileAndReportsIt() throws InterruptedException {
         String uri = base + "/song.mp3";
         download(uri);
@@ -167,20 +176,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDuringTransferLeavesNoFile() throws InterruptedException {
+    public void cancelDuringTransferLeavesNoFileAndTheQueueRuns() throws InterruptedException {
         String uri = base + "/slow.mp3";
+        String queued = base + "/song.mp3";
         assertTrue(cache.downloadSimple(uri));
         ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-        cache.cancelDownload(uri);
+        assertTrue(cache.downloadSimple(queued));
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        cache.cancelDownload(uri);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         release.countDown();
         // once at the cancel, once when the transfer has stopped
         waitFor("FileDownloader.broadcast.CANCELLED", 2);
         assertFalse(new File(cache.getCachedPath(uri)).exists());
         assertFalse(new File(cache.getTempPath(uri)).exists());
-        assertFalse(received.contains("FileDownloader.broadcast.DOWNLOADED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+        waitFor("AudioCache.broadcast.DOWNLOADED", 1);
+        assertTrue(cache.isItemReady(queued));
+        assertFalse(cache.isItemReady(uri));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,15 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * Every player screen in the build, as a user reaches and uses it: opened from its dashboard
  * tile, it lists its playlist; a tapped row plays, then pause and next work; a row's track info
- * carries the row's title.
+ * carries the row's title; opening the screen again leaves the track playing; a rotation during a
+ * track info lookup keeps the screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -82,5 +88,39 @@ public class ScreensTest {
 
         Dialog trackInfo = host.openTrackInfo(screen);
         assertEquals(titles[0], ((TextView) trackInfo.findViewById(R.id.title_text)).getText().toString());
+
+        // opened again from its tile, the screen leaves the running track playing
+        Robolectric.buildActivity(screenClass, host.clickTile(screenClass.getName())).setup();
+        host.run();
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void rotationWhileTrackInfoIsLookedUpKeepsTheScreen() throws Exception {
+        Host host = new Host();
+        Intent started = host.clickTile(screenClass.getName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass, started).setup();
+        host.run();
+        // the lookup is still running when the screen is recreated, before its playlist is loaded
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable lookup) {
+            }
+        });
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.get().onContextItemSelected(trackInfo);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        // Android restores the showing progress dialog (3) from these keys; Robolectric keeps
+        // its own record of shown dialogs and writes none.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        Activity recreated = Robolectric.buildActivity(screenClass, started).setup(state).get();
+        host.run();
+        assertTrue(recreated.findViewById(R.id.recycler).isShown());
     }
 }
