@@ -239,11 +239,11 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     mustSync = false;
                 }
-                // Repeat and shuffle are read before the playlist is replaced, because apply() and
-                // boundary() fall back to the current playlist's modes when no preference is
-                // available. The old playlist's modes are then copied onto the new one.
-                Playlist.RepeatMode r = boundary();
-                Playlist.ShuffleMode m = apply();
+                // Repeat and shuffle are read before the playlist is replaced, because
+                // getShuffleMode() and getRepeatMode() fall back to the current playlist's modes
+                // when no preference is available. The old playlist's modes are then copied onto the new one.
+                Playlist.RepeatMode r = getRepeatMode();
+                Playlist.ShuffleMode m = getShuffleMode();
                 // When the manager has no current playlist, nothing on screen changes and the
                 // service is not touched.
                 Playlist p = Audio593772_PlaylistManager.getCurrentPlaylist();
@@ -278,8 +278,8 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     mustSync = false;
                 }
-                Playlist.RepeatMode r = boundary();
-                Playlist.ShuffleMode m = apply();
+                Playlist.RepeatMode r = getRepeatMode();
+                Playlist.ShuffleMode m = getShuffleMode();
                 Playlist p = Audio593772_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
@@ -772,8 +772,8 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio593772_track_titles, R.array.Audio593772_track_descriptions,
                         R.array.Audio593772_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                expander.shuffleMode = apply();
-                expander.repeatMode = boundary();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.ownerName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
@@ -1136,8 +1136,8 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateModeIndicators() {
-        updateShuffleIndicator(apply());
-        updateRepeatIndicator(boundary());
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     private void startBlink() {
@@ -1187,7 +1187,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             if (e != null) {
                 String  shuffleMode = newShuffle.name();
                 // Same key that loadShuffleMode reads. commit writes synchronously, so an
-                // immediate apply() call sees the new mode.
+                // immediate getShuffleMode() call sees the new mode.
                 e.putString("PLAYLIST_MODE", shuffleMode);
                 e.commit();
             }
@@ -1734,7 +1734,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the toggle switches to
                 // SEQUENTIAL.
-                final Playlist.ShuffleMode shuffleMode = apply();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 String  toastMsg;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newShuffle = Playlist.ShuffleMode.SHUFFLE;
@@ -1746,7 +1746,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(newShuffle, toastMsg);
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = boundary();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 String  toastMsg;
                 Playlist.RepeatMode newMode;
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2198,7 +2198,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
                 int id;
-                final Playlist.ShuffleMode shuffleMode = apply();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
@@ -2215,7 +2215,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
                 int id = R.id.repeat_mode_off;
-                Playlist.RepeatMode repeatMode = boundary();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         id = R.id.repeat_mode_single;
@@ -2292,8 +2292,8 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio593772/playlist_17";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        builder.shuffleMode = apply();
-        builder.repeatMode = boundary();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.ownerName = this.getClass().getName();
         Audio593772_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILES_RES_ID",
@@ -2547,7 +2547,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
      * service, with SEQUENTIAL last. Because loadShuffleMode supplies a default, the later
      * fallbacks are reached only when getPrefs returns null.
      */
-    private Playlist.ShuffleMode apply() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffle = null;
         // First see if we've saved it in preferences.
         shuffle = loadShuffleMode();
@@ -2568,7 +2568,7 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
      * with OFF last. The loader's default means the later fallbacks are used only without a
      * preferences object.
      */
-    private Playlist.RepeatMode boundary() {
+    private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeat = null;
         // First see if we've saved it in preferences.
         repeat = loadRepeatMode();
