@@ -2672,7 +2672,7 @@ public class Audio593531 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // When the service still holds the activity's previous playlist object, no index
                 // is remapped. The new playlist keeps its own current index.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playing some other playlist is left alone. It keeps its playlist,
                     // and setPlaylist below is not reached.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -2080,7 +2080,7 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // this.playlist is the field. Both receiver calls pass that same field, so there
                 // the parameter and the field are one object.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // The service plays an unrelated playlist. It is left alone and the method
                     // returns without calling setPlaylist.
                     if (!servicePlaylist.isSameAs(playlist)) {

@@ -2403,7 +2403,7 @@ public class Audio593574 extends AndromoActivity
 		if (servicePlaylist != null)
 		{
 			Playlist.ensureInitialized();
-			if (!servicePlaylist.isIdentical((Object) playlist))
+			if (!servicePlaylist.isIdentical(playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 				{

@@ -1815,7 +1815,7 @@ public class Audio593580 extends AndromoActivity
                 // Both callers assign the field playlist before calling, so this asks whether the
                 // service already holds an equal list. In that case the index is left alone and
                 // only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service busy with a different playlist keeps it; the new list is not
                     // handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

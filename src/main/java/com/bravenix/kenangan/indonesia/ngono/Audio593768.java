@@ -1021,7 +1021,7 @@ public class Audio593768 extends AndromoActivity
                 // Otherwise the service is left untouched unless its list is the same playlist as
                 // the new one. In that case the service's current track is located in the new
                 // list.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1348,7 +1348,7 @@ public class Audio593773 extends AndromoActivity
         {
             Playlist.ensureInitialized();
 
-            if (!servicePlaylist.isIdentical((Object) this.playlist))
+            if (!servicePlaylist.isIdentical(this.playlist))
             {
                 if (!servicePlaylist.isSameAs(playlist))
                     return;

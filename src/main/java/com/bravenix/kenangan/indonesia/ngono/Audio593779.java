@@ -617,7 +617,7 @@ public class Audio593779 extends AndromoActivity
                 // current track is located in the loaded copy. Its stored index is trusted only if
                 // the loaded item at that index matches the service's current item. Otherwise the
                 // item is looked up by identity, then by URI, and -1 is left if neither matches.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }

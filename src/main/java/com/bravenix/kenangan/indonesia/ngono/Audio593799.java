@@ -3009,7 +3009,7 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
             // A service still on the old playlist object gets the new list, with its current track
             // carried over. A service on some other playlist is left alone unless that playlist is
             // the same as the new one.
-            if (!current.isIdentical((Object)playlist)) {
+            if (!current.isIdentical(playlist)) {
                // Return without calling setPlaylist, so a player running a different playlist
                // keeps it.
                if (!current.isSameAs(newList)) {

@@ -626,7 +626,7 @@ public class Audio594092 extends AndromoActivity
                 // At both call sites the playlist field already holds newPlaylist, so this asks
                 // whether the service already has this exact playlist. When it does, the index is
                 // kept and only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

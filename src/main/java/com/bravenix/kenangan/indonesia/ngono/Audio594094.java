@@ -1969,7 +1969,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 Playlist.ensureInitialized();
 
-                if (!serviceList.isIdentical((Object)playlist))
+                if (!serviceList.isIdentical(playlist))
                 {
                     // A list that differs from the service's current list is only synchronised
                     // when the two are equivalent. Otherwise the service is left untouched.
