@@ -197,7 +197,7 @@ public class Audio593578_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			Object localObject;
+			Intent broadcastIntent;
 			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
@@ -223,26 +223,25 @@ public class Audio593578_PlaylistManager extends IntentService
 				{
 					// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
 					// apart.
-					localObject = new Intent();
-					((Intent) localObject).setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					((Intent) localObject).addCategory("android.intent.category.DEFAULT");
-					((Intent) localObject).putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.STATUS", this.status.name());
-					((Intent) localObject).putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.sendBroadcast((Intent) localObject);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.STATUS", this.status.name());
+					broadcastIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", filename);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
-					localObject = playlist;
-					if (localObject != null)
+					if (playlist != null)
 					{
 						Intent intentToBroadcast = new Intent();
 						intentToBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 						intentToBroadcast.addCategory("android.intent.category.DEFAULT");
 						// Set before the broadcast so receivers calling getCurrentPlaylist get the
 						// new playlist.
-						currentPlaylist = (Playlist) localObject;
+						currentPlaylist = playlist;
 						intentToBroadcast.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.FILENAME", filename);
-						intentToBroadcast.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) localObject).id);
+						intentToBroadcast.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						this.broadcaster.sendBroadcast(intentToBroadcast);
 					}
 				}
@@ -269,7 +268,7 @@ public class Audio593578_PlaylistManager extends IntentService
 				// An empty filename turns saving off. A missing filename does not, and the later
 				// save then ends in ERROR_SAVING.
 				boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-				Object expandedPlaylist;
+				Playlist expandedPlaylist;
 				if (!this.cancelled)
 				{
 					if (playlist != null)
@@ -323,22 +322,22 @@ public class Audio593578_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
-						localObject = new Intent();
-						((Intent) localObject).setAction(BROADCAST_PLAYLIST_EXPANDED);
-						((Intent) localObject).addCategory("android.intent.category.DEFAULT");
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						// Replaced before the broadcast so receivers read the expanded playlist.
-						currentPlaylist = (Playlist) expandedPlaylist;
-						((Intent) localObject).putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) expandedPlaylist).id);
-						this.broadcaster.sendBroadcast((Intent) localObject);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra("com.bravenix.kenangan.indonesia.ngono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
 					{
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
-						savePlaylist((Playlist) expandedPlaylist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else
