@@ -422,52 +422,52 @@ public class Audio594079
    */
   private String buildNowPlayingText(AudioItem item)
   {
-    String str1 = "";
+    String nowPlaying = "";
     if (item != null) {
       if ((item.title != null) && (item.title.length() > 0)) {
-        String str2 = item.album;
-        String str3 = item.artist;
-        String str5 = item.year;
-        boolean has_album  = (str2 != null) && (str2.length() > 0);
-        boolean has_artist = (str3 != null) && (str3.length() > 0);
-        boolean has_year   = (str5 != null) && (str5.length() > 0);
+        String album = item.album;
+        String artist = item.artist;
+        String year = item.year;
+        boolean has_album  = (album != null) && (album.length() > 0);
+        boolean has_artist = (artist != null) && (artist.length() > 0);
+        boolean has_year   = (year != null) && (year.length() > 0);
 
-        String str = item.title;
+        String text = item.title;
         if( has_album || has_artist || has_year ) {
-          str = item.title + " (";
+          text = item.title + " (";
           if (has_album) {
-            str += str2;
+            text += album;
             if (has_artist) {
-              str += ", " + str3;
+              text += ", " + artist;
             }
             if (has_year) {
-              str += ", " + str5;
+              text += ", " + year;
             }
           }
           else if (has_artist) {
-            str += str3;
+            text += artist;
             if (has_year) {
-              str += ", " + str5;
+              text += ", " + year;
             }
           }
           else if ( has_year) {
-            str += str5;
+            text += year;
           }
-          str += ")";
+          text += ")";
         }
         if (item.hasUri() ) {
-          if (str.length() > 0) {
-            str += " ";
+          if (text.length() > 0) {
+            text += " ";
           }
-          str += item.uri;
+          text += item.uri;
         }
-        str1 = str;
+        nowPlaying = text;
       }
       else if ((item.uri != null) && (item.uri.length() > 0)) {
-        str1 = item.uri;
+        nowPlaying = item.uri;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
