@@ -3215,7 +3215,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	    }
 	    @Override
 	    public final void onTrackInfo(final TrackInfo info) {
-	        audio.removeDialog(3);
+	        audio.removeDialog(ID_TRACK_INFO_REQ);
 	        audio.trackInfoTask = null;
 	        audio.trackInfoTitle = item.title;
 	        if (info != null) {
@@ -3230,10 +3230,10 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	        audio.trackInfoShoutcast = "";
 	        audio.trackInfoDescription = item.description;
 	        audio.trackInfoScrollY = 0;
-	        // This flag is set before showDialog(2) is called.
+	        // This flag is set before showDialog(DIALOG_TRACK_INFO) is called.
 	        audio.showingTrackInfo = true;
 	        audio.gettingTrackItem = null;
-	        audio.showDialog(2);
+	        audio.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 
@@ -3246,7 +3246,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	    }
 	    @Override
 	    public final void run() {
-	        audio.removeDialog(3);
+	        audio.removeDialog(ID_TRACK_INFO_REQ);
 	        audio.trackInfoTask = null;
 	        audio.gettingTrackItem = null;
 	        audio.trackInfoTitle = item.title;
@@ -3257,7 +3257,7 @@ public class Audio593802 extends AndromoActivity implements View.OnClickListener
 	        audio.trackInfoDescription = item.description;
 	        audio.trackInfoScrollY = 0;
 	        audio.showingTrackInfo = true;
-	        audio.showDialog(2);
+	        audio.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 }
