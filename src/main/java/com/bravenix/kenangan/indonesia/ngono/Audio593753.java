@@ -355,16 +355,16 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    if (newPlaylist != null && newPlaylist.size() != 0) {
-                        if (playlist.isSameAs(newPlaylist)) {
-                            playlist = newPlaylist;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
-                            PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (newAdapter != null) {
-                                newAdapter.setPlaylist(newPlaylist);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
