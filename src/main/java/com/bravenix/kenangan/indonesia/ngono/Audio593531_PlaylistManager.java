@@ -290,6 +290,7 @@ public class Audio593531_PlaylistManager extends IntentService
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		sendErrorBroadcast(null, current.id);
                 		expandedPlaylist = null;
+                		return;
                 	}
                 	else if (current != null) {
                 		final Resources resources = getResources();

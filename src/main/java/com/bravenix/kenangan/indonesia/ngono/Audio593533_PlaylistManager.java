@@ -379,6 +379,7 @@ public class Audio593533_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
 				newPlaylist = null;
+				return;
 			}
 			else {
 				Resources resources = getResources();

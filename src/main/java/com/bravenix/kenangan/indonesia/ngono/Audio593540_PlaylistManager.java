@@ -420,6 +420,7 @@ public class Audio593540_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					}
 					else if ( ( currentPlaylist != null )
 							&& ( ( resources = getResources() ) != null ) )

@@ -223,6 +223,7 @@ public class Audio593541_PlaylistManager extends IntentService {
             			status = PlaylistStatus.CANCELLED_EXPANDING;
             			putStatusPreference(PREF_KEY_STATUS, status);
             			broadcastError(null, unexpandedPlaylist.id);
+            			return;
             		} else if (unexpandedPlaylist != null) {
                 		Resources r = getResources();
                 		if (r != null) {

@@ -376,6 +376,7 @@ public class Audio593542_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					}
 					else
 					{

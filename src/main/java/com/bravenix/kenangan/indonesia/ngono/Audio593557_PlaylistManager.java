@@ -178,6 +178,7 @@ public class Audio593557_PlaylistManager extends IntentService
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = this.getResources();

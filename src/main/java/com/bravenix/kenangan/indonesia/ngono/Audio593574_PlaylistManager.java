@@ -230,6 +230,7 @@ public class Audio593574_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {					
 					final Resources resources = getResources();
 					if (resources != null) {											

@@ -311,6 +311,7 @@ public class Audio593578_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				// A cancel during the build discards the expanded result.
 				if ((this.expander != null) && (this.expander.isCancelled()))

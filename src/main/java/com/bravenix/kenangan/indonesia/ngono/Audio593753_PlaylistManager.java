@@ -196,6 +196,7 @@ public class Audio593753_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylistId);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();

@@ -196,6 +196,7 @@ public class Audio593755_PlaylistManager extends IntentService {
 			        if( cancelled ) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 		        			
 		        		broadcastError(null, playlist.id);
+		        		return;
 			        } else if( playlist == null ) {  	
 		        		expandedPlaylist = null;
 			        } else {

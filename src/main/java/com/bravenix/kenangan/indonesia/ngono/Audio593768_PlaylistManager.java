@@ -142,6 +142,7 @@ public class Audio593768_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, model.id);
+					return;
 				} else if (model != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -293,9 +293,10 @@ public class Audio593772_PlaylistManager extends IntentService {
                 }
 
                 if (cancelled) {
-                    // *** Cancelled; the checks below still run and report a failed expansion.
+                    // *** Cancelled; return so the checks below don't report a failed expansion.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

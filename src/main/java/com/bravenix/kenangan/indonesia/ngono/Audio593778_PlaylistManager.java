@@ -246,6 +246,8 @@ public class Audio593778_PlaylistManager extends IntentService {
                     // User has cancelled the expanding.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parent.id);
+
+                    return;
                 } else {
                     if (parent != null) {
                         Resources resources = getResources();

@@ -358,6 +358,10 @@ public class Audio593779_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 						return;
 					}
+					// expandPlaylist has already reported a cancel that came before the build.
+					if ((playlist == null) && (this.cancelled)) {
+						return;
+					}
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);

@@ -357,6 +357,7 @@ public class Audio593781_PlaylistManager extends IntentService {
 					if (cancelled2) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {

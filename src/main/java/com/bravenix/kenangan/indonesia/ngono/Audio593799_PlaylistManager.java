@@ -254,6 +254,7 @@ public class Audio593799_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     // A cancel during expansion discards the built result, and currentPlaylist
                     // stays unexpanded.

@@ -170,6 +170,7 @@ public class Audio593816_PlaylistManager extends IntentService {
 
 					expanded = null;
 					this.broadcastError(null, original.id);
+					return;
 				} else {
 					if (original == null) {
 						expanded = null;

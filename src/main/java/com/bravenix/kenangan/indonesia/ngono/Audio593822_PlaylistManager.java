@@ -535,6 +535,8 @@ public class Audio593822_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, loadedPlaylist.id);
+
+						return;
 					} else {
 
 						// If a playlist was loaded previously

@@ -438,6 +438,7 @@ public class Audio594092_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((playlist != null) && ((resources = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {

@@ -143,6 +143,7 @@ public class Audio594094_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlist.id);
             expanded = null;
+            return;
         } else {
             Resources resources = this.getResources();
             if (resources != null) {

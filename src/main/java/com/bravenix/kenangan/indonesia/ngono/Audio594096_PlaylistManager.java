@@ -231,6 +231,7 @@ public class Audio594096_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylist.id);
+            return;
           } else {
             newPlaylist = null;
             if (existingPlaylist != null) {

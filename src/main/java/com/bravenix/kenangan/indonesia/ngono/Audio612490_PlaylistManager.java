@@ -493,6 +493,7 @@ public class Audio612490_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
