@@ -168,7 +168,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelledManagerLoadsNothing() throws Exception {
+    public void aCancelledManagerLoadsAndExpandsNothing() throws Exception {
         String screen = "com.bravenix.kenangan.indonesia.ngono.Audio593531";
         Class<? extends Service> manager = Audio593531_PlaylistManager.class;
         ServiceController<? extends Service> controller = Robolectric.buildService(manager).create();
@@ -180,5 +180,16 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "saved.json"));
         assertEquals(prefix(screen) + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
+
+        // handled on this thread, so every broadcast it sends is counted
+        Audio593531_PlaylistManager.setCurrentPlaylist(expander.build());
+        broadcasts.clear();
+        Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(controller.get(), expandIntent(screen, manager, "Audio593531"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio593531_PlaylistManager.getStatus(app));
     }
 }
