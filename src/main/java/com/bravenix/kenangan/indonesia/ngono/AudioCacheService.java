@@ -125,15 +125,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					}
 					broadcastDownloaded(uri, path);
 					if (isDownloading) {
-						activeDownloads--;
-						// activeDownloads counts startForegroundNotification calls. It is clamped
-						// at zero. When the last download ends, unsaved changes are written and
-						// the notification is removed.
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					}
 				}
 				// the download belongs to another cache file: let the updater record it there
@@ -181,12 +173,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								downloadingUris = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					}
 				}
 			}
@@ -209,12 +196,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								downloadingUris = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					}
 				}
 			}
@@ -355,12 +337,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 							}
 						}
 						broadcastDownloaded(uri, path);
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					}
 					else {
 						broadcastDownloaded(uri, path);
@@ -376,12 +353,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 							downloadingUris = null;
 						}
 					}
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					endForegroundNotification();
 				}
 			}
 			if ("com.bravenix.kenangan.indonesia.ngono.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -393,12 +365,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 							downloadingUris = null;
 						}
 					}
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					endForegroundNotification();
 				}
 			}
 		}
@@ -409,6 +376,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	/**
+	 * activeDownloads counts startForegroundNotification calls. It is clamped at zero. When the
+	 * last download ends, unsaved changes are written and the notification is removed.
+	 */
 	private void endForegroundNotification() {
 		activeDownloads--;
 		if (activeDownloads <= 0) {
