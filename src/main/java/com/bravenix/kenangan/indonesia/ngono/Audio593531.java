@@ -1872,7 +1872,20 @@ public class Audio593531 extends AndromoActivity
                         final TrackInfoCallback foreground = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(audioItem, LoadResult.emptyStats());
+                                // Called on the main thread: the file's own artist, album and
+                                // year are set after the fields are filled, before dialog 2 shows.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                fillTrackInfo(audioItem, LoadResult.emptyStats());
+                                if (result != null) {
+                                    trackInfoArtist = result.artist;
+                                    trackInfoAlbum = result.album;
+                                    trackInfoYear = result.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2854,7 +2867,7 @@ public class Audio593531 extends AndromoActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so onPrepareDialog hides their rows.
+        // Artist, album and year are cleared here; a file lookup sets them after this fill.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

@@ -1684,9 +1684,20 @@ public class Audio593541 extends AndromoActivity
                 new TrackInfoCallback() {
                   @Override
                   public void onTrackInfo(TrackInfo trackInfo) {
-                    // Dismiss the dialog
+                    // Dismiss the dialog; called on the main thread, so the file's own artist,
+                    // album and year are set here before the info dialog shows.
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    showTrackInfo(item, LoadResult.emptyStats());
+                    infoTask = null;
+                    trackInfoItem = null;
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = Audio593541.EMPTY_TEXT;
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : Audio593541.EMPTY_TEXT;
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : Audio593541.EMPTY_TEXT;
+                    trackInfoYear = trackInfo != null ? trackInfo.year : Audio593541.EMPTY_TEXT;
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG);
                   }
                 };
 
@@ -2944,8 +2955,8 @@ public class Audio593541 extends AndromoActivity
               }
 
               trackInfoShoutcast = icyNotice;
-              // Artist, album and year are always blanked, so onPrepareDialog hides those
-              // sections.
+              // Artist, album and year are blanked, so onPrepareDialog hides those sections; a
+              // file's lookup sets them in its own callback.
               trackInfoArtist = Audio593541.EMPTY_TEXT;
               trackInfoAlbum = Audio593541.EMPTY_TEXT;
               trackInfoYear = Audio593541.EMPTY_TEXT;

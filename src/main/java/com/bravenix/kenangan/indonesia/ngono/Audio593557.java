@@ -266,7 +266,8 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are cleared, so onPrepareDialog hides those sections.
+                    // Artist, album and year are cleared, so onPrepareDialog hides those sections;
+                    // a file's lookup sets them in LocalInfoCallback.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -661,8 +662,9 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
     class LocalInfoCallback implements TrackInfoCallback {
 
         /**
-         * Info callback for local files and assets. The info is shown without stream statistics;
-         * a file whose info could not be read posts the error toast.
+         * Info callback for local files and assets. The info is shown with the file's own artist,
+         * album and year, without stream statistics; a file whose info could not be read posts
+         * the error toast.
          */
         protected AudioItem item;
         protected Audio593557 activity;
@@ -677,7 +679,20 @@ public class Audio593557 extends AndromoActivity implements View.OnClickListener
 
         public void onTrackInfo(TrackInfo data) {
             if (data != null) {
-                this.activity.showTrackInfo(this.item, LoadResult.emptyStats());
+                // Called on the main thread: the file's own artist, album and year are set
+                // before the info dialog shows.
+                this.activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                this.activity.trackInfoTask = null;
+                this.activity.trackInfoItem = null;
+                this.activity.trackInfoTitle = this.item.title;
+                this.activity.trackInfoShoutcast = "";
+                this.activity.trackInfoArtist = data.artist;
+                this.activity.trackInfoAlbum = data.album;
+                this.activity.trackInfoYear = data.year;
+                this.activity.trackInfoDescription = this.item.description;
+                this.activity.trackInfoScrollY = 0;
+                this.activity.showingTrackInfo = true;
+                this.activity.showDialog(DIALOG_TRACK_INFO);
             } else {
                 // On failure showTrackInfo is never reached, so the fetch is marked finished here
                 // before the error toast is posted.

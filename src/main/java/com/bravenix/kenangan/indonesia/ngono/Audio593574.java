@@ -2273,7 +2273,21 @@ public class Audio593574 extends AndromoActivity
 						@Override
 						public void onTrackInfo(TrackInfo stats)
 						{
-							showTrackInfo(requestedItem, LoadResult.emptyStats());
+							// Called on the main thread: the file's own artist, album and year are
+							// set after the fields are filled, before the info dialog shows.
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(DIALOG_AUDIO_LOADING_TRACK_INFO);
+							fillTrackInfo(requestedItem, LoadResult.emptyStats());
+							if (stats != null)
+							{
+								trackInfoArtist = stats.artist;
+								trackInfoAlbum  = stats.album;
+								trackInfoYear   = stats.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_AUDIO_LOAD_TRACK_INFO);
 						}
 					};
 
@@ -2355,7 +2369,7 @@ public class Audio593574 extends AndromoActivity
 		}
 
 		trackInfoShoutcast   = shoutcastText;
-		// Artist, album and year are always cleared, so the dialog hides those sections.
+		// Artist, album and year are cleared here; a file lookup sets them after this fill.
 		trackInfoArtist      = "";
 		trackInfoAlbum       = "";
 		trackInfoYear        = "";

@@ -2885,7 +2885,20 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
 
                         public void onTrackInfo(TrackInfo result) {
 
-                            onTrackInfoLoaded(item, LoadResult.emptyStats());
+                            // Called on the main thread: the file's own artist, album and year
+                            // are set here before the info dialog shows.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -3009,8 +3022,8 @@ public class Audio593584 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = description;
-                    // Artist, album and year are blanked so their sections stay hidden for stream
-                    // info.
+                    // Artist, album and year are blanked so their sections stay hidden; a file's
+                    // lookup sets them in its own callback.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

@@ -1665,7 +1665,20 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(item, LoadResult.emptyStats());
+                                // Called on the main thread: the file's own artist, album and
+                                // year are set after the fields are filled, before dialog 2 shows.
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                applyTrackInfo(item, LoadResult.emptyStats());
+                                if (result != null) {
+                                    trackInfoArtist = result.artist;
+                                    trackInfoAlbum = result.album;
+                                    trackInfoYear = result.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -3094,8 +3107,8 @@ public class Audio593753 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always cleared, so onPrepareDialog hides those rows. Only the
-        // title, stream statistics and description can appear.
+        // Artist, album and year are cleared, so onPrepareDialog hides those rows; a file lookup
+        // sets them after this fill.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

@@ -1372,7 +1372,15 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
-												showTrackInfo(audioItem, LoadResult.emptyStats());
+												// The file's own artist, album and year are set
+												// after the fields are filled, before dialog 2 shows.
+												fillTrackInfo(audioItem, LoadResult.emptyStats());
+												trackInfoArtist = trackData.artist;
+												trackInfoAlbum = trackData.album;
+												trackInfoYear = trackData.year;
+												trackInfoScrollY = 0;
+												showingTrackInfo = true;
+												showDialog(2);
 											}
 										});
 									} else {
@@ -1444,8 +1452,8 @@ public class Audio593761 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example title: "Station" with song "Song" gives "Station", two line breaks, then "Song". A
-	 * status other than 0 means online. Artist, album and year are always cleared here, so those
-	 * sections hide.
+	 * status other than 0 means online. Artist, album and year are cleared here, so those
+	 * sections hide unless a file lookup sets them after this fill.
 	 */
 	private void fillTrackInfo(AudioItem audioItem, LoadResult trackData) {
 		String metaData = "";

@@ -1366,7 +1366,7 @@ public class Audio593768 extends AndromoActivity
      * Null stats, or the shared emptyStats instance compared by reference, give a dialog with the
      * title only. Otherwise the stream's song title follows two line breaks: "Radio" and "Song"
      * give Radio, a blank line, then Song. A status of 0 reads offline and any other value reads
-     * online. Artist, album and year are always cleared, so those sections stay hidden.
+     * online. Artist, album and year are cleared; a file lookup sets them after this fill.
      */
     private void fillTrackInfo(AudioItem track, LoadResult stats) {
         String shoutcastText;
@@ -2618,7 +2618,20 @@ public class Audio593768 extends AndromoActivity
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(trackItem, LoadResult.emptyStats());
+                        // Called on the main thread: the file's own artist, album and year are
+                        // set after the fields are filled, before the info dialog shows.
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        fillTrackInfo(trackItem, LoadResult.emptyStats());
+                        if (result != null) {
+                            trackInfoArtist = result.artist;
+                            trackInfoAlbum = result.album;
+                            trackInfoYear = result.year;
+                        }
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (trackItem.isAsset()) {

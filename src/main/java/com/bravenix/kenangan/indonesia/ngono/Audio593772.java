@@ -2852,7 +2852,20 @@ public class Audio593772 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback recv = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, LoadResult.emptyStats());
+                                // Called on the main thread: the file's own artist, album and
+                                // year are set here before the info dialog shows.
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                removeDialog(DIALOG_GETTING_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_INFO_LAYOUT);
                             }
                         };
                         if (item.isAsset()) {

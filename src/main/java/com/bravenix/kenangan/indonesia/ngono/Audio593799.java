@@ -2809,7 +2809,20 @@ public class Audio593799 extends AndromoActivity implements View.OnClickListener
                      new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo results) {
-                           showTrackInfo(item, LoadResult.emptyStats());
+                           // Called on the main thread: the file's own artist, album and year
+                           // are set here before the info dialog shows.
+                           loadTask = null;
+                           pendingItem = null;
+                           removeDialog(3);
+                           trackInfoTitle = item.title;
+                           trackInfoShoutcast = "";
+                           trackInfoArtist = results != null ? results.artist : "";
+                           trackInfoAlbum = results != null ? results.album : "";
+                           trackInfoYear = results != null ? results.year : "";
+                           trackInfoDescription = item.description;
+                           infoScrollY = 0;
+                           showingTrackInfo = true;
+                           showDialog(2);
                         }
                      };
 

@@ -1084,7 +1084,20 @@ public class Audio593816 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackInfo result)
 					{
-						showTrackInfoDialog(item, LoadResult.emptyStats());
+						// Called on the main thread: the file's own artist, album and year are
+						// set here before the info dialog shows.
+						trackInfoTask = null;
+						trackInfoItem = null;
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoShoutcast = "";
+						trackInfoArtist = result != null ? result.artist : "";
+						trackInfoAlbum = result != null ? result.album : "";
+						trackInfoYear = result != null ? result.year : "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				

@@ -2815,7 +2815,20 @@ public class Audio593822 extends AndromoActivity implements View.OnClickListener
                         final TrackInfoCallback fileMetadataLoaderLister = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(item, LoadResult.emptyStats());
+                                // Called on the main thread: the file's own artist, album and
+                                // year are set here before the info dialog shows.
+                                trackInfoTask = null;
+                                gettingTrackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {

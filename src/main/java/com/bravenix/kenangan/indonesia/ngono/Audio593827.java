@@ -376,8 +376,8 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 			shoutcastText = "";
 		}
 		infoShoutcast = shoutcastText;
-		// Artist, album and year are always blank on this path, so onPrepareDialog hides those
-		// sections.
+		// Artist, album and year are blank on this path, so onPrepareDialog hides those sections;
+		// a file lookup sets them after this fill.
 		infoArtist = "";
 		infoAlbum = "";
 		infoYear = "";
@@ -809,7 +809,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	 * Holds the activity weakly so a running metadata task does not keep a finished activity
 	 * alive.
 	 */
-	private static class TrackInfoTaskDelegate implements MetadataTask.LoadCallback {
+	private static class TrackInfoTaskDelegate implements MetadataTask.LoadCallback, TrackInfoCallback {
 
 		private WeakReference<Audio593827> activityRef;
 
@@ -855,6 +855,26 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
                         }
 					}
 				}
+			}
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo trackInfo) {
+			// Called on the main thread: the file's own artist, album and year are set after the
+			// fields are filled, before the info dialog shows.
+			Audio593827 activity = activityRef.get();
+			if (item != null && activity != null && isFirstCall(true)) {
+				activity.clearPendingFields();
+				activity.removeDialog(3);
+				activity.fillTrackInfo(item, LoadResult.emptyStats());
+				if (trackInfo != null) {
+					activity.infoArtist = trackInfo.artist;
+					activity.infoAlbum = trackInfo.album;
+					activity.infoYear = trackInfo.year;
+				}
+				activity.infoScrollY = 0;
+				activity.showingTrackInfo = true;
+				activity.showDialog(2);
 			}
 		}
 
@@ -1712,7 +1732,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 	                    pendingItem = capturedItem;
 						TrackInfoTaskDelegate delegate = new TrackInfoTaskDelegate(this, capturedItem);
 						if (capturedItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(trackInfo -> delegate.onLoaded(LoadResult.emptyStats()));
+							AssetInfoTask task = new AssetInfoTask(delegate);
 							pendingTask = task;
 							try {
 								AssetFileDescriptor fileDescriptor;
@@ -1741,7 +1761,7 @@ public class Audio593827 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							FileMetadataTask task = new FileMetadataTask(trackInfo -> delegate.onLoaded(LoadResult.emptyStats()));
+							FileMetadataTask task = new FileMetadataTask(delegate);
 							pendingTask = task;
 							task.execute(new String[]{capturedItem.uri});
 						}

@@ -549,8 +549,8 @@ public class Audio594092 extends AndromoActivity
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
                     }
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those rows for every lookup.
+                    // Artist, album and year are blanked here, so onPrepareDialog hides those rows;
+                    // a file's lookup sets them in its own callback.
                     Audio594092.this.trackInfoArtist = "";
                     Audio594092.this.trackInfoAlbum = "";
                     Audio594092.this.trackInfoYear = "";
@@ -2922,7 +2922,22 @@ public class Audio594092 extends AndromoActivity
                     {
                         // Show progress
                         trackInfoItem = audioItem;
-                        TrackInfoCallback listener = trackInfo -> showTrackInfo(audioItem, LoadResult.emptyStats());
+                        TrackInfoCallback listener = trackInfo -> {
+                            // Called on the main thread: the file's own artist, album and year
+                            // are set here before the info dialog shows.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        };
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);

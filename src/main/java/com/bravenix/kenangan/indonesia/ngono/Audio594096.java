@@ -2775,7 +2775,20 @@ public class Audio594096
                     {
                         public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(item, LoadResult.emptyStats());
+                            // Called on the main thread: the file's own artist, album and year
+                            // are set here before the info dialog shows.
+                            currentTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
 
                         public void onError(final Throwable e)
@@ -3271,7 +3284,8 @@ public class Audio594096
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are cleared, so those rows stay hidden in dialog 2.
+                    // Artist, album and year are cleared, so those rows stay hidden in dialog 2;
+                    // a file's lookup sets them in its own callback.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

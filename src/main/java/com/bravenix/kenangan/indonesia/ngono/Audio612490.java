@@ -813,7 +813,20 @@ public class Audio612490 extends AndromoActivity
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo data) {
-							onTrackInfoLoaded(item, LoadResult.emptyStats());
+							// Called on the main thread: the file's own artist, album and year are
+							// set here before the info dialog shows.
+							pendingTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							trackInfoTitle = item.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = data != null ? data.artist : "";
+							trackInfoAlbum = data != null ? data.album : "";
+							trackInfoYear = data != null ? data.year : "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -919,8 +932,8 @@ public class Audio612490 extends AndromoActivity
 					}
 
 					trackInfoShoutcast = shoutcastLines;
-					// Artist, album and year are always cleared here, so those rows stay hidden
-					// for items opened through this path.
+					// Artist, album and year are cleared here, so those rows stay hidden for items
+					// opened through this path; a file's lookup sets them in its own callback.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";

@@ -23,8 +23,8 @@ public class Audio593542Test {
     }
 
     /**
-     * The track info of a bundled track goes through this screen's own callback, which, unlike the
-     * model screen, shows the file's artist under the item's title.
+     * The track info of a bundled track goes through this screen's own callback, which shows the
+     * file's artist under the item's title.
      */
     @Test
     public void trackInfoShowsTheBundledTracksArtist() throws Exception {

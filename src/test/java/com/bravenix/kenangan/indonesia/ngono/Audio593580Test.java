@@ -22,7 +22,7 @@ public class Audio593580Test {
         ShadowMediaMetadataRetriever.reset();
     }
 
-    /** Unlike the model screen, this one shows a bundled track's own tags in its track info. */
+    /** This screen shows a bundled track's own tags in its track info. */
     @Test
     public void trackInfoShowsTheBundledTracksTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");

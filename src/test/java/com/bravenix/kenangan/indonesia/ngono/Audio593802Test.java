@@ -15,7 +15,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio593802Test {
-    /** Unlike the model screen's, this screen's track info shows the artist, album and year a bundled file holds. */
+    /** This screen's track info shows the artist, album and year a bundled file holds. */
     @Test
     public void trackInfoShowsWhatTheBundledFileSaysOfItself() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +31,7 @@ import java.util.concurrent.Executor;
 /**
  * Every player screen in the build, as a user reaches and uses it: opened from its dashboard
  * tile, it lists its playlist; a tapped row plays, then pause and next work; a row's track info
- * carries the row's title; opening the screen again leaves the track playing; a rotation during a
+ * carries the row's title and its file's artist; opening the screen again leaves the track playing; a rotation during a
  * track info lookup keeps the screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -55,6 +59,11 @@ public class ScreensTest {
 
     public ScreensTest(String name, Class<?> screenClass) {
         this.screenClass = screenClass.asSubclass(Activity.class);
+    }
+
+    @After
+    public void forgetTags() {
+        DataSource.reset();
     }
 
     @Test
@@ -86,8 +95,12 @@ public class ScreensTest {
         assertEquals(1, player.getPlaylist().getCurrentIndex());
         assertTrue(player.isPlaying());
 
+        // the bundled file's own artist tag is shown beside the row's title
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
+        ShadowMediaMetadataRetriever.addMetadata("bundled track", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         Dialog trackInfo = host.openTrackInfo(screen);
         assertEquals(titles[0], ((TextView) trackInfo.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Artist", ((TextView) trackInfo.findViewById(R.id.artist_text)).getText().toString());
 
         // opened again from its tile, the screen leaves the running track playing
         Robolectric.buildActivity(screenClass, host.clickTile(screenClass.getName())).setup();
