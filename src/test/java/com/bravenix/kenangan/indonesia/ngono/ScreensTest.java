@@ -31,8 +31,8 @@ import java.util.concurrent.Executor;
 /**
  * Every player screen in the build, as a user reaches and uses it: opened from its dashboard
  * tile, it lists its playlist; a tapped row plays, then pause and next work; a row's track info
- * carries the row's title and its file's artist; opening the screen again leaves the track playing; a rotation during a
- * track info lookup keeps the screen.
+ * carries the row's title and its file's artist; opening the screen again leaves the track
+ * playing; a rotation during a track info lookup keeps the screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
